@@ -641,8 +641,8 @@ public class TrashBox extends Activity {
 		
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long rowId) {
 			
-			CursorAdapter adpt = (CursorAdapter)parent.getAdapter();
-			Cursor cu = (Cursor)adpt.getCursor();
+			CursorAdapter cuAdpt = (CursorAdapter)parent.getAdapter();
+			Cursor cu = (Cursor)cuAdpt.getCursor();
 			cu.moveToPosition(position);
 			
 			final int _id = cu.getInt(9);
