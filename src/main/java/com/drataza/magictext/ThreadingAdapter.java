@@ -305,7 +305,7 @@ public class ThreadingAdapter extends SimpleCursorAdapter {
     /**
      * Maps a message type and delivery status to a status drawable.
      */
-	private int statusSet(int type, int status)
+	static int statusSet(int type, int status)
 	{
 		int statusInt;
 		if (type == 1) 
