@@ -53,6 +53,7 @@ public class Launcher {
 	/** Follows the activities of this app started since, and returns the last one. */
 	public static Activity follow(Activity activity) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		ShadowLooper.idleMainLooper();
 		Intent next;
 		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
 			if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {

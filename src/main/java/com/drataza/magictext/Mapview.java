@@ -71,12 +71,15 @@ public class Mapview extends Activity {
 					best = l;
 				}
 			}
+			// The passive provider only reports what other apps ask for, so it is not asked here.
+			java.util.List<String> providers = locationManager.getProviders(true);
+			providers.remove(LocationManager.PASSIVE_PROVIDER);
 			if (best != null) {
 				found(best);
-			} else if (locationManager.getProviders(true).isEmpty()) {
+			} else if (providers.isEmpty()) {
 				failed();
 			} else {
-				locationManager.requestLocationUpdates(locationManager.getProviders(true).get(0), 0, 0, listener);
+				locationManager.requestLocationUpdates(providers.get(0), 0, 0, listener);
 			}
 		} catch (SecurityException e) {
 			failed();
