@@ -550,7 +550,7 @@ public class Threading extends Activity {
 							String date = cur.getString(3);
 							int type = cur.getInt(5);
 							String body = cur.getString(6);
-							int msgtype = cur.getInt(4);
+							int msgtype = cur.getInt(7);
 							int _mid = cur.getInt(0);
 
 							if (address == null)
