@@ -12,8 +12,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.telephony.SmsManager;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +38,13 @@ public class Launcher {
 		Application app = RuntimeEnvironment.getApplication();
 		Providers.register();
 		shadowOf(app).checkActivities(true);
+		// A phone sends SMS.
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
+		// ... on its SIM's subscription; Robolectric has no SMS service to ask which one that is.
+		java.lang.reflect.Field subId = SmsManager.class.getDeclaredField("mSubId");
+		subId.setAccessible(true);
+		subId.setInt(SmsManager.getDefault(), 1);
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
 		main.setClassName(app, info.activityInfo.name);

@@ -167,6 +167,9 @@ public class TelephonyProvider extends ContentProvider {
 		if (r.table.equals("sms")) {
 			int type = seg.isEmpty() ? 0 : smsBoxType(seg.get(0));
 			if (type > 0) values.put("type", type);
+			// Only received messages start unread.
+			Integer msgType = values.getAsInteger("type");
+			if (!values.containsKey("read") && (msgType == null || msgType != 1)) values.put("read", 1);
 			if (!values.containsKey("date")) values.put("date", System.currentTimeMillis());
 			Long thread = values.getAsLong("thread_id");
 			String address = values.getAsString("address");

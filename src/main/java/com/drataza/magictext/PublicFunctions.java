@@ -83,15 +83,15 @@ public class PublicFunctions {
 	}
 
 	/**
-	 * "Ann <555>" gives "555". Text without the brackets is returned as it is.
+	 * "Ann <555>" gives "555". Text without the brackets is returned trimmed.
 	 */
 	public static String nameCardToNumber(String nameCard) {
 		int start = nameCard.lastIndexOf('<');
 		int end = nameCard.lastIndexOf('>');
 		if (start >= 0 && end > start) {
-			return nameCard.substring(start + 1, end);
+			return nameCard.substring(start + 1, end).trim();
 		}
-		return nameCard;
+		return nameCard.trim();
 	}
 
 	/**

@@ -946,7 +946,7 @@ public class Threading extends Activity {
 			super.handleMessage(msg);
 			if (msg.what == intApplySMSItems) {
 				lstvSMSItems.setAdapter(adptSMSItems);
-				txtbSmsBody.setText(strDraft);
+				if (blnIfDraft) txtbSmsBody.setText(strDraft);
 				ObStyle.setEiconTextView(txtbSmsBody, txtbSmsBody.getText(), 3, 32, 32);
 				lstvSMSItems.setSelection(lstvSMSItems.getCount() - 1);
 				txtbSmsBody.requestFocus();

@@ -50,6 +50,7 @@ public class ProviderJobsTest {
 		v.put("body", body);
 		v.put("date", date);
 		v.put("type", 1);
+		v.put("protocol", 0);
 		Uri uri = cr.insert(Uri.parse("content://sms/inbox"), v);
 		Cursor cu = cr.query(uri, new String[] { "thread_id" }, null, null, null);
 		cu.moveToFirst();
