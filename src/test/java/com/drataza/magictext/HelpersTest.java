@@ -78,7 +78,7 @@ public class HelpersTest {
 	@Test
 	public void backupDatabaseReopensAfterClose() {
 		Application app = RuntimeEnvironment.getApplication();
-		String batch = "test" + System.nanoTime();
+		String batch = String.valueOf(System.currentTimeMillis() + 7);
 		BackupManager bm = new BackupManager(app, batch);
 		SQLiteDatabase db = bm.getWritableDatabase();
 		db.close();
