@@ -9,7 +9,7 @@ base, out = sys.argv[1], sys.argv[2]
 res = os.path.join(base, "src/main/res")
 r_java = open(os.path.join(base, "src/main/java/com/drataza/magictext/R.java")).read()
 ids = {}
-for block in re.finditer(r"class (\w+) \{(.*?)\}", r_java, re.S):
+for block in re.finditer(r"static final class (\w+) \{(.*?)\}", r_java, re.S):
     for name, value in re.findall(r"int (\w+)=(0x[0-9a-f]+);", block.group(2)):
         ids[(block.group(1), name)] = value
 
@@ -31,12 +31,15 @@ for folder in sorted(os.listdir(res)):
             layout_ids.update(re.findall(r'@\+id/(\w+)', text))
 defined.update(("id", n) for n in layout_ids)
 
+unknown = sorted(d for d in defined if d not in ids)
+if unknown:
+    sys.exit("resources that R.java does not name: %s" % unknown)
+
 os.makedirs(os.path.join(out, "values"), exist_ok=True)
 with open(os.path.join(out, "values", "public.xml"), "w") as p:
     p.write("<resources>\n")
     for kind, name in sorted(defined):
-        if (kind, name) in ids:
-            p.write('  <public type="%s" name="%s" id="%s"/>\n' % (kind, name, ids[(kind, name)]))
+        p.write('  <public type="%s" name="%s" id="%s"/>\n' % (kind, name, ids[(kind, name)]))
     p.write("</resources>\n")
 with open(os.path.join(out, "values", "ids.xml"), "w") as p:
     p.write("<resources>\n")

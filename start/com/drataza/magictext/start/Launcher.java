@@ -1,5 +1,6 @@
 /*
  * The app's start under Robolectric, its host here: registers the provider stand-ins of stubs/,
+ * starts the web API stand-in on a loopback port,
  * makes intents that nothing resolves throw as on a device, starts the manifest's MAIN/LAUNCHER
  * activity and follows the activities of this app that each one starts. It prints the screen's
  * visible texts and saves a PNG of it.
@@ -22,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.drataza.magictext.stubs.Providers;
+import com.drataza.magictext.stubs.WebApi;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +39,7 @@ public class Launcher {
 	public static Activity launch() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Providers.register();
+		WebApi.start();
 		shadowOf(app).checkActivities(true);
 		// A phone sends SMS.
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);

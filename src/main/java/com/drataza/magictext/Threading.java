@@ -1725,15 +1725,16 @@ public class Threading extends Activity {
 						} else {
 							PublicFunctions.log("uplaod failed, " + result.toString() + " - SMSDetails.uploadHandler");
 							uploadUiShow(UPLOADUI_RETRY);
+							final int what = msg.what;
 							btnRetry.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View view) {
 									if (Uploader.validityCheck(getApplicationContext(), file)) {
 										uploadUiShow(UPLOADUI_UPLOAD);
 										new Thread() {
 											public void run() {
-												String uploadResult = Uploader.upload(getApplicationContext(), file, msg.what + "", prgbUploadProgress, null);
+												String uploadResult = Uploader.upload(getApplicationContext(), file, what + "", prgbUploadProgress, null);
 												String[] msgobj = new String[] { uploadResult, file };
-												Message msg1 = Message.obtain(uploadHandler, msg.what, 0, 0, msgobj);
+												Message msg1 = Message.obtain(uploadHandler, what, 0, 0, msgobj);
 												uploadHandler.sendMessage(msg1);
 											}
 										}.start();
