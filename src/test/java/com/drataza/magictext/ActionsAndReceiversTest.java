@@ -240,9 +240,16 @@ public class ActionsAndReceiversTest {
 		ThreadingTest.waitFor(() -> type(sent) == 2 && type(failed) == 5);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		ThreadingTest.waitFor(() -> shadowOf(nm).getNotification(21) != null);
-		Intent forward = next();
-		assertEquals("me@mail.example", forward.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-		assertTrue(forward.getStringExtra(Intent.EXTRA_TEXT).contains(app.getString(R.string.threading_contact_me) + ":on my way"));
+		// Both reports forward their message, in the order their threads finish.
+		final StringBuilder texts = new StringBuilder();
+		ThreadingTest.waitFor(() -> {
+			Intent forward = next();
+			if (forward != null) {
+				assertEquals("me@mail.example", forward.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+				texts.append(forward.getStringExtra(Intent.EXTRA_TEXT));
+			}
+			return texts.indexOf(":on my way") >= 0 && texts.indexOf(":lost") >= 0;
+		});
 	}
 
 	@Test

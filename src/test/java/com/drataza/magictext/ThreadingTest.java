@@ -49,6 +49,8 @@ public class ThreadingTest {
 	public void setUp() throws Exception {
 		GeneralSettings.version(RuntimeEnvironment.getApplication(), GeneralSettings.VERSION);
 		Launcher.launch();
+		ThreadingTest.sms().clearLastSentTextMessageParams();
+		ThreadingTest.sms().clearLastSentMultipartTextMessageParams();
 		cr = RuntimeEnvironment.getApplication().getContentResolver();
 		NewScreensTest.contact(RuntimeEnvironment.getApplication(), "Ann", "5551234");
 		thread = ProviderJobsTest.sms(cr, "5551234", "lunch at noon?", 1000L);
