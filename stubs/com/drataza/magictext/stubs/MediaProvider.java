@@ -1,17 +1,20 @@
 /*
  * Stand-in for Android's media provider (authority media), which Robolectric does not have: the
  * _data path of external images, video and audio (content://media/external/<kind>/media/<id>), as
- * a picker or recorder hands them back. Inserting a row with _data adds one.
+ * a picker or recorder hands them back. Inserting a row with _data adds one, and so does the
+ * platform's "scan_file" call, which the platform makes for a file:// camera output.
  */
 package com.drataza.magictext.stubs;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.Bundle;
 
 import java.util.List;
 
@@ -52,6 +55,21 @@ public class MediaProvider extends ContentProvider {
 		ContentValues v = new ContentValues(values);
 		v.put("kind", uri.getPathSegments().get(1));
 		return ContentUris.withAppendedId(uri, helper.getWritableDatabase().insert("files", null, v));
+	}
+
+	@Override
+	public Bundle call(String method, String arg, Bundle extras) {
+		if (!"scan_file".equals(method)) {
+			return null;
+		}
+		// arg is the file's absolute path.
+		String name = arg.toLowerCase();
+		String kind = name.matches(".*\\.(3gp|mp4)$") ? "video" : name.matches(".*\\.(amr|mp3|ogg|wav)$") ? "audio" : "images";
+		ContentValues v = new ContentValues();
+		v.put("_data", arg);
+		Bundle out = new Bundle();
+		out.putParcelable(Intent.EXTRA_STREAM, insert(Uri.parse("content://media/external/" + kind + "/media"), v));
+		return out;
 	}
 
 	@Override

@@ -290,6 +290,70 @@ public class AccountUploadTest {
 	}
 
 	@Test
+	public void cameraVideoAndECardAreUploadedAndBackOffersToDiscard() throws Exception {
+		registered(app);
+		final Threading t = compose();
+		final TextView status = (TextView) t.findViewById(R.id.txtv_uploadstatus);
+		t.findViewById(R.id.btn_attach).performClick();
+		dialog().findViewById(R.id.btn_attach_launcher_audio).performClick();
+		assertEquals(app.getString(R.string.str_launcher_voxrecorder_noengine), ShadowToast.getTextOfLatestToast());
+
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "camera.example";
+		camera.activityInfo.name = "camera.example.Shoot";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK).setType("video/*"), camera);
+		android.content.ComponentName ecard = new android.content.ComponentName("com.drataza.smslibrary", "com.drataza.smslibrary.Ecard");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(ecard);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(ecard, new android.content.IntentFilter(Intent.ACTION_MAIN));
+
+		while (next() != null) {
+		}
+		// The camera writes the picture where the app asked.
+		t.findViewById(R.id.btn_attach).performClick();
+		dialog().findViewById(R.id.btn_attach_launcher_pic).performClick();
+		shadowOf(dialog()).clickOnItem(1);
+		Intent shoot = next();
+		File output = new File(GeneralSettings.MEDIA_STORAGE(), "tmp.png");
+		Files.copy(new File("src/main/res/drawable/icon.png").toPath(), output.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		shadowOf(t).receiveResult(shoot, Activity.RESULT_OK, new Intent());
+		ThreadingTest.waitFor(() -> status.getVisibility() == View.VISIBLE && !Uploader.UPLOADING);
+		assertEquals(app.getString(R.string.str_upload_status_succ), status.getText().toString());
+		assertTrue(!output.exists());
+
+		// A picked video from the media provider.
+		File video = new File(GeneralSettings.MEDIA_STORAGE(), "clip" + System.nanoTime() + ".3gp");
+		Files.write(video.toPath(), new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p' });
+		ContentValues v = new ContentValues();
+		v.put("_data", video.getPath());
+		Uri clip = app.getContentResolver().insert(Uri.parse("content://media/external/video/media"), v);
+		t.findViewById(R.id.btn_attach).performClick();
+		dialog().findViewById(R.id.btn_attach_launcher_video).performClick();
+		shadowOf(dialog()).clickOnItem(0);
+		shadowOf(t).receiveResult(next(), Activity.RESULT_OK, new Intent().setData(clip));
+		ThreadingTest.waitFor(() -> status.getVisibility() == View.VISIBLE && !Uploader.UPLOADING);
+		assertEquals(app.getString(R.string.str_upload_status_succ), status.getText().toString());
+
+		// The e-card app returns the path of the card it made.
+		File card = new File(GeneralSettings.MEDIA_STORAGE(), "card" + System.nanoTime() + ".png");
+		Files.copy(new File("src/main/res/drawable/icon.png").toPath(), card.toPath());
+		t.findViewById(R.id.btn_attach).performClick();
+		dialog().findViewById(R.id.btn_attach_launcher_ecard).performClick();
+		Intent make = next();
+		assertEquals("Y", make.getStringExtra("RETURN"));
+		shadowOf(t).receiveResult(make, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(card)));
+		ThreadingTest.waitFor(() -> status.getVisibility() == View.VISIBLE && !Uploader.UPLOADING);
+		assertEquals(app.getString(R.string.str_upload_status_succ), status.getText().toString());
+
+		t.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		assertEquals(app.getString(R.string.str_upload_discard_upload_msg), shadowOf(dialog()).getMessage().toString());
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.GONE, t.findViewById(R.id.view_attachcontainer).getVisibility());
+	}
+
+	@Test
 	public void locationGoesOutAsAMapLinkAndShowsAsAMap() throws Exception {
 		final Threading t = compose();
 		t.findViewById(R.id.btn_attach).performClick();
