@@ -11,9 +11,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Message;
 import android.view.View;
@@ -58,13 +55,7 @@ public class AccountUploadTest {
 		Uploader.UPLOADING = false;
 		ThreadingTest.sms().clearLastSentTextMessageParams();
 		ThreadingTest.sms().clearLastSentMultipartTextMessageParams();
-		for (String[] handled : new String[][] { { Intent.ACTION_PICK, "image/*" }, { Intent.ACTION_VIEW, null } }) {
-			ResolveInfo info = new ResolveInfo();
-			info.activityInfo = new ActivityInfo();
-			info.activityInfo.packageName = "gallery.example";
-			info.activityInfo.name = "gallery.example.Pick";
-			shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(handled[0]).setType(handled[1]), info);
-		}
+		ListAndSearchTest.handled(new Intent(Intent.ACTION_PICK).setType("image/*"));
 	}
 
 	static String account() {
@@ -195,13 +186,9 @@ public class AccountUploadTest {
 		return android.text.TextUtils.join("", ThreadingTest.sms().getLastSentMultipartTextMessageParams().getParts());
 	}
 
-	/** An app that opens this link, as a phone has. */
+	/** An app that opens this link. */
 	static void viewer(Uri data) {
-		ResolveInfo info = new ResolveInfo();
-		info.activityInfo = new ActivityInfo();
-		info.activityInfo.packageName = "viewer.example";
-		info.activityInfo.name = "viewer.example.View";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, data), info);
+		ListAndSearchTest.handled(new Intent(Intent.ACTION_VIEW, data));
 	}
 
 	Threading compose() throws Exception {
@@ -298,12 +285,8 @@ public class AccountUploadTest {
 		dialog().findViewById(R.id.btn_attach_launcher_audio).performClick();
 		assertEquals(app.getString(R.string.str_launcher_voxrecorder_noengine), ShadowToast.getTextOfLatestToast());
 
-		ResolveInfo camera = new ResolveInfo();
-		camera.activityInfo = new ActivityInfo();
-		camera.activityInfo.packageName = "camera.example";
-		camera.activityInfo.name = "camera.example.Shoot";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK).setType("video/*"), camera);
+		ListAndSearchTest.handled(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE));
+		ListAndSearchTest.handled(new Intent(Intent.ACTION_PICK).setType("video/*"));
 		android.content.ComponentName ecard = new android.content.ComponentName("com.drataza.smslibrary", "com.drataza.smslibrary.Ecard");
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(ecard);
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(ecard, new android.content.IntentFilter(Intent.ACTION_MAIN));

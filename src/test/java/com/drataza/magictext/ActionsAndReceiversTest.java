@@ -13,8 +13,6 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.widget.ListView;
@@ -55,13 +53,8 @@ public class ActionsAndReceiversTest {
 		thread = ProviderJobsTest.sms(cr, "5551234", "lunch at noon?", 1000L);
 		list = (SMSList) Launcher.launch();
 		// The phone's dialer and contacts apps.
-		ResolveInfo info = new ResolveInfo();
-		info.activityInfo = new ActivityInfo();
-		info.activityInfo.packageName = "phone.example";
-		info.activityInfo.name = "phone.example.App";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CALL, Uri.parse("tel:5551234")), info);
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-				new Intent(Intent.ACTION_INSERT).setType(android.provider.ContactsContract.Contacts.CONTENT_TYPE), info);
+		ListAndSearchTest.handled(new Intent(Intent.ACTION_CALL, Uri.parse("tel:5551234")));
+		ListAndSearchTest.handled(new Intent(Intent.ACTION_INSERT).setType(android.provider.ContactsContract.Contacts.CONTENT_TYPE));
 	}
 
 	Intent next() {
@@ -191,14 +184,8 @@ public class ActionsAndReceiversTest {
 
 	/** The phone's mail app. */
 	static void mailApp() {
-		ResolveInfo mail = new ResolveInfo();
-		mail.activityInfo = new ActivityInfo();
-		mail.activityInfo.packageName = "mail.example";
-		mail.activityInfo.name = "mail.example.Compose";
-		for (String action : new String[] { Intent.ACTION_SEND, Intent.ACTION_SEND_MULTIPLE }) {
-			shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-					.addResolveInfoForIntent(new Intent(action).setType("message/rfc822"), mail);
-		}
+		ListAndSearchTest.handled(new Intent(Intent.ACTION_SEND).setType("message/rfc822"));
+		ListAndSearchTest.handled(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("message/rfc822"));
 	}
 
 	@Test

@@ -59,14 +59,18 @@ public class ListAndSearchTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	/** A store app that opens market:// links for the package, as a phone has. */
-	static void store(String pkg) {
+	/** Another app of the phone (a store, a browser, a mail or camera app) takes this intent. */
+	static void handled(Intent intent) {
 		android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
 		info.activityInfo = new android.content.pm.ActivityInfo();
-		info.activityInfo.packageName = "store.example";
-		info.activityInfo.name = "store.example.Details";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pkg)), info);
+		info.activityInfo.packageName = "other.example";
+		info.activityInfo.name = "other.example.App";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
+	}
+
+	/** A store app that opens market:// links for the package. */
+	static void store(String pkg) {
+		handled(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pkg)));
 	}
 
 	int count(String uri, String selection) {

@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -48,12 +46,7 @@ public class SettingsScreensTest {
 		GeneralSettings.version(app, GeneralSettings.VERSION);
 		list = (SMSList) Launcher.launch();
 		for (String url : new String[] { GeneralSettings.ST_LINKS_FAQS, GeneralSettings.ST_LINKS_DONATE, GeneralSettings.ST_LINKS_FAQS_ETR, "tel:" + app.getString(R.string.str_about_tel) }) {
-			ResolveInfo info = new ResolveInfo();
-			info.activityInfo = new ActivityInfo();
-			info.activityInfo.packageName = "browser.example";
-			info.activityInfo.name = "browser.example.Open";
-			String action = url.startsWith("tel:") ? Intent.ACTION_CALL : Intent.ACTION_VIEW;
-			shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(action, Uri.parse(url)), info);
+			ListAndSearchTest.handled(new Intent(url.startsWith("tel:") ? Intent.ACTION_CALL : Intent.ACTION_VIEW, Uri.parse(url)));
 		}
 	}
 

@@ -230,12 +230,7 @@ public class ThreadingTest {
 	public void menuDeletesEmailsSavesAndTranslates() throws Exception {
 		String mms = ProviderJobsTest.mms(cr, thread, "5551234", "photo", 2L);
 		ListAndSearchTest.store("com.drataza.plugin.translate");
-		android.content.pm.ResolveInfo mail = new android.content.pm.ResolveInfo();
-		mail.activityInfo = new android.content.pm.ActivityInfo();
-		mail.activityInfo.packageName = "mail.example";
-		mail.activityInfo.name = "mail.example.Compose";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.addResolveInfoForIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("message/rfc822"), mail);
+		ActionsAndReceiversTest.mailApp();
 		final Threading t = openThread();
 
 		shadowOf(t).clickMenuItem(R.id.smsdetails_menu_saveattach);

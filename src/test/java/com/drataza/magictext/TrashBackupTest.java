@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -189,11 +188,7 @@ public class TrashBackupTest {
 			if (r.findViewById(R.id.btn_trash_attachmentview).getVisibility() == View.VISIBLE) row = r;
 		}
 		Uri saved = Uri.fromFile(new File(GeneralSettings.MEDIA_STORAGE_MMSSAVER() + "pic" + mms + ".png"));
-		android.content.pm.ResolveInfo viewer = new android.content.pm.ResolveInfo();
-		viewer.activityInfo = new android.content.pm.ActivityInfo();
-		viewer.activityInfo.packageName = "gallery.example";
-		viewer.activityInfo.name = "gallery.example.View";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(saved, "image/png"), viewer);
+		ListAndSearchTest.handled(new Intent(Intent.ACTION_VIEW).setDataAndType(saved, "image/png"));
 		row.findViewById(R.id.btn_trash_attachmentview).performClick();
 		Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(saved, view.getData());
