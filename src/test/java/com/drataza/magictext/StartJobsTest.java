@@ -100,4 +100,17 @@ public class StartJobsTest {
 		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(Launcher.follow(start) instanceof SMSList);
 	}
+
+	@Test
+	public void everyTenthStartAsksForARatingUntilAnswered() throws Exception {
+		GeneralSettings.version(RuntimeEnvironment.getApplication(), GeneralSettings.VERSION);
+		GeneralSettings.number_of_use(RuntimeEnvironment.getApplication(), 8);
+		Activity list = Launcher.launch();
+		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(list.getString(R.string.if_you_like), shadowOf(dlg).getMessage().toString());
+		dlg.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(GeneralSettings.starOnNot(list));
+		assertEquals(10, GeneralSettings.number_of_use(list));
+	}
 }
