@@ -1,11 +1,11 @@
 package com.drataza.magictext;
 
+import static com.drataza.magictext.TestScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,9 +52,9 @@ public class AccountUploadTest {
 		GeneralSettings.version(app, GeneralSettings.VERSION);
 		Launcher.launch();
 		Uploader.UPLOADING = false;
-		ThreadingTest.sms().clearLastSentTextMessageParams();
-		ThreadingTest.sms().clearLastSentMultipartTextMessageParams();
-		ListAndSearchTest.handled(new Intent(Intent.ACTION_PICK).setType("image/*"));
+		sms().clearLastSentTextMessageParams();
+		sms().clearLastSentMultipartTextMessageParams();
+		handled(new Intent(Intent.ACTION_PICK).setType("image/*"));
 	}
 
 	static String account() {
@@ -73,14 +72,7 @@ public class AccountUploadTest {
 		return email;
 	}
 
-	Intent next() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
 
-	AlertDialog dialog() {
-		ShadowLooper.idleMainLooper();
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
 
 	Activity open(Class<?> cls) throws Exception {
 		return Launcher.start(new Intent(app, cls));
@@ -97,7 +89,7 @@ public class AccountUploadTest {
 
 		registered(app);
 		final Activity trial = open(AccountInfo.class);
-		ThreadingTest.waitFor(() -> ((TextView) trial.findViewById(R.id.txtv_account_status_info)).getText().length() > 0);
+		waitFor(() -> ((TextView) trial.findViewById(R.id.txtv_account_status_info)).getText().length() > 0);
 		assertEquals(app.getString(R.string.str_account_status_try), ((TextView) trial.findViewById(R.id.txtv_account_status_info)).getText().toString());
 		assertTrue(((TextView) trial.findViewById(R.id.txtv_account_expiry_info)).getText().toString().matches(".*\\d{4}.*"));
 		ActionsAndReceiversTest.mailApp();
@@ -122,7 +114,7 @@ public class AccountUploadTest {
 		try {
 			assertEquals(Auth.AUTH_ERROR, Auth.auth(app));
 			open(AccountInfo.class);
-			ThreadingTest.waitFor(() -> app.getString(R.string.str_account_loading_fail).equals(ShadowToast.getTextOfLatestToast()));
+			waitFor(() -> app.getString(R.string.str_account_loading_fail).equals(ShadowToast.getTextOfLatestToast()));
 		} finally {
 			Poster.API_LOGIN_N = server;
 		}
@@ -137,7 +129,7 @@ public class AccountUploadTest {
 		((EditText) reg.findViewById(R.id.txtb_reg_confirmpwd)).setText("secret1");
 		((CheckBox) reg.findViewById(R.id.chb_reg_agreement)).setChecked(true);
 		reg.findViewById(R.id.btn_reg_register).performClick();
-		ThreadingTest.waitFor(() -> email.equals(GeneralSettings.account(app)));
+		waitFor(() -> email.equals(GeneralSettings.account(app)));
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(Launcher.follow(reg) instanceof AccountInfo);
 
@@ -147,7 +139,7 @@ public class AccountUploadTest {
 		((EditText) again.findViewById(R.id.txtb_reg_confirmpwd)).setText("secret2");
 		((CheckBox) again.findViewById(R.id.chb_reg_agreement)).setChecked(true);
 		again.findViewById(R.id.btn_reg_register).performClick();
-		ThreadingTest.waitFor(() -> app.getString(R.string.str_reg_inprocess_email_is_registered).equals(String.valueOf(shadowOf(dialog()).getMessage())));
+		waitFor(() -> app.getString(R.string.str_reg_inprocess_email_is_registered).equals(String.valueOf(shadowOf(dialog()).getMessage())));
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Activity login = Launcher.follow(again);
 		assertTrue(login instanceof AccountLogin);
@@ -162,11 +154,11 @@ public class AccountUploadTest {
 		assertEquals(app.getString(R.string.login_password_format), ShadowToast.getTextOfLatestToast());
 		pwd.setText("wrong");
 		login.findViewById(R.id.btn_login).performClick();
-		ThreadingTest.waitFor(() -> app.getString(R.string.login_incorrect_user).equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> app.getString(R.string.login_incorrect_user).equals(ShadowToast.getTextOfLatestToast()));
 		GeneralSettings.account(app, "");
 		pwd.setText("secret1");
 		login.findViewById(R.id.btn_login).performClick();
-		ThreadingTest.waitFor(() -> email.equals(GeneralSettings.account(app)));
+		waitFor(() -> email.equals(GeneralSettings.account(app)));
 		assertTrue(Launcher.follow(login) instanceof AccountInfo);
 	}
 
@@ -181,14 +173,14 @@ public class AccountUploadTest {
 
 	/** The text that the radio got, a long one's parts joined. */
 	static String sent() throws Exception {
-		ThreadingTest.waitFor(() -> ThreadingTest.sms().getLastSentMultipartTextMessageParams() != null || ThreadingTest.sms().getLastSentTextMessageParams() != null);
-		if (ThreadingTest.sms().getLastSentTextMessageParams() != null) return ThreadingTest.sms().getLastSentTextMessageParams().getText();
-		return android.text.TextUtils.join("", ThreadingTest.sms().getLastSentMultipartTextMessageParams().getParts());
+		waitFor(() -> sms().getLastSentMultipartTextMessageParams() != null || sms().getLastSentTextMessageParams() != null);
+		if (sms().getLastSentTextMessageParams() != null) return sms().getLastSentTextMessageParams().getText();
+		return android.text.TextUtils.join("", sms().getLastSentMultipartTextMessageParams().getParts());
 	}
 
 	/** An app that opens this link. */
 	static void viewer(Uri data) {
-		ListAndSearchTest.handled(new Intent(Intent.ACTION_VIEW, data));
+		handled(new Intent(Intent.ACTION_VIEW, data));
 	}
 
 	Threading compose() throws Exception {
@@ -210,7 +202,7 @@ public class AccountUploadTest {
 		final Threading t = compose();
 		pickPicture(t, picture());
 		final TextView status = (TextView) t.findViewById(R.id.txtv_uploadstatus);
-		ThreadingTest.waitFor(() -> status.getVisibility() == View.VISIBLE);
+		waitFor(() -> status.getVisibility() == View.VISIBLE);
 		assertEquals(app.getString(R.string.str_upload_status_succ), status.getText().toString());
 		((EditText) t.findViewById(R.id.txtb_newbody)).setText("5551234");
 		((EditText) t.findViewById(R.id.txtb_msg)).setText("look");
@@ -239,7 +231,7 @@ public class AccountUploadTest {
 		}
 
 		pickPicture(t, picture());
-		ThreadingTest.waitFor(() -> app.getString(R.string.str_reg_unregistered).equals(String.valueOf(shadowOf(dialog()).getMessage())));
+		waitFor(() -> app.getString(R.string.str_reg_unregistered).equals(String.valueOf(shadowOf(dialog()).getMessage())));
 		assertEquals(app.getString(R.string.str_upload_status_fail), ((TextView) t.findViewById(R.id.txtv_uploadstatus)).getText().toString());
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
@@ -257,11 +249,11 @@ public class AccountUploadTest {
 		Uploader.API_UPLOAD = "http://127.0.0.1:9/closed";
 		pickPicture(t, picture());
 		final View retry = t.findViewById(R.id.btn_uploadretry);
-		ThreadingTest.waitFor(() -> retry.getVisibility() == View.VISIBLE);
+		waitFor(() -> retry.getVisibility() == View.VISIBLE);
 		Uploader.API_UPLOAD = server;
 		retry.performClick();
 		final TextView status = (TextView) t.findViewById(R.id.txtv_uploadstatus);
-		ThreadingTest.waitFor(() -> app.getString(R.string.str_upload_status_succ).equals(status.getText().toString()) && status.getVisibility() == View.VISIBLE);
+		waitFor(() -> app.getString(R.string.str_upload_status_succ).equals(status.getText().toString()) && status.getVisibility() == View.VISIBLE);
 		((EditText) t.findViewById(R.id.txtb_newbody)).setText("5551234");
 		((EditText) t.findViewById(R.id.txtb_msg)).setText("again");
 		t.findViewById(R.id.btn_send).performClick();
@@ -285,8 +277,8 @@ public class AccountUploadTest {
 		dialog().findViewById(R.id.btn_attach_launcher_audio).performClick();
 		assertEquals(app.getString(R.string.str_launcher_voxrecorder_noengine), ShadowToast.getTextOfLatestToast());
 
-		ListAndSearchTest.handled(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE));
-		ListAndSearchTest.handled(new Intent(Intent.ACTION_PICK).setType("video/*"));
+		handled(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE));
+		handled(new Intent(Intent.ACTION_PICK).setType("video/*"));
 		android.content.ComponentName ecard = new android.content.ComponentName("com.drataza.smslibrary", "com.drataza.smslibrary.Ecard");
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(ecard);
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(ecard, new android.content.IntentFilter(Intent.ACTION_MAIN));
@@ -301,7 +293,7 @@ public class AccountUploadTest {
 		File output = new File(GeneralSettings.MEDIA_STORAGE(), "tmp.png");
 		Files.copy(new File("src/main/res/drawable/icon.png").toPath(), output.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		shadowOf(t).receiveResult(shoot, Activity.RESULT_OK, new Intent());
-		ThreadingTest.waitFor(() -> status.getVisibility() == View.VISIBLE && !Uploader.UPLOADING);
+		waitFor(() -> status.getVisibility() == View.VISIBLE && !Uploader.UPLOADING);
 		assertEquals(app.getString(R.string.str_upload_status_succ), status.getText().toString());
 		assertTrue(!output.exists());
 
@@ -315,7 +307,7 @@ public class AccountUploadTest {
 		dialog().findViewById(R.id.btn_attach_launcher_video).performClick();
 		shadowOf(dialog()).clickOnItem(0);
 		shadowOf(t).receiveResult(next(), Activity.RESULT_OK, new Intent().setData(clip));
-		ThreadingTest.waitFor(() -> status.getVisibility() == View.VISIBLE && !Uploader.UPLOADING);
+		waitFor(() -> status.getVisibility() == View.VISIBLE && !Uploader.UPLOADING);
 		assertEquals(app.getString(R.string.str_upload_status_succ), status.getText().toString());
 
 		// The e-card app returns the path of the card it made.
@@ -326,7 +318,7 @@ public class AccountUploadTest {
 		Intent make = next();
 		assertEquals("Y", make.getStringExtra("RETURN"));
 		shadowOf(t).receiveResult(make, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(card)));
-		ThreadingTest.waitFor(() -> status.getVisibility() == View.VISIBLE && !Uploader.UPLOADING);
+		waitFor(() -> status.getVisibility() == View.VISIBLE && !Uploader.UPLOADING);
 		assertEquals(app.getString(R.string.str_upload_status_succ), status.getText().toString());
 
 		t.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
@@ -353,7 +345,7 @@ public class AccountUploadTest {
 		long thread = MessageTransactions.getThreadIdFromAddress(app, new String[] { "5551234" });
 		final Threading shown = (Threading) Launcher.start(new Intent(app, Threading.class).putExtra(Threading.SMS_THREAD_ID_KEY, String.valueOf(thread)));
 		final ListView items = (ListView) shown.findViewById(R.id.lst_list);
-		ThreadingTest.waitFor(() -> items.getAdapter() != null && items.getAdapter().getCount() == 1);
+		waitFor(() -> items.getAdapter() != null && items.getAdapter().getCount() == 1);
 		ImageButton button = (ImageButton) items.getAdapter().getView(0, null, items).findViewById(R.id.img_attachment);
 		assertEquals(View.VISIBLE, button.getVisibility());
 		viewer(Uri.parse("http://maps.google.com/maps?q=loc:51.5,-0.125"));
@@ -372,13 +364,13 @@ public class AccountUploadTest {
 		long thread = ProviderJobsTest.sms(app.getContentResolver(), "5551234", "a photo < Picture: " + url + " > ", 1000L);
 		final Threading t = (Threading) Launcher.start(new Intent(app, Threading.class).putExtra(Threading.SMS_THREAD_ID_KEY, String.valueOf(thread)));
 		final ListView items = (ListView) t.findViewById(R.id.lst_list);
-		ThreadingTest.waitFor(() -> items.getAdapter() != null && items.getAdapter().getCount() == 1);
+		waitFor(() -> items.getAdapter() != null && items.getAdapter().getCount() == 1);
 		final ImageButton button = (ImageButton) items.getAdapter().getView(0, null, items).findViewById(R.id.img_attachment);
 		assertEquals(View.VISIBLE, button.getVisibility());
 		assertEquals(View.GONE, items.getAdapter().getView(0, null, items).findViewById(R.id.txtv_body).getVisibility());
 		button.performClick();
 		final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		ThreadingTest.waitFor(() -> !new UploadsManager(app).query(key)[2].equals("-1"));
+		waitFor(() -> !new UploadsManager(app).query(key)[2].equals("-1"));
 		File saved = new File(new UploadsManager(app).query(key)[2]);
 		assertTrue(java.util.Arrays.equals(Files.readAllBytes(file.toPath()), Files.readAllBytes(saved.toPath())));
 		assertTrue(shadowOf(nm).getAllNotifications().size() > 0);

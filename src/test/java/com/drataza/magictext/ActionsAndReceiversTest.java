@@ -1,5 +1,6 @@
 package com.drataza.magictext;
 
+import static com.drataza.magictext.TestScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -25,8 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -53,18 +52,15 @@ public class ActionsAndReceiversTest {
 		thread = ProviderJobsTest.sms(cr, "5551234", "lunch at noon?", 1000L);
 		list = (SMSList) Launcher.launch();
 		// The phone's dialer and contacts apps.
-		ListAndSearchTest.handled(new Intent(Intent.ACTION_CALL, Uri.parse("tel:5551234")));
-		ListAndSearchTest.handled(new Intent(Intent.ACTION_INSERT).setType(android.provider.ContactsContract.Contacts.CONTENT_TYPE));
+		handled(new Intent(Intent.ACTION_CALL, Uri.parse("tel:5551234")));
+		handled(new Intent(Intent.ACTION_INSERT).setType(android.provider.ContactsContract.Contacts.CONTENT_TYPE));
 	}
 
-	Intent next() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
 
 	/** Taps the row of the action with this flag. */
 	static void tap(Activity screen, int listId, int flag) throws Exception {
 		final ListView lst = (ListView) screen.findViewById(listId);
-		ThreadingTest.waitFor(() -> lst.getAdapter() != null && lst.getAdapter().getCount() > 0);
+		waitFor(() -> lst.getAdapter() != null && lst.getAdapter().getCount() > 0);
 		for (int i = 0; i < lst.getAdapter().getCount(); i++) {
 			if (((Map<?, ?>) lst.getAdapter().getItem(i)).get("actionFlag").toString().equals(String.valueOf(flag))) {
 				lst.performItemClick(null, i, i);
@@ -91,17 +87,7 @@ public class ActionsAndReceiversTest {
 		return ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString();
 	}
 
-	int count(String uri) {
-		Cursor cu = cr.query(Uri.parse(uri), new String[] { "_id" }, null, null, null);
-		int n = cu.getCount();
-		cu.close();
-		return n;
-	}
 
-	AlertDialog dialog() {
-		ShadowLooper.idleMainLooper();
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
 
 	@Test
 	public void replyReopensTheConversation() throws Exception {
@@ -128,9 +114,9 @@ public class ActionsAndReceiversTest {
 		SMSActions a = actions();
 		tap(a, R.id.lst_smsaction_list, SMSActions.ACTION_DELETE_THREAD);
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ThreadingTest.waitFor(() -> a.isFinishing());
+		waitFor(() -> a.isFinishing());
 		assertEquals(app.getString(R.string.str_smsaction_msgdeleted).replace("$1", "1"), ShadowToast.getTextOfLatestToast());
-		assertEquals(0, count("content://sms/"));
+		assertEquals(0, count("content://sms/", null));
 	}
 
 	@Test
@@ -163,8 +149,8 @@ public class ActionsAndReceiversTest {
 		final SMSActionsDetails del = details(id, "1", "0", "lunch at noon?");
 		tap(del, R.id.lst_smsaction_detail_list, SMSActionsDetails.ACTION_DELETE_MSG);
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ThreadingTest.waitFor(() -> del.isFinishing());
-		assertEquals(0, count("content://sms/"));
+		waitFor(() -> del.isFinishing());
+		assertEquals(0, count("content://sms/", null));
 	}
 
 	@Test
@@ -173,9 +159,9 @@ public class ActionsAndReceiversTest {
 		final SMSActionsDetails d = details(mms, "1", "1", "photo");
 		tap(d, R.id.lst_smsaction_detail_list, SMSActionsDetails.ACTION_DELETE_MSG);
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ThreadingTest.waitFor(() -> d.isFinishing());
-		assertEquals(0, count("content://mms/"));
-		assertEquals(1, count("content://sms/"));
+		waitFor(() -> d.isFinishing());
+		assertEquals(0, count("content://mms/", null));
+		assertEquals(1, count("content://sms/", null));
 		TrashManager trash = new TrashManager(app, null, null);
 		Cursor cu = trash.query(TrashManager.TABLE_PDU, new String[] { "_id" });
 		assertEquals(1, cu.getCount());
@@ -184,8 +170,8 @@ public class ActionsAndReceiversTest {
 
 	/** The phone's mail app. */
 	static void mailApp() {
-		ListAndSearchTest.handled(new Intent(Intent.ACTION_SEND).setType("message/rfc822"));
-		ListAndSearchTest.handled(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("message/rfc822"));
+		handled(new Intent(Intent.ACTION_SEND).setType("message/rfc822"));
+		handled(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("message/rfc822"));
 	}
 
 	@Test
@@ -196,19 +182,19 @@ public class ActionsAndReceiversTest {
 		SMSActions a = actions();
 		tap(a, R.id.lst_smsaction_list, SMSActions.ACTION_EMAIL_THREAD);
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ThreadingTest.waitFor(() -> { Intent i = next(); return i != null && Intent.ACTION_SEND_MULTIPLE.equals(i.getAction()); });
+		waitFor(() -> { Intent i = next(); return i != null && Intent.ACTION_SEND_MULTIPLE.equals(i.getAction()); });
 		SMSActions b = actions();
 		tap(b, R.id.lst_smsaction_list, SMSActions.ACTION_SAVE_ATTACHMENT);
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ThreadingTest.waitFor(() -> b.isFinishing());
+		waitFor(() -> b.isFinishing());
 		assertEquals(app.getString(R.string.str_smsaction_save_attachment_saved).replace("$1", "1").replace("$2", GeneralSettings.MEDIA_STORAGE_MMSSAVER()),
 				ShadowToast.getTextOfLatestToast());
 
 		tap(details(mms, "1", "1", "photo"), R.id.lst_smsaction_detail_list, SMSActionsDetails.ACTION_EMAIL_MSG);
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ThreadingTest.waitFor(() -> { Intent i = next(); return i != null && Intent.ACTION_SEND.equals(i.getAction()); });
+		waitFor(() -> { Intent i = next(); return i != null && Intent.ACTION_SEND.equals(i.getAction()); });
 		tap(details(mms, "1", "1", "photo"), R.id.lst_smsaction_detail_list, SMSActionsDetails.ACTION_SAVE_ATTACHMENT);
-		ThreadingTest.waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("1 "));
+		waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("1 "));
 		tap(details(mms, "1", "1", "photo"), R.id.lst_smsaction_detail_list, SMSActionsDetails.ACTION_TRANSLATE_MESSAGE);
 		assertEquals(app.getString(R.string.str_smsaction_msg_detail_translate_noinstall), shadowOf(dialog()).getMessage().toString());
 	}
@@ -224,12 +210,12 @@ public class ActionsAndReceiversTest {
 				.send(app, Activity.RESULT_OK, null);
 		android.app.PendingIntent.getBroadcast(app, 0, new Intent(MessageSentReceiver.MESSAGE_SENT_RECEIVED_ACTION, failed, app, MessageSentReceiver.class), 0)
 				.send(app, android.telephony.SmsManager.RESULT_ERROR_NO_SERVICE, null);
-		ThreadingTest.waitFor(() -> type(sent) == 2 && type(failed) == 5);
+		waitFor(() -> type(sent) == 2 && type(failed) == 5);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		ThreadingTest.waitFor(() -> shadowOf(nm).getNotification(21) != null);
+		waitFor(() -> shadowOf(nm).getNotification(21) != null);
 		// Both reports forward their message, in the order their threads finish.
 		final StringBuilder texts = new StringBuilder();
-		ThreadingTest.waitFor(() -> {
+		waitFor(() -> {
 			Intent forward = next();
 			if (forward != null) {
 				assertEquals("me@mail.example", forward.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
@@ -247,12 +233,12 @@ public class ActionsAndReceiversTest {
 		String report = "000601" + "07815515324F" + "21101021000000" + "21101021000000";
 		app.sendBroadcast(new Intent(MessageStatusReceiver.MESSAGE_STATUS_RECEIVED_ACTION, sent, app, MessageStatusReceiver.class)
 				.putExtra("pdu", hex(report + "00")));
-		ThreadingTest.waitFor(() -> status(sent) == 0);
+		waitFor(() -> status(sent) == 0);
 		app.sendBroadcast(new Intent(MessageStatusReceiver.MESSAGE_STATUS_RECEIVED_ACTION, sent, app, MessageStatusReceiver.class)
 				.putExtra("pdu", hex(report + "80")));
-		ThreadingTest.waitFor(() -> status(sent) == 128);
+		waitFor(() -> status(sent) == 128);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		ThreadingTest.waitFor(() -> shadowOf(nm).getNotification(20) != null);
+		waitFor(() -> shadowOf(nm).getNotification(20) != null);
 	}
 
 	static android.content.ContentValues values(String address, String body) {

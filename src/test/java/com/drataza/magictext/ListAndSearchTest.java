@@ -1,5 +1,6 @@
 package com.drataza.magictext;
 
+import static com.drataza.magictext.TestScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,11 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -50,35 +48,14 @@ public class ListAndSearchTest {
 		list = (SMSList) Launcher.launch();
 	}
 
-	Intent next() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
 
-	AlertDialog dialog() {
-		ShadowLooper.idleMainLooper();
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
 
-	/** Another app of the phone (a store, a browser, a mail or camera app) takes this intent. */
-	static void handled(Intent intent) {
-		android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
-		info.activityInfo = new android.content.pm.ActivityInfo();
-		info.activityInfo.packageName = "other.example";
-		info.activityInfo.name = "other.example.App";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
-	}
 
 	/** A store app that opens market:// links for the package. */
 	static void store(String pkg) {
 		handled(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pkg)));
 	}
 
-	int count(String uri, String selection) {
-		Cursor cu = cr.query(Uri.parse(uri), new String[] { "_id" }, selection, null, null);
-		int n = cu.getCount();
-		cu.close();
-		return n;
-	}
 
 	@Test
 	public void rowsOpenTheThreadItsActionsAndCompose() {

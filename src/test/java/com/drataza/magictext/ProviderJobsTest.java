@@ -1,6 +1,7 @@
 package com.drataza.magictext;
 
 import static org.junit.Assert.assertArrayEquals;
+import static com.drataza.magictext.TestScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -81,12 +82,6 @@ public class ProviderJobsTest {
 		return id;
 	}
 
-	int count(String uri, String selection) {
-		Cursor cu = cr.query(Uri.parse(uri), new String[] { "_id" }, selection, null, null);
-		int n = cu.getCount();
-		cu.close();
-		return n;
-	}
 
 	static byte[] read(File f) throws Exception {
 		InputStream in = new java.io.FileInputStream(f);

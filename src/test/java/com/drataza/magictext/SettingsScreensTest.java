@@ -1,5 +1,6 @@
 package com.drataza.magictext;
 
+import static com.drataza.magictext.TestScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,18 +46,11 @@ public class SettingsScreensTest {
 		GeneralSettings.version(app, GeneralSettings.VERSION);
 		list = (SMSList) Launcher.launch();
 		for (String url : new String[] { GeneralSettings.ST_LINKS_FAQS, GeneralSettings.ST_LINKS_DONATE, GeneralSettings.ST_LINKS_FAQS_ETR, "tel:" + app.getString(R.string.str_about_tel) }) {
-			ListAndSearchTest.handled(new Intent(url.startsWith("tel:") ? Intent.ACTION_CALL : Intent.ACTION_VIEW, Uri.parse(url)));
+			handled(new Intent(url.startsWith("tel:") ? Intent.ACTION_CALL : Intent.ACTION_VIEW, Uri.parse(url)));
 		}
 	}
 
-	Intent next() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
 
-	AlertDialog dialog() {
-		ShadowLooper.idleMainLooper();
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
 
 	Activity open(Class<?> cls) throws Exception {
 		return Launcher.start(new Intent(app, cls));
@@ -202,18 +195,18 @@ public class SettingsScreensTest {
 		PublicFunctions.writeTxt(file.getPath(), "hello", false);
 		final Activity fb = open(FileBrowser.class);
 		final ListView lst = (ListView) fb.findViewById(R.id.lst_filebrowser_list);
-		ThreadingTest.waitFor(() -> lst.getAdapter() != null);
-		ThreadingTest.waitFor(() -> row(lst, "magictext") >= 0);
+		waitFor(() -> lst.getAdapter() != null);
+		waitFor(() -> row(lst, "magictext") >= 0);
 		lst.performItemClick(null, row(lst, "magictext"), 0);
-		ThreadingTest.waitFor(() -> row(lst, "medias") >= 0);
+		waitFor(() -> row(lst, "medias") >= 0);
 		lst.performItemClick(null, row(lst, "medias"), 0);
-		ThreadingTest.waitFor(() -> row(lst, dir.getName()) >= 0);
+		waitFor(() -> row(lst, dir.getName()) >= 0);
 		lst.performItemClick(null, row(lst, dir.getName()), 0);
-		ThreadingTest.waitFor(() -> row(lst, "note.txt") >= 0);
+		waitFor(() -> row(lst, "note.txt") >= 0);
 		fb.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		ThreadingTest.waitFor(() -> row(lst, dir.getName()) >= 0);
+		waitFor(() -> row(lst, dir.getName()) >= 0);
 		lst.performItemClick(null, row(lst, dir.getName()), 0);
-		ThreadingTest.waitFor(() -> row(lst, "note.txt") >= 0);
+		waitFor(() -> row(lst, "note.txt") >= 0);
 		lst.performItemClick(null, row(lst, "note.txt"), 0);
 		assertEquals(Uri.fromFile(file), shadowOf(fb).getResultIntent().getData());
 	}

@@ -1,19 +1,17 @@
 package com.drataza.magictext;
 
+import static com.drataza.magictext.TestScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.telephony.SmsManager;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -28,12 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
 
 /**
  * The conversation screen (Threading): opening, sending, the helpers around the body, the menu
@@ -49,22 +44,13 @@ public class ThreadingTest {
 	public void setUp() throws Exception {
 		GeneralSettings.version(RuntimeEnvironment.getApplication(), GeneralSettings.VERSION);
 		Launcher.launch();
-		ThreadingTest.sms().clearLastSentTextMessageParams();
-		ThreadingTest.sms().clearLastSentMultipartTextMessageParams();
+		sms().clearLastSentTextMessageParams();
+		sms().clearLastSentMultipartTextMessageParams();
 		cr = RuntimeEnvironment.getApplication().getContentResolver();
 		NewScreensTest.contact(RuntimeEnvironment.getApplication(), "Ann", "5551234");
 		thread = ProviderJobsTest.sms(cr, "5551234", "lunch at noon?", 1000L);
 	}
 
-	static void waitFor(Callable<Boolean> done) throws Exception {
-		boolean ok = done.call();
-		for (int i = 0; i < 300 && !ok; i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-			ok = done.call();
-		}
-		assertTrue(ok);
-	}
 
 	Threading open(Intent intent) throws Exception {
 		return (Threading) Launcher.start(intent.setClass(RuntimeEnvironment.getApplication(), Threading.class));
@@ -74,30 +60,10 @@ public class ThreadingTest {
 		return open(new Intent().putExtra(Threading.SMS_THREAD_ID_KEY, String.valueOf(thread)));
 	}
 
-	int count(String selection) {
-		Cursor cu = cr.query(Uri.parse("content://sms/"), new String[] { "_id" }, selection, null, null);
-		int n = cu.getCount();
-		cu.close();
-		return n;
-	}
 
-	AlertDialog dialog() {
-		ShadowLooper.idleMainLooper();
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
 
-	String toast() {
-		ShadowLooper.idleMainLooper();
-		return ShadowToast.getTextOfLatestToast();
-	}
 
-	Intent next() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
 
-	static ShadowSmsManager sms() {
-		return shadowOf(SmsManager.getDefault());
-	}
 
 	@Test
 	public void openingAThreadShowsTheContactItsMessagesAndDraft() throws Exception {
@@ -139,7 +105,7 @@ public class ThreadingTest {
 		to.setText("abc");
 		t.findViewById(R.id.btn_send).performClick();
 		assertEquals(t.getString(R.string.str_sendsms_invalidrecipients), toast());
-		assertEquals(1, count(null));
+		assertEquals(1, count("content://sms/", null));
 	}
 
 	@Test
@@ -152,7 +118,7 @@ public class ThreadingTest {
 		waitFor(() -> sms().getLastSentTextMessageParams() != null);
 		assertEquals("5559876", sms().getLastSentTextMessageParams().getDestinationAddress());
 		assertEquals("see you\n-- Me", sms().getLastSentTextMessageParams().getText());
-		assertEquals(1, count("type = 4 and address = '5559876' and body = 'see you\n-- Me'"));
+		assertEquals(1, count("content://sms/", "type = 4 and address = '5559876' and body = 'see you\n-- Me'"));
 		assertEquals("", ((EditText) t.findViewById(R.id.txtb_msg)).getText().toString());
 
 		StringBuilder longText = new StringBuilder();
@@ -169,7 +135,7 @@ public class ThreadingTest {
 		((EditText) t.findViewById(R.id.txtb_newbody)).setText("Ann <5551234>, 5557777, ");
 		((EditText) t.findViewById(R.id.txtb_msg)).setText("party at 8");
 		t.findViewById(R.id.btn_send).performClick();
-		waitFor(() -> count("type = 4 and body = 'party at 8'") == 2);
+		waitFor(() -> count("content://sms/", "type = 4 and body = 'party at 8'") == 2);
 		waitFor(() -> sms().getLastSentTextMessageParams() != null && "5557777".equals(sms().getLastSentTextMessageParams().getDestinationAddress()));
 	}
 
@@ -257,7 +223,7 @@ public class ThreadingTest {
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> t.isFinishing());
 		assertEquals(t.getString(R.string.str_smsaction_msgdeleted).replace("$1", "2"), ShadowToast.getTextOfLatestToast());
-		assertEquals(0, count(null));
+		assertEquals(0, count("content://sms/", null));
 		assertNotNull(mms);
 	}
 
@@ -267,15 +233,15 @@ public class ThreadingTest {
 		((EditText) t.findViewById(R.id.txtb_msg)).setText("later");
 		t.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(t.getString(R.string.str_sendsms_savedraft), toast());
-		waitFor(() -> count("type = 3 and body = 'later'") == 1);
-		waitFor(() -> count("read = 0") == 0);
+		waitFor(() -> count("content://sms/", "type = 3 and body = 'later'") == 1);
+		waitFor(() -> count("content://sms/", "read = 0") == 0);
 
 		final Threading again = openThread();
 		waitFor(() -> "later".equals(((EditText) again.findViewById(R.id.txtb_msg)).getText().toString()));
 		((EditText) again.findViewById(R.id.txtb_msg)).setText("");
 		again.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(t.getString(R.string.threading_draftdiscarded), toast());
-		waitFor(() -> count("type = 3") == 0);
+		waitFor(() -> count("content://sms/", "type = 3") == 0);
 
 		Threading fresh = open(new Intent());
 		((EditText) fresh.findViewById(R.id.txtb_newbody)).setText("abc");

@@ -1,5 +1,6 @@
 package com.drataza.magictext;
 
+import static com.drataza.magictext.TestScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
@@ -22,8 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -61,22 +59,8 @@ public class TrashBackupTest {
 		}
 	}
 
-	AlertDialog dialog() {
-		ShadowLooper.idleMainLooper();
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
 
-	String toast() {
-		ShadowLooper.idleMainLooper();
-		return ShadowToast.getTextOfLatestToast();
-	}
 
-	int count(String uri) {
-		Cursor cu = cr.query(Uri.parse(uri), new String[] { "_id" }, null, null, null);
-		int n = cu.getCount();
-		cu.close();
-		return n;
-	}
 
 	void more(int row) {
 		shadowOf(list).clickMenuItem(R.id.main_menu_more);
@@ -92,7 +76,7 @@ public class TrashBackupTest {
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		final File root = new File(GeneralSettings.MEDIA_STORAGE_BACKUP());
-		ThreadingTest.waitFor(() -> root.list().length == 1 && new File(root.listFiles()[0], "message.db").exists() && !dialog().isShowing());
+		waitFor(() -> root.list().length == 1 && new File(root.listFiles()[0], "message.db").exists() && !dialog().isShowing());
 
 		cr.delete(Uri.parse("content://sms/"), "body = 'it''s late'", null);
 		cr.delete(Uri.parse("content://mms/"), null, null);
@@ -100,9 +84,9 @@ public class TrashBackupTest {
 		AlertDialog chooser = dialog();
 		shadowOf(chooser).clickOnItem(0);
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ThreadingTest.waitFor(() -> count("content://mms/") == 1 && !chooser.isShowing());
-		assertEquals(2, count("content://sms/"));
-		assertEquals(1, count("content://mms/part"));
+		waitFor(() -> count("content://mms/", null) == 1 && !chooser.isShowing());
+		assertEquals(2, count("content://sms/", null));
+		assertEquals(1, count("content://mms/part", null));
 		assertEquals(2, ((ListView) list.findViewById(R.id.lst_list)).getAdapter().getCount());
 	}
 
@@ -126,7 +110,7 @@ public class TrashBackupTest {
 	TrashBox trash() throws Exception {
 		new TrashManager(app, String.valueOf(thread), "0").stratBackupConversation();
 		final TrashBox box = (TrashBox) Launcher.start(new Intent(app, TrashBox.class));
-		ThreadingTest.waitFor(() -> ((ListView) box.findViewById(R.id.lst_trash_list)).getAdapter() != null);
+		waitFor(() -> ((ListView) box.findViewById(R.id.lst_trash_list)).getAdapter() != null);
 		return box;
 	}
 
@@ -141,15 +125,15 @@ public class TrashBackupTest {
 
 		lst.getOnItemLongClickListener().onItemLongClick(lst, null, 0, 0);
 		shadowOf(dialog()).clickOnItem(0);
-		ThreadingTest.waitFor(() -> app.getString(R.string.str_trash_restored).equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(2, count("content://sms/"));
+		waitFor(() -> app.getString(R.string.str_trash_restored).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(2, count("content://sms/", null));
 
-		ThreadingTest.waitFor(() -> lst.getAdapter().getCount() == 1);
+		waitFor(() -> lst.getAdapter().getCount() == 1);
 		lst.getOnItemLongClickListener().onItemLongClick(lst, null, 0, 0);
 		shadowOf(dialog()).clickOnItem(1);
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ThreadingTest.waitFor(() -> app.getString(R.string.str_trash_deleted).equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(0, count("content://mms/"));
+		waitFor(() -> app.getString(R.string.str_trash_deleted).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, count("content://mms/", null));
 	}
 
 	@Test
@@ -159,7 +143,7 @@ public class TrashBackupTest {
 		final ListView lst = (ListView) box.findViewById(R.id.lst_trash_list);
 		shadowOf(box).clickMenuItem(R.id.trash_menu_sortby);
 		shadowOf(dialog()).clickOnItem(1);
-		ThreadingTest.waitFor(() -> lst.getAdapter() != null && lst.getAdapter().getCount() == 2);
+		waitFor(() -> lst.getAdapter() != null && lst.getAdapter().getCount() == 2);
 		View first = lst.getAdapter().getView(0, null, lst);
 		assertEquals("<" + app.getString(R.string.threading_mmssubject) + ": photo>",
 				((TextView) first.findViewById(R.id.txtv_trash_body)).getText().toString());
@@ -168,13 +152,13 @@ public class TrashBackupTest {
 		shadowOf(box).clickMenuItem(R.id.trash_menu_restore);
 		shadowOf(dialog()).clickOnItem(0);
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ThreadingTest.waitFor(() -> count("content://mms/") == 1 && lst.getAdapter().getCount() == 1);
+		waitFor(() -> count("content://mms/", null) == 1 && lst.getAdapter().getCount() == 1);
 
 		shadowOf(box).clickMenuItem(R.id.trash_menu_delete);
 		shadowOf(dialog()).clickOnItem(1);
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ThreadingTest.waitFor(() -> lst.getAdapter().getCount() == 0);
-		assertEquals(1, count("content://sms/"));
+		waitFor(() -> lst.getAdapter().getCount() == 0);
+		assertEquals(1, count("content://sms/", null));
 	}
 
 	@Test
@@ -188,7 +172,7 @@ public class TrashBackupTest {
 			if (r.findViewById(R.id.btn_trash_attachmentview).getVisibility() == View.VISIBLE) row = r;
 		}
 		Uri saved = Uri.fromFile(new File(GeneralSettings.MEDIA_STORAGE_MMSSAVER() + "pic" + mms + ".png"));
-		ListAndSearchTest.handled(new Intent(Intent.ACTION_VIEW).setDataAndType(saved, "image/png"));
+		handled(new Intent(Intent.ACTION_VIEW).setDataAndType(saved, "image/png"));
 		row.findViewById(R.id.btn_trash_attachmentview).performClick();
 		Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(saved, view.getData());
