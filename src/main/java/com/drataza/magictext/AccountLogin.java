@@ -118,6 +118,7 @@ public class AccountLogin extends Activity {
 				}
 				else
 				{
+					strEmail = _email;
 					dialog.show();
 					// The network post runs off the main thread, and the result goes back through
 					// the handler.
@@ -161,8 +162,8 @@ public class AccountLogin extends Activity {
 	            	
 	            	if (msg.arg1 == 100)
 	            	{
-	            		// Saves strEmail, the address this screen was opened with, as the account
-	            		// before opening AccountInfo.
+	            		// Saves strEmail, the address that signed in, as the account before opening
+	            		// AccountInfo.
 	            		GeneralSettings.account(getApplicationContext(), strEmail);
 	        			
 	            		Intent intent = new Intent(AccountLogin.this, AccountInfo.class);

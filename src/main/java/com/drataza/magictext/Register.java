@@ -154,8 +154,9 @@ public class Register extends Activity {
 		finish();
 	}
 
+	/** AccountInfo and Auth take an account shorter than 13 characters for none. */
 	private static boolean isEmail(String email) {
-		return Pattern.compile("[\\w\\.\\-]+@([\\w\\-]+\\.)+[\\w\\-]+", Pattern.CASE_INSENSITIVE).matcher(email).matches();
+		return email.length() >= 13 && Pattern.compile("[\\w\\.\\-]+@([\\w\\-]+\\.)+[\\w\\-]+", Pattern.CASE_INSENSITIVE).matcher(email).matches();
 	}
 
 	private void warn(int message) {

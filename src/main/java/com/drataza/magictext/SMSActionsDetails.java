@@ -583,17 +583,20 @@ public class SMSActionsDetails extends Activity{
         lstActionsTemp.add(map2);
         _id++;		
 
-        Map<String, Object> map5 = new HashMap<String, Object>();
-        map5.put("_id", _id);
-        map5.put("actionFlag", ACTION_SAVE_ATTACHMENT);
-        map5.put("actionKeyWords", MSG_ID);
-        map5.put("actionFlagDescr", "saveattachment");
-        map5.put("actionName", this.getString(R.string.str_smsaction_save_attachment));
-        map5.put("actionDescr", this.getString(R.string.str_smsaction_save_attachment_descr));
-        map5.put("actionIcon", R.drawable.ic_attachment_blue);
-        map5.put("progress", 8);
-        lstActionsTemp.add(map5);
-        _id++;
+        // Only an MMS has parts: an SMS's _id would name another message's.
+        if(MSG_MSGTYPE.equals("1")){
+	        Map<String, Object> map5 = new HashMap<String, Object>();
+	        map5.put("_id", _id);
+	        map5.put("actionFlag", ACTION_SAVE_ATTACHMENT);
+	        map5.put("actionKeyWords", MSG_ID);
+	        map5.put("actionFlagDescr", "saveattachment");
+	        map5.put("actionName", this.getString(R.string.str_smsaction_save_attachment));
+	        map5.put("actionDescr", this.getString(R.string.str_smsaction_save_attachment_descr));
+	        map5.put("actionIcon", R.drawable.ic_attachment_blue);
+	        map5.put("progress", 8);
+	        lstActionsTemp.add(map5);
+	        _id++;
+        }
         
         Map<String, Object> mapX = new HashMap<String, Object>();
         mapX.put("_id", _id);

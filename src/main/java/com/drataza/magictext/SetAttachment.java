@@ -42,24 +42,18 @@ public class SetAttachment {
 
 	/**
 	 * Shows the upload whose key is the link's last path segment: its local file or thumbnail
-	 * from uploads.db when it is here, else the server's thumbnail; a tap opens the local file, or
-	 * downloads it first.
+	 * from uploads.db when it is here, else the server's thumbnail; a tap opens the local file
+	 * that the row holds then, or downloads it first.
 	 */
 	public void setAttachView(final Context context, final ImageButton button, final String link) {
 		final String key = link.substring(link.lastIndexOf("/") + 1);
 		String[] row = new UploadsManager(context).query(key);
 		if (row[0].equals("-1")) {
-			// The download writes its file's path into this row.
-			new UploadsManager(context).insert(key, 0, "", "", link);
+			// The download writes its file's path into this row; the key's extension gives its type.
+			new UploadsManager(context).insert(key, FileFormats.getType(key), "", "", link);
+			row = new UploadsManager(context).query(key);
 		}
-		int type = 0;
-		try {
-			type = Integer.parseInt(row[1]);
-		} catch (NumberFormatException e) {
-		}
-		final String file = row[2];
-		final String mime = FileFormats.getFileMimeByType(type);
-		button.setImageResource(FileFormats.getFileIconByType(type));
+		button.setImageResource(FileFormats.getFileIconByType(type(row)));
 		button.setVisibility(View.VISIBLE);
 		if (!row[3].equals("-1") && new File(row[3]).exists()) {
 			button.setImageBitmap(PublicFunctions.getLoacalBitmap(row[3]));
@@ -77,13 +71,22 @@ public class SetAttachment {
 		}
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (!file.equals("-1") && new File(file).exists()) {
-					view(context, Uri.fromFile(new File(file)), mime);
+				String[] now = new UploadsManager(context).query(key);
+				if (!now[2].equals("-1") && new File(now[2]).exists()) {
+					view(context, Uri.fromFile(new File(now[2])), FileFormats.getFileMimeByType(type(now)));
 				} else {
 					Notify.downloadAttachmentNotify(context, key, context.getClass());
 				}
 			}
 		});
+	}
+
+	private static int type(String[] row) {
+		try {
+			return Integer.parseInt(row[1]);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 
 	/**

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.drataza.magictext.start.Launcher;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,9 +37,14 @@ public class TrashBackupTest {
 	ContentResolver cr;
 	long thread;
 	SMSList list;
+	/** The machine's own backups, set aside while a test runs. */
+	final File root = new File(GeneralSettings.MEDIA_STORAGE_BACKUP()), aside = new File(root.getPath() + ".aside");
+	boolean setAside;
 
 	@Before
 	public void setUp() throws Exception {
+		setAside = root.renameTo(aside);
+		assertTrue(setAside);
 		app = RuntimeEnvironment.getApplication();
 		GeneralSettings.version(app, GeneralSettings.VERSION);
 		Launcher.launch();
@@ -46,7 +52,14 @@ public class TrashBackupTest {
 		thread = ProviderJobsTest.sms(cr, "5551234", "lunch at noon?", 1000L);
 		ProviderJobsTest.sms(cr, "5557777", "it's late", 2000L);
 		list = (SMSList) Launcher.launch();
-		clear(new File(GeneralSettings.MEDIA_STORAGE_BACKUP()));
+	}
+
+	@After
+	public void tearDown() {
+		if (!setAside) return;
+		clear(root);
+		root.delete();
+		assertTrue(aside.renameTo(root));
 	}
 
 	static void clear(File dir) {
@@ -75,7 +88,6 @@ public class TrashBackupTest {
 		more(1);
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		final File root = new File(GeneralSettings.MEDIA_STORAGE_BACKUP());
 		waitFor(() -> root.list().length == 1 && new File(root.listFiles()[0], "message.db").exists() && !dialog().isShowing());
 
 		cr.delete(Uri.parse("content://sms/"), "body = 'it''s late'", null);
@@ -92,19 +104,14 @@ public class TrashBackupTest {
 
 	@Test
 	public void backupNeedsAWritableFolder() throws Exception {
-		File root = new File(GeneralSettings.MEDIA_STORAGE_BACKUP());
+		clear(root);
 		root.delete();
 		assertTrue(root.createNewFile());
-		try {
-			more(1);
-			AlertDialog tip = dialog();
-			tip.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			assertEquals(app.getString(R.string.str_mainmenu_backup_nospace), toast());
-		} finally {
-			root.delete();
-			root.mkdirs();
-		}
+		more(1);
+		AlertDialog tip = dialog();
+		tip.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(app.getString(R.string.str_mainmenu_backup_nospace), toast());
 	}
 
 	TrashBox trash() throws Exception {
