@@ -2,7 +2,8 @@
  * Stand-in for Android's media provider (authority media), which Robolectric does not have: the
  * _data path of external images, video and audio (content://media/external/<kind>/media/<id>), as
  * a picker or recorder hands them back. Inserting a row with _data adds one, and so does the
- * platform's "scan_file" call, which the platform makes for a file:// camera output.
+ * platform's "scan_file" call, which the platform makes for a file:// camera output. A row's Uri
+ * opens its file for reading.
  */
 package com.drataza.magictext.stubs;
 
@@ -15,7 +16,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.List;
 
 public class MediaProvider extends ContentProvider {
@@ -55,6 +59,15 @@ public class MediaProvider extends ContentProvider {
 		ContentValues v = new ContentValues(values);
 		v.put("kind", uri.getPathSegments().get(1));
 		return ContentUris.withAppendedId(uri, helper.getWritableDatabase().insert("files", null, v));
+	}
+
+	@Override
+	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+		Cursor cu = query(uri, new String[] { "_data" }, null, null, null);
+		String data = cu.moveToFirst() ? cu.getString(0) : null;
+		cu.close();
+		if (data == null) throw new FileNotFoundException(uri.toString());
+		return ParcelFileDescriptor.open(new File(data), ParcelFileDescriptor.MODE_READ_ONLY);
 	}
 
 	@Override

@@ -3,11 +3,13 @@
  * does not have. One SQLite database holds the tables sms, pdu, part, addr, threads,
  * canonical_addresses and pending_msgs, in the column order the app reads by index, and serves the
  * calls the app makes: the SELECTs the app puts into projections, thread get-or-create, outbox and
- * draft inserts, status updates, MMS parts with their own files, and deletes that cascade.
+ * draft inserts, status updates, MMS parts with their own files, and deletes that cascade. Each
+ * insert, update and delete announces the change, so that the app's list cursors requery.
  */
 package com.drataza.magictext.stubs;
 
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -157,8 +159,27 @@ public class TelephonyProvider extends ContentProvider {
 		return cursor;
 	}
 
+	/**
+	 * A phone's provider announces content://sms/, content://mms/ and content://mms-sms/, which
+	 * reaches the observers of their descendants too. Robolectric hands a change only to an
+	 * observer of that Uri or of a prefix of its path, so each Uri the app's lists observe is
+	 * announced: a thread's cursor on content://sms/ holds its MMS too.
+	 */
+	private void changed() {
+		ContentResolver cr = getContext().getContentResolver();
+		for (String uri : new String[] { "content://sms/", "content://mms/", "content://mms-sms/conversations/" }) {
+			cr.notifyChange(Uri.parse(uri), null);
+		}
+	}
+
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
+		Uri row = add(uri, values);
+		changed();
+		return row;
+	}
+
+	private Uri add(Uri uri, ContentValues values) {
 		SQLiteDatabase db = helper.getWritableDatabase();
 		values = values == null ? new ContentValues() : new ContentValues(values);
 		Route r = route(uri);
@@ -190,8 +211,11 @@ public class TelephonyProvider extends ContentProvider {
 			values.put("mid", Long.parseLong(seg.get(0)));
 			values.remove("_data");
 			id = db.insert("part", null, values);
+			// A phone names a part's file by the time it was written, so names don't come back.
+			File dir = new File(getContext().getFilesDir(), "mms_parts");
+			dir.mkdirs();
 			ContentValues data = new ContentValues();
-			data.put("_data", partFile(id).getPath());
+			data.put("_data", new File(dir, "PART_" + System.currentTimeMillis() + "_" + id).getPath());
 			db.update("part", data, "_id = " + id, null);
 			return ContentUris.withAppendedId(Uri.parse("content://mms/part"), id);
 		}
@@ -210,6 +234,7 @@ public class TelephonyProvider extends ContentProvider {
 		Route r = route(uri);
 		int count = db.update(r.table, values, and(r.where, selection), selectionArgs);
 		refreshThreads(db, false);
+		changed();
 		return count;
 	}
 
@@ -233,10 +258,12 @@ public class TelephonyProvider extends ContentProvider {
 				}
 			}
 			refreshThreads(db, true);
+			changed();
 			return ids.size();
 		}
 		int count = db.delete(r.table, where, selectionArgs);
 		refreshThreads(db, true);
+		changed();
 		return count;
 	}
 
@@ -249,22 +276,15 @@ public class TelephonyProvider extends ContentProvider {
 		db.delete("part", where, null);
 	}
 
-	private File partFile(long id) {
-		File dir = new File(getContext().getFilesDir(), "mms_parts");
-		dir.mkdirs();
-		return new File(dir, "PART_" + id);
-	}
-
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
 		Route r = route(uri);
 		if (!r.table.equals("part") || r.where == null) throw new FileNotFoundException(uri.toString());
-		Cursor cu = helper.getWritableDatabase().query("part", new String[] { "_id" }, r.where, null, null, null, null);
-		boolean found = cu.moveToFirst();
-		long id = found ? cu.getLong(0) : -1;
+		Cursor cu = helper.getWritableDatabase().query("part", new String[] { "_data" }, r.where, null, null, null, null);
+		String data = cu.moveToFirst() ? cu.getString(0) : null;
 		cu.close();
-		if (!found) throw new FileNotFoundException(uri.toString());
-		return ParcelFileDescriptor.open(partFile(id), ParcelFileDescriptor.parseMode(mode));
+		if (data == null) throw new FileNotFoundException(uri.toString());
+		return ParcelFileDescriptor.open(new File(data), ParcelFileDescriptor.parseMode(mode));
 	}
 
 	/** The thread of these recipients, made with their canonical addresses when it is new. */

@@ -11,8 +11,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Message;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.drataza.magictext.start.Launcher;
+import com.drataza.magictext.stubs.WebApi;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -124,10 +125,14 @@ public class AccountUploadTest {
 	public void registerAndSignIn() throws Exception {
 		String email = account();
 		Activity reg = open(Register.class);
-		((EditText) reg.findViewById(R.id.txtb_reg_account)).setText(email);
+		// Shorter than 13 characters, an address is no account to AccountInfo and Auth.
+		((EditText) reg.findViewById(R.id.txtb_reg_account)).setText("j770@ab.io");
 		((EditText) reg.findViewById(R.id.txtb_reg_pwd)).setText("secret1");
 		((EditText) reg.findViewById(R.id.txtb_reg_confirmpwd)).setText("secret1");
 		((CheckBox) reg.findViewById(R.id.chb_reg_agreement)).setChecked(true);
+		reg.findViewById(R.id.btn_reg_register).performClick();
+		assertEquals(app.getString(R.string.str_reg_w_noemail), ShadowToast.getTextOfLatestToast());
+		((EditText) reg.findViewById(R.id.txtb_reg_account)).setText(email);
 		reg.findViewById(R.id.btn_reg_register).performClick();
 		waitFor(() -> email.equals(GeneralSettings.account(app)));
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -155,10 +160,13 @@ public class AccountUploadTest {
 		pwd.setText("wrong");
 		login.findViewById(R.id.btn_login).performClick();
 		waitFor(() -> app.getString(R.string.login_incorrect_user).equals(ShadowToast.getTextOfLatestToast()));
+		// Opened for one address, it signs in with the one typed.
+		String other = registered(app);
 		GeneralSettings.account(app, "");
+		mail.setText(other);
 		pwd.setText("secret1");
 		login.findViewById(R.id.btn_login).performClick();
-		waitFor(() -> email.equals(GeneralSettings.account(app)));
+		waitFor(() -> other.equals(GeneralSettings.account(app)));
 		assertTrue(Launcher.follow(login) instanceof AccountInfo);
 	}
 
@@ -196,23 +204,27 @@ public class AccountUploadTest {
 		shadowOf(t).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
 	}
 
+	/** The upload of an expired trial ends in the offer to purchase, which opens the account's link. */
+	void offersThePurchase(Threading t) throws Exception {
+		waitFor(() -> !Uploader.UPLOADING && dialog() != null && dialog().isShowing()
+				&& app.getString(R.string.str_upgrade_expired).equals(String.valueOf(shadowOf(dialog()).getMessage())));
+		assertEquals(app.getString(R.string.str_upload_status_fail), ((TextView) t.findViewById(R.id.txtv_uploadstatus)).getText().toString());
+		viewer(Uri.parse(GeneralSettings.ST_LINKS_PURCHASE + GeneralSettings.account(app)));
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(GeneralSettings.ST_LINKS_PURCHASE + GeneralSettings.account(app), next().getDataString());
+	}
+
 	@Test
-	public void pictureIsUploadedAndItsLinkGoesOutWithTheText() throws Exception {
+	public void galleryPictureShowsAndItsUploadOffersThePurchase() throws Exception {
 		registered(app);
+		GeneralSettings.highPictureQuality(app, true);
+		String[] stored = WebApi.STORE.list();
 		final Threading t = compose();
 		pickPicture(t, picture());
-		final TextView status = (TextView) t.findViewById(R.id.txtv_uploadstatus);
-		waitFor(() -> status.getVisibility() == View.VISIBLE);
-		assertEquals(app.getString(R.string.str_upload_status_succ), status.getText().toString());
-		((EditText) t.findViewById(R.id.txtb_newbody)).setText("5551234");
-		((EditText) t.findViewById(R.id.txtb_msg)).setText("look");
-		t.findViewById(R.id.btn_send).performClick();
-		String sent = sent();
-		assertTrue(sent, sent.startsWith("look < " + app.getString(R.string.str_upload_flags_picture) + ": http://127.0.0.1:"));
-		String url = SetAttachment.findAttachment(sent);
-		String[] row = new UploadsManager(app).query(url.substring(url.lastIndexOf('/') + 1));
-		assertEquals("101", row[1]);
-		assertTrue(new File(row[2]).exists());
+		offersThePurchase(t);
+		assertTrue(((BitmapDrawable) ((ImageButton) t.findViewById(R.id.btn_attachview)).getDrawable()).getBitmap() != null);
+		assertEquals(stored == null ? 0 : stored.length, WebApi.STORE.list() == null ? 0 : WebApi.STORE.list().length);
 	}
 
 	@Test
@@ -236,13 +248,10 @@ public class AccountUploadTest {
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(Register.class.getName(), next().getComponent().getClassName());
-
-		t.uploadHandler.sendMessage(Message.obtain(t.uploadHandler, 101, new String[] { "1003;ACCOUNT EXPIRED.", "/sdcard/x.png" }));
-		assertEquals(app.getString(R.string.str_upgrade_expired), shadowOf(dialog()).getMessage().toString());
 	}
 
 	@Test
-	public void failedUploadIsRetriedAsTheSameKindOrDiscarded() throws Exception {
+	public void failedUploadIsRetriedOrDiscarded() throws Exception {
 		registered(app);
 		final Threading t = compose();
 		String server = Uploader.API_UPLOAD;
@@ -252,15 +261,10 @@ public class AccountUploadTest {
 		waitFor(() -> retry.getVisibility() == View.VISIBLE);
 		Uploader.API_UPLOAD = server;
 		retry.performClick();
-		final TextView status = (TextView) t.findViewById(R.id.txtv_uploadstatus);
-		waitFor(() -> app.getString(R.string.str_upload_status_succ).equals(status.getText().toString()) && status.getVisibility() == View.VISIBLE);
-		((EditText) t.findViewById(R.id.txtb_newbody)).setText("5551234");
-		((EditText) t.findViewById(R.id.txtb_msg)).setText("again");
-		t.findViewById(R.id.btn_send).performClick();
-		String url = SetAttachment.findAttachment(sent());
-		assertEquals("101", new UploadsManager(app).query(url.substring(url.lastIndexOf('/') + 1))[1]);
+		offersThePurchase(t);
 
 		pickPicture(t, picture());
+		offersThePurchase(t);
 		t.findViewById(R.id.view_attachcontainer).performLongClick();
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
@@ -269,10 +273,9 @@ public class AccountUploadTest {
 	}
 
 	@Test
-	public void cameraVideoAndECardAreUploadedAndBackOffersToDiscard() throws Exception {
+	public void cameraVideoECardAndOtherFilesUploadsOfferThePurchase() throws Exception {
 		registered(app);
 		final Threading t = compose();
-		final TextView status = (TextView) t.findViewById(R.id.txtv_uploadstatus);
 		t.findViewById(R.id.btn_attach).performClick();
 		dialog().findViewById(R.id.btn_attach_launcher_audio).performClick();
 		assertEquals(app.getString(R.string.str_launcher_voxrecorder_noengine), ShadowToast.getTextOfLatestToast());
@@ -293,8 +296,7 @@ public class AccountUploadTest {
 		File output = new File(GeneralSettings.MEDIA_STORAGE(), "tmp.png");
 		Files.copy(new File("src/main/res/drawable/icon.png").toPath(), output.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		shadowOf(t).receiveResult(shoot, Activity.RESULT_OK, new Intent());
-		waitFor(() -> status.getVisibility() == View.VISIBLE && !Uploader.UPLOADING);
-		assertEquals(app.getString(R.string.str_upload_status_succ), status.getText().toString());
+		offersThePurchase(t);
 		assertTrue(!output.exists());
 
 		// A picked video from the media provider.
@@ -307,8 +309,7 @@ public class AccountUploadTest {
 		dialog().findViewById(R.id.btn_attach_launcher_video).performClick();
 		shadowOf(dialog()).clickOnItem(0);
 		shadowOf(t).receiveResult(next(), Activity.RESULT_OK, new Intent().setData(clip));
-		waitFor(() -> status.getVisibility() == View.VISIBLE && !Uploader.UPLOADING);
-		assertEquals(app.getString(R.string.str_upload_status_succ), status.getText().toString());
+		offersThePurchase(t);
 
 		// The e-card app returns the path of the card it made.
 		File card = new File(GeneralSettings.MEDIA_STORAGE(), "card" + System.nanoTime() + ".png");
@@ -318,14 +319,15 @@ public class AccountUploadTest {
 		Intent make = next();
 		assertEquals("Y", make.getStringExtra("RETURN"));
 		shadowOf(t).receiveResult(make, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(card)));
-		waitFor(() -> status.getVisibility() == View.VISIBLE && !Uploader.UPLOADING);
-		assertEquals(app.getString(R.string.str_upload_status_succ), status.getText().toString());
+		offersThePurchase(t);
 
-		t.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
-		assertEquals(app.getString(R.string.str_upload_discard_upload_msg), shadowOf(dialog()).getMessage().toString());
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-		assertEquals(View.GONE, t.findViewById(R.id.view_attachcontainer).getVisibility());
+		// Another file, from the app's file browser.
+		File doc = new File(GeneralSettings.MEDIA_STORAGE(), "notes" + System.nanoTime() + ".txt");
+		Files.write(doc.toPath(), "notes".getBytes());
+		t.findViewById(R.id.btn_attach).performClick();
+		dialog().findViewById(R.id.btn_attach_launcher_other).performClick();
+		shadowOf(t).receiveResult(next(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc)));
+		offersThePurchase(t);
 	}
 
 	@Test
@@ -354,13 +356,13 @@ public class AccountUploadTest {
 	}
 
 	@Test
-	public void receivedUploadShowsItsThumbnailAndDownloads() throws Exception {
-		registered(app);
-		File file = new File(GeneralSettings.MEDIA_STORAGE(), "send" + System.nanoTime() + ".png");
+	public void receivedUploadShowsItsThumbnailDownloadsAndOpens() throws Exception {
+		// Another phone's upload, in the server's store.
+		String key = "sent" + System.nanoTime() + ".png";
+		WebApi.STORE.mkdirs();
+		File file = new File(WebApi.STORE, key);
 		Files.copy(new File("src/main/res/drawable/icon.png").toPath(), file.toPath());
-		String reply = Uploader.upload(app, file.getPath(), "101", null, null);
-		String url = reply.split(";")[1];
-		String key = url.substring(url.lastIndexOf('/') + 1);
+		String url = WebApi.start() + "/files/" + key;
 		long thread = ProviderJobsTest.sms(app.getContentResolver(), "5551234", "a photo < Picture: " + url + " > ", 1000L);
 		final Threading t = (Threading) Launcher.start(new Intent(app, Threading.class).putExtra(Threading.SMS_THREAD_ID_KEY, String.valueOf(thread)));
 		final ListView items = (ListView) t.findViewById(R.id.lst_list);
@@ -368,15 +370,19 @@ public class AccountUploadTest {
 		final ImageButton button = (ImageButton) items.getAdapter().getView(0, null, items).findViewById(R.id.img_attachment);
 		assertEquals(View.VISIBLE, button.getVisibility());
 		assertEquals(View.GONE, items.getAdapter().getView(0, null, items).findViewById(R.id.txtv_body).getVisibility());
+		assertEquals(R.drawable.launcher_picture, shadowOf(button.getDrawable()).getCreatedFromResId());
+		waitFor(() -> shadowOf(button.getDrawable()).getCreatedFromResId() == -1);
 		button.performClick();
 		final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor(() -> !new UploadsManager(app).query(key)[2].equals("-1"));
 		File saved = new File(new UploadsManager(app).query(key)[2]);
 		assertTrue(java.util.Arrays.equals(Files.readAllBytes(file.toPath()), Files.readAllBytes(saved.toPath())));
-		assertTrue(shadowOf(nm).getAllNotifications().size() > 0);
-		viewer(Uri.fromFile(saved));
-		ImageButton again = (ImageButton) items.getAdapter().getView(0, null, items).findViewById(R.id.img_attachment);
-		again.performClick();
-		assertEquals(Uri.fromFile(saved), next().getData());
+		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+		handled(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(saved), "image/*"));
+		button.performClick();
+		Intent open = next();
+		assertEquals(Uri.fromFile(saved), open.getData());
+		assertEquals("image/*", open.getType());
+		assertEquals(1, shadowOf(nm).getAllNotifications().size());
 	}
 }

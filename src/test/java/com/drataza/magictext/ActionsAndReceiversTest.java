@@ -3,6 +3,7 @@ package com.drataza.magictext;
 import static com.drataza.magictext.TestScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +118,7 @@ public class ActionsAndReceiversTest {
 		waitFor(() -> a.isFinishing());
 		assertEquals(app.getString(R.string.str_smsaction_msgdeleted).replace("$1", "1"), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, count("content://sms/", null));
+		waitFor(() -> ((ListView) list.findViewById(R.id.lst_list)).getAdapter().getCount() == 0);
 	}
 
 	@Test
@@ -139,6 +141,8 @@ public class ActionsAndReceiversTest {
 		assertEquals("lunch at noon?", next().getStringExtra(Threading.SMS_NEW_BODY_KEY));
 		tap(details(id, "1", "0", "lunch at noon?"), R.id.lst_smsaction_detail_list, SMSActionsDetails.ACTION_COPY_TEXT);
 		assertEquals("lunch at noon?", clip());
+		// An SMS has no attachments to save; its _id names no MMS's parts.
+		assertThrows(AssertionError.class, () -> tap(details(id, "1", "0", "lunch at noon?"), R.id.lst_smsaction_detail_list, SMSActionsDetails.ACTION_SAVE_ATTACHMENT));
 
 		SMSActionsDetails d = details(id, "1", "0", "lunch at noon?");
 		tap(d, R.id.lst_smsaction_detail_list, SMSActionsDetails.ACTION_MSG_DETAILS);

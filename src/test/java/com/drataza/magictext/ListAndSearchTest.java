@@ -130,10 +130,15 @@ public class ListAndSearchTest {
 
 	@Test
 	public void moreReadsAllAndDeletesAll() {
-		assertEquals(2, count("content://sms/", "read = 0"));
+		ListView lst = (ListView) list.findViewById(R.id.lst_list);
+		assertEquals(View.VISIBLE, lst.getAdapter().getView(0, null, lst).findViewById(R.id.img_smslist_new).getVisibility());
 		shadowOf(list).clickMenuItem(R.id.main_menu_more);
 		shadowOf(dialog()).clickOnItem(0);
 		assertEquals(0, count("content://sms/", "read = 0"));
+		ShadowLooper.idleMainLooper();
+		for (int i = 0; i < 2; i++) {
+			assertEquals(View.GONE, lst.getAdapter().getView(i, null, lst).findViewById(R.id.img_smslist_new).getVisibility());
+		}
 		shadowOf(list).clickMenuItem(R.id.main_menu_more);
 		shadowOf(dialog()).clickOnItem(3);
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

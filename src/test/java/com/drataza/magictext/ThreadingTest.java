@@ -11,6 +11,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -127,6 +128,19 @@ public class ThreadingTest {
 		t.findViewById(R.id.btn_send).performClick();
 		waitFor(() -> sms().getLastSentMultipartTextMessageParams() != null);
 		assertTrue(sms().getLastSentMultipartTextMessageParams().getParts().size() > 0);
+	}
+
+	@Test
+	public void messageSentInTheOpenThreadShowsThereAndTurnsSent() throws Exception {
+		final Threading t = openThread();
+		final ListView items = (ListView) t.findViewById(R.id.lst_list);
+		waitFor(() -> items.getAdapter() != null);
+		((EditText) t.findViewById(R.id.txtb_msg)).setText("on my way");
+		t.findViewById(R.id.btn_send).performClick();
+		waitFor(() -> sms().getLastSentTextMessageParams() != null && items.getAdapter().getCount() == 2);
+		assertEquals(4, ((Cursor) items.getAdapter().getItem(1)).getInt(5));
+		sms().getLastSentTextMessageParams().getSentIntent().send(Activity.RESULT_OK);
+		waitFor(() -> ((Cursor) items.getAdapter().getItem(1)).getInt(5) == 2);
 	}
 
 	@Test
