@@ -129,7 +129,7 @@ public class ListAndSearchTest {
 	}
 
 	@Test
-	public void moreReadsAllAndDeletesAll() {
+	public void moreReadsAllAndDeletesAll() throws Exception {
 		ListView lst = (ListView) list.findViewById(R.id.lst_list);
 		assertEquals(View.VISIBLE, lst.getAdapter().getView(0, null, lst).findViewById(R.id.img_smslist_new).getVisibility());
 		shadowOf(list).clickMenuItem(R.id.main_menu_more);
@@ -142,10 +142,7 @@ public class ListAndSearchTest {
 		shadowOf(list).clickMenuItem(R.id.main_menu_more);
 		shadowOf(dialog()).clickOnItem(3);
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		for (int i = 0; i < 100 && count("content://sms/", null) > 0; i++) {
-			ShadowLooper.idleMainLooper();
-		}
-		assertEquals(0, count("content://sms/", null));
+		waitFor(() -> count("content://sms/", null) == 0);
 		assertEquals(0, count("content://mms-sms/conversations", null));
 	}
 
