@@ -118,7 +118,7 @@ public class SetAttachment {
 	 */
 	public void setSMSView(final Context context, String mmsId, String body, ImageButton button) throws IOException {
 		button.setVisibility(View.GONE);
-		String sql = "_id, ct, cl from part where mid = '" + mmsId.replace("'", "''") + "' and seq = '0'; --";
+		String sql = "_id, ct, cl, _data from part where mid = '" + mmsId.replace("'", "''") + "' and seq = '0'; --";
 		Cursor cu = context.getContentResolver().query(SMSUris.URI_MMS_PART, new String[] { sql }, null, null, null);
 		if (cu == null) {
 			return;
@@ -132,7 +132,7 @@ public class SetAttachment {
 					continue;
 				}
 				if (type.startsWith("image/")) {
-					String thmnail = GeneralSettings.MEDIA_STORAGE_THMNAILS() + "mms_t_" + cu.getInt(0) + ".png";
+					String thmnail = GeneralSettings.MEDIA_STORAGE_THMNAILS() + "mms_t_" + new File(String.valueOf(cu.getString(3))).getName() + ".png";
 					Bitmap bmp;
 					if (new File(thmnail).exists()) {
 						bmp = PublicFunctions.getLoacalBitmap(thmnail);

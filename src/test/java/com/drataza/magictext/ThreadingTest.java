@@ -12,10 +12,15 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.MultiAutoCompleteTextView;
 import android.widget.TextView;
@@ -27,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -239,6 +245,49 @@ public class ThreadingTest {
 		assertEquals(t.getString(R.string.str_smsaction_msgdeleted).replace("$1", "2"), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, count("content://sms/", null));
 		assertNotNull(mms);
+	}
+
+	/** A received MMS in the thread whose picture part, given its _id, is a plain square of the colour. */
+	void pictureMms(int colour, String partId) throws Exception {
+		ContentValues v = new ContentValues();
+		v.put("thread_id", thread);
+		v.put("date", 2L);
+		v.put("msg_box", 1);
+		String id = cr.insert(Uri.parse("content://mms/"), v).getLastPathSegment();
+		v = new ContentValues();
+		v.put("address", "5551234");
+		v.put("type", 151);
+		cr.insert(Uri.parse("content://mms/" + id + "/addr"), v);
+		v = new ContentValues();
+		v.put("_id", partId);
+		v.put("seq", 0);
+		v.put("ct", "image/png");
+		Uri part = cr.insert(Uri.parse("content://mms/" + id + "/part"), v);
+		Bitmap square = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		square.eraseColor(colour);
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		square.compress(Bitmap.CompressFormat.PNG, 100, png);
+		assertTrue(PublicFunctions.writeFileByUri(RuntimeEnvironment.getApplication(), part, png.toByteArray(), false));
+	}
+
+	/** The colour of the picture that the opened thread shows. */
+	int shownPicture() throws Exception {
+		final ListView items = (ListView) openThread().findViewById(R.id.lst_list);
+		waitFor(() -> items.getAdapter() != null && items.getAdapter().getCount() == 2);
+		for (int i = 0;; i++) {
+			ImageButton attach = (ImageButton) items.getAdapter().getView(i, null, items).findViewById(R.id.img_attachment);
+			if (attach.getVisibility() == View.VISIBLE) return ((BitmapDrawable) attach.getDrawable()).getBitmap().getPixel(20, 20);
+		}
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void mmsPictureShowsItsOwnPictureWhenAnEarlierPartIdComesBack() throws Exception {
+		pictureMms(Color.RED, "7");
+		assertEquals(Color.RED, shownPicture());
+		cr.delete(Uri.parse("content://mms/"), "thread_id = " + thread, null);
+		pictureMms(Color.BLUE, "7");
+		assertEquals(Color.BLUE, shownPicture());
 	}
 
 	@Test
