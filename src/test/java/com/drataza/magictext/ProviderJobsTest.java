@@ -62,23 +62,29 @@ public class ProviderJobsTest {
 
 	/** An incoming MMS in the thread with a subject and a picture part; returns its id. */
 	static String mms(ContentResolver cr, long thread, String address, String subject, long seconds) {
+		return mms(cr, thread, address, subject, seconds, PICTURE, null);
+	}
+
+	/** The same with the picture's bytes and, unless null, the part's _id. */
+	static String mms(ContentResolver cr, long thread, String address, String subject, long seconds, byte[] picture, String partId) {
 		ContentValues v = new ContentValues();
 		v.put("thread_id", thread);
 		v.put("date", seconds);
 		v.put("msg_box", 1);
 		v.put("sub", subject);
-		v.put("m_size", PICTURE.length);
+		v.put("m_size", picture.length);
 		String id = cr.insert(Uri.parse("content://mms/"), v).getLastPathSegment();
 		v = new ContentValues();
 		v.put("address", address);
 		v.put("type", 151);
 		cr.insert(Uri.parse("content://mms/" + id + "/addr"), v);
 		v = new ContentValues();
+		v.put("_id", partId);
 		v.put("seq", 0);
 		v.put("ct", "image/png");
 		v.put("cl", "pic" + id + ".png");
 		Uri part = cr.insert(Uri.parse("content://mms/" + id + "/part"), v);
-		assertTrue(PublicFunctions.writeFileByUri(RuntimeEnvironment.getApplication(), part, PICTURE, false));
+		assertTrue(PublicFunctions.writeFileByUri(RuntimeEnvironment.getApplication(), part, picture, false));
 		return id;
 	}
 

@@ -249,25 +249,11 @@ public class ThreadingTest {
 
 	/** A received MMS in the thread whose picture part, given its _id, is a plain square of the colour. */
 	void pictureMms(int colour, String partId) throws Exception {
-		ContentValues v = new ContentValues();
-		v.put("thread_id", thread);
-		v.put("date", 2L);
-		v.put("msg_box", 1);
-		String id = cr.insert(Uri.parse("content://mms/"), v).getLastPathSegment();
-		v = new ContentValues();
-		v.put("address", "5551234");
-		v.put("type", 151);
-		cr.insert(Uri.parse("content://mms/" + id + "/addr"), v);
-		v = new ContentValues();
-		v.put("_id", partId);
-		v.put("seq", 0);
-		v.put("ct", "image/png");
-		Uri part = cr.insert(Uri.parse("content://mms/" + id + "/part"), v);
 		Bitmap square = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
 		square.eraseColor(colour);
 		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
 		square.compress(Bitmap.CompressFormat.PNG, 100, png);
-		assertTrue(PublicFunctions.writeFileByUri(RuntimeEnvironment.getApplication(), part, png.toByteArray(), false));
+		ProviderJobsTest.mms(cr, thread, "5551234", "photo", 2L, png.toByteArray(), partId);
 	}
 
 	/** The colour of the picture that the opened thread shows. */
