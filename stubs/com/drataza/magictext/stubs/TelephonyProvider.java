@@ -1,10 +1,11 @@
 /*
  * Stand-in for Android's Telephony provider (authorities sms, mms and mms-sms), which Robolectric
  * does not have. One SQLite database holds the tables sms, pdu, part, addr, threads,
- * canonical_addresses and pending_msgs, in the column order the app reads by index, and serves the
- * calls the app makes: the SELECTs the app puts into projections, thread get-or-create, outbox and
- * draft inserts, status updates, MMS parts with their own files, and deletes that cascade. Each
- * insert, update and delete announces the change, so that the app's list cursors requery.
+ * canonical_addresses and pending_msgs, in a phone's column order (date_sent after date), and
+ * serves the calls the app makes: the SELECTs the app puts into projections, thread get-or-create,
+ * outbox and draft inserts, status updates, MMS parts with their own files, and deletes that
+ * cascade. Each insert, update and delete announces the change, so that the app's list cursors
+ * requery.
  */
 package com.drataza.magictext.stubs;
 
@@ -35,10 +36,10 @@ public class TelephonyProvider extends ContentProvider {
 			@Override
 			public void onCreate(SQLiteDatabase db) {
 				db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id INTEGER, address TEXT, person INTEGER,"
-						+ " date INTEGER, protocol INTEGER, read INTEGER DEFAULT 0, status INTEGER DEFAULT -1, type INTEGER,"
+						+ " date INTEGER, date_sent INTEGER DEFAULT 0, protocol INTEGER, read INTEGER DEFAULT 0, status INTEGER DEFAULT -1, type INTEGER,"
 						+ " reply_path_present INTEGER, subject TEXT, body TEXT, service_center TEXT, locked INTEGER DEFAULT 0)");
-				db.execSQL("CREATE TABLE pdu (_id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id INTEGER, date INTEGER, msg_box INTEGER,"
-						+ " read INTEGER DEFAULT 0, m_id TEXT, sub TEXT, sub_cs INTEGER, ct_t TEXT, ct_l TEXT, exp INTEGER, m_cls TEXT,"
+				db.execSQL("CREATE TABLE pdu (_id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id INTEGER, date INTEGER, date_sent INTEGER DEFAULT 0,"
+						+ " msg_box INTEGER, read INTEGER DEFAULT 0, m_id TEXT, sub TEXT, sub_cs INTEGER, ct_t TEXT, ct_l TEXT, exp INTEGER, m_cls TEXT,"
 						+ " m_type INTEGER, v INTEGER, m_size INTEGER, pri INTEGER, rr INTEGER, rpt_a INTEGER, resp_st INTEGER, st INTEGER,"
 						+ " tr_id TEXT, retr_st INTEGER, retr_txt TEXT, retr_txt_cs INTEGER, read_status INTEGER, ct_cls INTEGER,"
 						+ " resp_txt TEXT, d_tm INTEGER, d_rpt INTEGER, locked INTEGER DEFAULT 0)");

@@ -53,9 +53,10 @@ public class BackupManager extends SDSQLiteOpenHelper {
 			File f = new File(GeneralSettings.MEDIA_STORAGE_BACKUP());
 			if (f.canWrite()) {
 				ContentResolver cr = mContext.getContentResolver();
-				Cursor cu = cr.query(SMSUris.URI_SMS_ALL, null, null, null, null);
-				// Columns are read by position from a null projection, so this relies on the
-				// provider returning the sms columns in this order. Each stored row is tagged with
+				Cursor cu = cr.query(SMSUris.URI_SMS_ALL, new String[] { "_id", "thread_id", "address", "person", "date", "protocol",
+						"read", "status", "type", "reply_path_present", "subject", "body", "service_center", "locked" }, null, null, null);
+				// Columns are read by position in the order of the projection, whatever other
+				// columns (such as date_sent) the provider has. Each stored row is tagged with
 				// BATCH_NO so that several batches could share one table.
 				while (cu.moveToNext()) {
 					int _oid = cu.getInt(0);
@@ -131,7 +132,9 @@ public class BackupManager extends SDSQLiteOpenHelper {
 		boolean result = false;
 		if (mDb != null) {
 			ContentResolver cr = mContext.getContentResolver();
-			Cursor cu = cr.query(SMSUris.URI_MMS_ALL, null, null, null, null);
+			Cursor cu = cr.query(SMSUris.URI_MMS_ALL, new String[] { "_id", "thread_id", "date", "msg_box", "read", "m_id", "sub", "sub_cs",
+					"ct_t", "ct_l", "exp", "m_cls", "m_type", "v", "m_size", "pri", "rr", "rpt_a", "resp_st", "st", "tr_id", "retr_st",
+					"retr_txt", "retr_txt_cs", "read_status", "ct_cls", "resp_txt", "d_tm", "d_rpt", "locked" }, null, null, null);
 			while (cu.moveToNext()) {
 				int _oid = cu.getInt(0);
 				int thread_id = cu.getInt(1);
@@ -386,6 +389,7 @@ public class BackupManager extends SDSQLiteOpenHelper {
 				len = is.read(buffer);
 			} catch (IOException e) {
 				PublicFunctions.log(e.toString() + " - BackupManager.backupMMSData");
+				PublicFunctions.closeQuietly(is);
 				return result;
 			}
 
@@ -396,9 +400,11 @@ public class BackupManager extends SDSQLiteOpenHelper {
 					len = is.read(buffer);
 				} catch (IOException e) {
 					PublicFunctions.log(e.toString() + " - BackupManager.backupMMSData");
+					PublicFunctions.closeQuietly(is);
 					return result;
 				}
 			}
+			PublicFunctions.closeQuietly(is);
 
 			result = PublicFunctions.writeFile(DB_PATH + fileName, baos.toByteArray(), false);
 		}
@@ -484,10 +490,11 @@ public class BackupManager extends SDSQLiteOpenHelper {
 				
 				Cursor cur;
 				try {
-					// Only the first addr row of type 151 for this message and batch is used to
-					// find the thread. If it is missing or empty, the whole restore stops with
-					// false, and messages restored so far stay on the device.
-					cur = mDb.query(TABLE_ADDR, new String[] { "address" }, "type = '151' and bak_bat_no = ? and msg_id = ?", new String[] { bat_id, String.valueOf(_oid) }, null, null, null);
+					// Only the first addr row for this message and batch is used to find the
+					// thread: of type 137 (the sender) for a received message (msg_box 1), else of
+					// type 151 (the recipient). If it is missing or empty, the whole restore stops
+					// with false, and messages restored so far stay on the device.
+					cur = mDb.query(TABLE_ADDR, new String[] { "address" }, "type = ? and bak_bat_no = ? and msg_id = ?", new String[] { msg_box == 1 ? "137" : "151", bat_id, String.valueOf(_oid) }, null, null, null);
 				}
 				catch (Exception e1) {
 					PublicFunctions.log(e1.toString() + " - restoreSinglePdu");
@@ -627,6 +634,7 @@ public class BackupManager extends SDSQLiteOpenHelper {
 		
 		if (!cur.moveToFirst()) {
 			cu.close();
+			cur.close();
 			PublicFunctions.log("cur no items. - Trash.restorePart");
 			return result;
 		}
@@ -733,6 +741,7 @@ public class BackupManager extends SDSQLiteOpenHelper {
 		if (!cur.moveToFirst()) {
 			PublicFunctions.log("cur no items - Trash.restoreAddr");
 			cu.close();
+			cur.close();
 			return result;
 		}
 		
@@ -803,6 +812,7 @@ public class BackupManager extends SDSQLiteOpenHelper {
 				len = is.read(buffer);
 			} catch (IOException e) {
 				PublicFunctions.log(e.toString() + " - Trash.restoreMMSData()");
+				PublicFunctions.closeQuietly(is);
 				return result;
 			}
 			while (len >= 0) {
@@ -812,9 +822,11 @@ public class BackupManager extends SDSQLiteOpenHelper {
 					len = is.read(buffer);
 				} catch (IOException e) {
 					PublicFunctions.log(e.toString() + " - Trash.restoreMMSData()");
+					PublicFunctions.closeQuietly(is);
 					return result;
 				}
 			}
+			PublicFunctions.closeQuietly(is);
 
 			// The file contents are written into the newly created part's URI. When the backup
 			// file does not exist, the method returns false and the part keeps no data.
@@ -898,6 +910,7 @@ public class BackupManager extends SDSQLiteOpenHelper {
 							break;
 						}
 					}
+					addCur.close();
 							
 					if (address == null) {
 						address = "";

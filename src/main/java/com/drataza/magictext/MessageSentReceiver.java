@@ -107,15 +107,16 @@ public class MessageSentReceiver extends BroadcastReceiver{
 		
 		boolean result = true;
 		ContentResolver cur = context.getContentResolver();
-		Cursor cursor = cur.query(threadUri, null, null, null, null);
+		Cursor cursor = cur.query(threadUri, new String[] { "_id", "thread_id", "address", "person", "date", "protocol", "read", "status",
+				"type", "reply_path_present", "subject", "body" }, null, null, null);
 		try{
 			if(cursor.moveToFirst()){
 				ContentValues values = new ContentValues(1);
 				values.put("type", type);
 				cur.update(threadUri, values, null, null);
 				
-				// Indexes 11 and 2 depend on the column order of the provider's full projection,
-				// because the query passed null for it.
+				// Indexes 11 and 2 follow the projection above, whatever other columns (such as
+				// date_sent) the provider has.
 				if(GeneralSettings.autoForwardToMail(context) == true){
 					
 					String smsBody = context.getString(R.string.threading_contact_me);

@@ -15,6 +15,7 @@ import android.os.Message;
 import android.provider.MediaStore;
 import android.text.format.DateFormat;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -97,6 +98,16 @@ public class PublicFunctions {
 	/**
 	 * The last n characters, or the whole text when it is shorter.
 	 */
+	/**
+	 * Closes a stream or reader, if there is one, ignoring a failure to close.
+	 */
+	public static void closeQuietly(Closeable c) {
+		try {
+			if (c != null) c.close();
+		} catch (Exception e) {
+		}
+	}
+
 	public static String strFromRight(String text, int n) {
 		if (text.length() <= n) {
 			return text;

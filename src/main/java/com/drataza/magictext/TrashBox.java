@@ -56,7 +56,7 @@ public class TrashBox extends Activity {
      * backing out stops the loop between rows. Reset to false each time a bulk action is
      * confirmed.
      */
-    private boolean STOP_ACTION;
+    private volatile boolean STOP_ACTION;
     
     @Override
 	public void onCreate(Bundle savedInstanceState) { 
@@ -81,7 +81,7 @@ public class TrashBox extends Activity {
 	@Override
 	protected void onDestroy() {
 	    super.onDestroy();
-	    
+	    if (adptTrashItems != null && adptTrashItems.getCursor() != null) adptTrashItems.getCursor().close();
 	}
 	
 	/** Create the options menu */

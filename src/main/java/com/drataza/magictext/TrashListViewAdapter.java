@@ -325,14 +325,19 @@ public class TrashListViewAdapter extends CursorAdapter {
 					try {
 						len = is.read(buffer);
 					} catch (IOException e) {
+						PublicFunctions.closeQuietly(is);
+						return;
 					}
 					while (len >= 0) {
 						baos.write(buffer, 0, len);
 						try {
 							len = is.read(buffer);
 						} catch (IOException e) {
+							PublicFunctions.closeQuietly(is);
+							return;
 						}
 					}
+					PublicFunctions.closeQuietly(is);
 					// Directory parts are stripped so the copy lands directly in the saver folder.
 					String fileName = attachmentFileName(name);
 					if (fileName == null)
@@ -366,8 +371,13 @@ public class TrashListViewAdapter extends CursorAdapter {
 					if (new File(thmnail).exists()) {
 						bmp = PublicFunctions.getLoacalBitmap(thmnail);
 					} else {
-						InputStream is = mContext.getContentResolver()
-								.openInputStream(imgUri);
+						InputStream is;
+						try {
+							is = mContext.getContentResolver().openInputStream(imgUri);
+						} catch (IOException e) {
+							cu.close();
+							throw e;
+						}
 						if (is != null) {
 							bmp = BitmapFactory.decodeStream(is);
 							is.close();

@@ -30,6 +30,9 @@ public class TrashManager extends SQLiteOpenHelper{
     public static String TABLE_PDU      = "pdu";  //URI_MMS_ALL
     public static String TABLE_PART     = "part"; //URI_MMS_PART
     public static String TABLE_ADDR     = "addr"; //URI_MMS_ALL, addr table
+    // provider columns read by position when a message is moved to the trash
+    private static final String[] SMS_COLUMNS = new String[]{"_id","thread_id","address","person","date","protocol","read","status","type","reply_path_present","subject","body","service_center","locked"};
+    private static final String[] PDU_COLUMNS = new String[]{"_id","thread_id","date","msg_box","read","m_id","sub","sub_cs","ct_t","ct_l","exp","m_cls","m_type","v","m_size","pri","rr","rpt_a","resp_st","st","tr_id","retr_st","retr_txt","retr_txt_cs","read_status","ct_cls","resp_txt","d_tm","d_rpt","locked"};
     
     public String LOCATION            = "";
     public String PART_PATH           = "";
@@ -145,11 +148,10 @@ public class TrashManager extends SQLiteOpenHelper{
         
          ContentResolver cr = mContext.getContentResolver();
          Uri uri = Uri.parse("content://sms/" + msg_id);
-         Cursor cu = cr.query(uri, null, null, null, null);
+         Cursor cu = cr.query(uri, SMS_COLUMNS, null, null, null);
 
-        // Values are read by position from a null projection, so they depend on the provider's
-        // column order being _id, thread_id, address, person, date and so on. The local thread_id
-        // shadows the field.
+        // Values are read by position in the order of SMS_COLUMNS, whatever other columns (such
+        // as date_sent) the provider has. The local thread_id shadows the field.
         while (cu.moveToNext()) {
             int _oid                   = cu.getInt(0);
             int thread_id              = cu.getInt(1);
@@ -235,10 +237,9 @@ public class TrashManager extends SQLiteOpenHelper{
        
         ContentResolver cr = mContext.getContentResolver();
         Uri uri = Uri.parse("content://mms/");
-        Cursor cu = cr.query(uri, null, "_id = ?", new String[]{String.valueOf(this.msg_id)}, null);
+        Cursor cu = cr.query(uri, PDU_COLUMNS, "_id = ?", new String[]{String.valueOf(this.msg_id)}, null);
 
-        // Columns are read by position from a null projection, so the order must match the
-        // provider's pdu table, with locked at index 29.
+        // Columns are read by position in the order of PDU_COLUMNS, with locked at index 29.
         while(cu.moveToNext()){
          
             int _oid             = cu.getInt(0);  
@@ -328,6 +329,7 @@ public class TrashManager extends SQLiteOpenHelper{
           
             try {
                 mDb.insert("pdu", null, values);
+                result = true;
             }
             catch(Exception e) {
                  PublicFunctions.log(e.toString());
@@ -364,7 +366,7 @@ public class TrashManager extends SQLiteOpenHelper{
         
          ContentResolver cr = mContext.getContentResolver();
          Uri uri = SMSUris.URI_SMS_ALL;
-         Cursor cu = cr.query(uri, null, "thread_id = ?", new String[]{String.valueOf(this.thread_id)}, null);
+         Cursor cu = cr.query(uri, SMS_COLUMNS, "thread_id = ?", new String[]{String.valueOf(this.thread_id)}, null);
 
         // The local thread_id shadows the field. The selection above and the delete below use
         // this.thread_id on purpose.
@@ -455,7 +457,7 @@ public class TrashManager extends SQLiteOpenHelper{
        
         ContentResolver cr = mContext.getContentResolver();
         Uri uri = SMSUris.URI_MMS_ALL;
-        Cursor cu = cr.query(uri, null, "thread_id = ?", new String[]{String.valueOf(this.thread_id)}, null);
+        Cursor cu = cr.query(uri, PDU_COLUMNS, "thread_id = ?", new String[]{String.valueOf(this.thread_id)}, null);
 
         while(cu.moveToNext()){
          
@@ -546,6 +548,7 @@ public class TrashManager extends SQLiteOpenHelper{
             // first save the main "contents" of the message
             try{
                 mDb.insert("pdu", null, values);
+                result = true;
             }
             catch(Exception e){
                 PublicFunctions.log(e.toString());
@@ -744,6 +747,7 @@ public class TrashManager extends SQLiteOpenHelper{
               len = is.read(buffer);
             } catch (IOException e) {
               // there is an error, we have nothing to do, go out
+              PublicFunctions.closeQuietly(is);
               break;
             }
             
@@ -755,9 +759,11 @@ public class TrashManager extends SQLiteOpenHelper{
                     len = is.read(buffer);
                 } catch (IOException e) {
                         PublicFunctions.log(e.toString());
+                        PublicFunctions.closeQuietly(is);
                         return result;
                  }
             }
+            PublicFunctions.closeQuietly(is);
             // get the byte array now
             mainData = baos.toByteArray();
             
@@ -896,13 +902,14 @@ public class TrashManager extends SQLiteOpenHelper{
             // find the recipient address of this message
             Cursor cur;
             try {
-              // The thread is rebuilt from the first addr row of type '151' that belongs to this
-              // batch and this original pdu id. A missing, null or empty address stops the restore
+              // The thread is rebuilt from the first addr row that belongs to this batch and this
+              // original pdu id: of type 137 (the sender) for a received message (msg_box 1), else
+              // of type 151 (the recipient). A missing, null or empty address stops the restore
               // with false.
               cur = mDb.query(TABLE_ADDR,
                               new String[]{"address"},
-                              "type = '151' and bak_bat_no = ? and msg_id = ?",
-                              new String[]{String.valueOf(bat_id), String.valueOf(_oid)},null,null,null);
+                              "type = ? and bak_bat_no = ? and msg_id = ?",
+                              new String[]{msg_box == 1 ? "137" : "151", String.valueOf(bat_id), String.valueOf(_oid)},null,null,null);
             }
             catch (Exception e) {
               PublicFunctions.log(e.toString() + " - restoreSinglePdu");
@@ -1000,6 +1007,10 @@ public class TrashManager extends SQLiteOpenHelper{
               restoreAddr(_oid,bat_id,newUri);
               // restore the parts and related sub-tables now
               restorePart(_oid,bat_id,newUri);
+            } else {
+              // the provider did not take the message, keep it in the trash
+              cu.close();
+              break;
             }
         }
         return result;
@@ -1049,6 +1060,7 @@ public class TrashManager extends SQLiteOpenHelper{
         // go to first and only item in cur
         if (cur.moveToFirst() == false) {
           cu.close();
+          cur.close();
           PublicFunctions.log("cur no items. - Trash.restorePart");
           return result; // false
         }
@@ -1170,6 +1182,7 @@ public class TrashManager extends SQLiteOpenHelper{
         // go to first and only item in cur
         if (cur.moveToFirst() == false) {
           cu.close();
+          cur.close();
           PublicFunctions.log("cur no items - Trash.restoreAddr");
           return result; // false
         }
@@ -1249,6 +1262,7 @@ public class TrashManager extends SQLiteOpenHelper{
         } catch (IOException e) {
           // there is an error, we have nothing to do, go out
           PublicFunctions.log(e.toString() + " - Trash.restoreMMSData()");
+          PublicFunctions.closeQuietly(is);
           return result; // false
         }
         
@@ -1258,9 +1272,11 @@ public class TrashManager extends SQLiteOpenHelper{
                 len = is.read(buffer);
             } catch (IOException e) {
                     PublicFunctions.log(e.toString() + " - Trash.restoreMMSData()");
+                    PublicFunctions.closeQuietly(is);
                     return result; // false
              }
         }
+        PublicFunctions.closeQuietly(is);
         // get the byte array now
 
         return PublicFunctions.writeFileByUri(mContext, toUri, baos.toByteArray(), false);
@@ -1366,6 +1382,7 @@ public class TrashManager extends SQLiteOpenHelper{
                   break; // address not null or empty --> good
                 }
               }
+              addrCur.close();
               // here, there is possibility that all address are empty
               if (address == null) address = "";
               // No usable address anywhere in the batch: the trash row is deleted and mDb closed,
@@ -1406,6 +1423,7 @@ public class TrashManager extends SQLiteOpenHelper{
             }
             catch(Exception e) {
                 PublicFunctions.log(e.toString());
+                cu.close();
                 return result; // false
             }
             
@@ -1471,11 +1489,13 @@ public class TrashManager extends SQLiteOpenHelper{
             
             if (cu.moveToFirst() == false) {
               PublicFunctions.log("No cu items. - Trash.deleteSingleMMS");
+              cu.close();
               return false;
             }
             
             _oid = cu.getString(0);
             bat_id = cu.getString(1);
+            cu.close();
  
     
         

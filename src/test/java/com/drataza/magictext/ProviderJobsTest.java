@@ -60,7 +60,7 @@ public class ProviderJobsTest {
 		return thread;
 	}
 
-	/** An incoming MMS in the thread with a subject and a picture part; returns its id. */
+	/** An incoming MMS in the thread from address, with a subject and a picture part; returns its id. */
 	static String mms(ContentResolver cr, long thread, String address, String subject, long seconds) {
 		return mms(cr, thread, address, subject, seconds, PICTURE, null);
 	}
@@ -74,10 +74,12 @@ public class ProviderJobsTest {
 		v.put("sub", subject);
 		v.put("m_size", picture.length);
 		String id = cr.insert(Uri.parse("content://mms/"), v).getLastPathSegment();
-		v = new ContentValues();
-		v.put("address", address);
-		v.put("type", 151);
-		cr.insert(Uri.parse("content://mms/" + id + "/addr"), v);
+		for (int type : new int[] { 137, 151 }) {
+			v = new ContentValues();
+			v.put("address", address);
+			v.put("type", type);
+			cr.insert(Uri.parse("content://mms/" + id + "/addr"), v);
+		}
 		v = new ContentValues();
 		v.put("_id", partId);
 		v.put("seq", 0);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -75,6 +76,13 @@ public class TrashBackupTest {
 
 
 
+	/** A received MMS is addressed to the phone's own number too. */
+	void toOwnNumber(String mms) {
+		ContentValues v = new ContentValues();
+		v.put("address", "5550000");
+		cr.update(Uri.parse("content://mms/" + mms + "/addr"), v, "type = 151", null);
+	}
+
 	void more(int row) {
 		shadowOf(list).clickMenuItem(R.id.main_menu_more);
 		shadowOf(dialog()).clickOnItem(row);
@@ -84,7 +92,7 @@ public class TrashBackupTest {
 	public void backupThenRestorePutsBackOnlyWhatIsMissing() throws Exception {
 		more(2);
 		assertEquals(app.getString(R.string.str_mainmenu_restore_noback), toast());
-		ProviderJobsTest.mms(cr, thread, "5551234", "photo", 3L);
+		toOwnNumber(ProviderJobsTest.mms(cr, thread, "5551234", "photo", 3L));
 		more(1);
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -98,6 +106,8 @@ public class TrashBackupTest {
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> count("content://mms/", null) == 1 && !chooser.isShowing());
 		assertEquals(2, count("content://sms/", null));
+		assertEquals(1, count("content://sms/", "body = 'it''s late'"));
+		assertEquals(1, count("content://mms/", "sub = 'photo' and thread_id = " + thread));
 		assertEquals(1, count("content://mms/part", null));
 		assertEquals(2, ((ListView) list.findViewById(R.id.lst_list)).getAdapter().getCount());
 	}
@@ -145,7 +155,7 @@ public class TrashBackupTest {
 
 	@Test
 	public void trashSortsAndRestoresOrDeletesTheTickedRows() throws Exception {
-		ProviderJobsTest.mms(cr, thread, "5551234", "photo", 3L);
+		toOwnNumber(ProviderJobsTest.mms(cr, thread, "5551234", "photo", 3L));
 		final TrashBox box = trash();
 		final ListView lst = (ListView) box.findViewById(R.id.lst_trash_list);
 		shadowOf(box).clickMenuItem(R.id.trash_menu_sortby);
@@ -160,6 +170,7 @@ public class TrashBackupTest {
 		shadowOf(dialog()).clickOnItem(0);
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> count("content://mms/", null) == 1 && lst.getAdapter().getCount() == 1);
+		assertEquals(1, count("content://mms/", "thread_id = " + MessageTransactions.getThreadIdFromAddress(app, new String[] { "5551234" })));
 
 		shadowOf(box).clickMenuItem(R.id.trash_menu_delete);
 		shadowOf(dialog()).clickOnItem(1);
