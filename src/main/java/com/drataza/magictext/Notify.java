@@ -148,7 +148,8 @@ public class Notify {
 			        } 
 					if(retCode==100 && url.length()>=9){
 						String fileName=GeneralSettings.MEDIA_STORAGE()+System.currentTimeMillis();
-						if(url.contains(".")) fileName=fileName+url.substring(url.lastIndexOf("."));
+						String urlName=url.substring(url.lastIndexOf("/")+1);
+						if(urlName.contains(".")) fileName=fileName+urlName.substring(urlName.lastIndexOf("."));
 						PublicFunctions.download_file(url,fileName,handler,5000L);
 					}else{
 						Message msg = Message.obtain(handler,2, "obtaining attachment url failed, bad returns.");

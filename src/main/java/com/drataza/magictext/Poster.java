@@ -19,10 +19,10 @@ import org.apache.http.util.EntityUtils;
 
 public class Poster {
 	public static String API_LOGIN_N="http://api.example/mt/api/postdata/login_n.php";
-	public static String API_LOGIN_P="http://api.example/mt/api/postdata/login_p.php";
-	public static String API_REGISTER="http://api.example/mt/api/postdata/register.php";
-	public static String API_GETCHMNAIL="http://api.example/mt/api/postdata/thnailseeker.php";
-	public static String API_GETATTACHURL="http://api.example/mt/api/postdata/keytoattachurl.php";
+	public static String API_LOGIN_P="https://api.example/mt/api/postdata/login_p.php";
+	public static String API_REGISTER="https://api.example/mt/api/postdata/register.php";
+	public static String API_GETCHMNAIL="https://api.example/mt/api/postdata/thnailseeker.php";
+	public static String API_GETATTACHURL="https://api.example/mt/api/postdata/keytoattachurl.php";
 	public static String API_WALLPAPERVERSION="http://api.example/mt/settings/wallpaper.php";
 	
 	private HttpClient httpClient;
@@ -37,15 +37,16 @@ public class Poster {
            if (httpResponse.getStatusLine().getStatusCode() == 200)strResult = EntityUtils.toString(httpResponse.getEntity());
            else strResult="-2;"+httpResponse.getStatusLine().toString();
         } catch (ClientProtocolException e) { 
-           strResult = "-3;"+e.getMessage().toString();
+           strResult = "-3;"+e.getMessage();
            e.printStackTrace();
         } catch (IOException e) {
-           strResult = "-4;"+e.getMessage().toString();
+           strResult = "-4;"+e.getMessage();
            e.printStackTrace();
         }catch (Exception e){
-           strResult = "-5;"+e.getMessage().toString();
+           strResult = "-5;"+e.getMessage();
            e.printStackTrace();
         }
+        httpClient.getConnectionManager().shutdown();
         return strResult;
 	}
 	public HttpClient getHttpClient(){

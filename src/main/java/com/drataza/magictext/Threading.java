@@ -1370,7 +1370,10 @@ public class Threading extends Activity {
 						}
 					}
 				} else {
-					Uploader.UPLOADING = false;
+					// Only a new attachment replaces, and so cancels, a running upload.
+					if (requestCode != LAUNCHER_STT && requestCode != LAUNCHER_CON && requestCode != LAUNCHER_SMS_LIBRARY && requestCode != LAUNCHER_QUICKTEXT) {
+						Uploader.UPLOADING = false;
+					}
 					if (requestCode == LAUNCHER_PIC) {
 						Uri url = data.getData();
 						String file = GeneralSettings.MEDIA_STORAGE() + System.currentTimeMillis() + ".png";

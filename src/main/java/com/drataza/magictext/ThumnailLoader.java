@@ -8,9 +8,9 @@ import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -24,18 +24,18 @@ public class ThumnailLoader {
  
    public ThumnailLoader()
    {
-       imageCache = new HashMap<String, SoftReference<Drawable>>(); 
+       imageCache = new ConcurrentHashMap<String, SoftReference<Drawable>>(); 
    }
  
    public Drawable loadDrawable(final String imageKey, final ImageCallback callback)
    {
        if (imageCache.containsKey(imageKey)) 
        {
-           SoftReference<Drawable> softReference = imageCache.get(imageKey);
+           Drawable cached = imageCache.get(imageKey).get();
            // A cleared reference falls through to a fresh download.
-           if (softReference.get() != null) 
+           if (cached != null) 
            {
-               return softReference.get();
+               return cached;
            }
        }
  
@@ -110,7 +110,9 @@ public class ThumnailLoader {
 	   try
 	  {
 		   InputStream is = new URL(imagePath).openStream();
-		   return Drawable.createFromStream(is, "src");
+		   Drawable drawable = Drawable.createFromStream(is, "src");
+		   is.close();
+		   return drawable;
 	  }
 	  catch (Exception ex)
 	  { 

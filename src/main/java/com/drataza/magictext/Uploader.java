@@ -26,7 +26,7 @@ import java.util.UUID;
 public class Uploader {
 
 	public static String API_UPLOAD = "http://upload-host.example/mt/api/upload/upload_file.php";
-	public static boolean UPLOADING = false;
+	public static volatile boolean UPLOADING = false;
 	/**
 	 * This is 8,192,000 bytes.
 	 */
@@ -277,6 +277,8 @@ public class Uploader {
 			}
 		}
 		outStream.close();
+		bufReader.close();
+		conn.disconnect();
 		strReturn = data;
 		// Cleared only on a normal finish or after an exception in upload.
 		UPLOADING = false;

@@ -45,9 +45,9 @@ public class UploadsManager extends SQLiteOpenHelper {
 		boolean result = false;
 		
 		try {
-			mDb.insert("tb_uploads", "''", cv);
+			mDb = getWritableDatabase();
+			result = mDb.insert("tb_uploads", "''", cv) != -1;
 			mDb.close();
-			result = true;
 		} catch (Exception e) {
 		}
 
@@ -61,9 +61,9 @@ public class UploadsManager extends SQLiteOpenHelper {
 		boolean result = false;
 		
 		try {
-			mDb.update("tb_uploads", cv, "d_key = ?", new String[] { String.valueOf(d_key) });  
+			mDb = getWritableDatabase();
+			result = mDb.update("tb_uploads", cv, "d_key = ?", new String[] { String.valueOf(d_key) }) > 0;
 			mDb.close();
-			result = true;
 		} catch (Exception e) {
 		}
 
@@ -77,9 +77,9 @@ public class UploadsManager extends SQLiteOpenHelper {
 		boolean result = false;
 		
 		try {
-			mDb.update("tb_uploads", cv, "d_key = ?", new String[] { String.valueOf(d_key) });  
+			mDb = getWritableDatabase();
+			result = mDb.update("tb_uploads", cv, "d_key = ?", new String[] { String.valueOf(d_key) }) > 0;
 			mDb.close();
-			result = true;
 		} catch (Exception e) {
 		}
 
@@ -96,9 +96,9 @@ public class UploadsManager extends SQLiteOpenHelper {
 		boolean result = false;
 		
 		try {
-			mDb.update("tb_uploads", cv, "d_key = ?", new String[] { String.valueOf(d_key) });  
+			mDb = getWritableDatabase();
+			result = mDb.update("tb_uploads", cv, "d_key = ?", new String[] { String.valueOf(d_key) }) > 0;
 			mDb.close();
-			result = true;
 		} catch (Exception e) {
 		}
 
@@ -114,6 +114,7 @@ public class UploadsManager extends SQLiteOpenHelper {
 		String[] columns = { "d_key", "type", "attachment", "thnail", "link" };
 
 		try {
+			mDb = getWritableDatabase();
 			cursor = mDb.query("tb_uploads", columns, "d_key = ?", new String[] { String.valueOf(d_key) }, null, null, null);
 	 
 		} catch (Exception e) {

@@ -385,4 +385,21 @@ public class AccountUploadTest {
 		assertEquals("image/*", open.getType());
 		assertEquals(1, shadowOf(nm).getAllNotifications().size());
 	}
+
+	@Test
+	public void receivedFileWithoutAnExtensionDownloadsIntoTheAppFolder() throws Exception {
+		String key = "notes" + System.nanoTime();
+		WebApi.STORE.mkdirs();
+		File file = new File(WebApi.STORE, key);
+		Files.write(file.toPath(), "shopping list".getBytes());
+		long thread = ProviderJobsTest.sms(app.getContentResolver(), "5551234", "a file < File: " + WebApi.start() + "/files/" + key + " > ", 1000L);
+		Threading t = (Threading) Launcher.start(new Intent(app, Threading.class).putExtra(Threading.SMS_THREAD_ID_KEY, String.valueOf(thread)));
+		final ListView items = (ListView) t.findViewById(R.id.lst_list);
+		waitFor(() -> items.getAdapter() != null && items.getAdapter().getCount() == 1);
+		items.getAdapter().getView(0, null, items).findViewById(R.id.img_attachment).performClick();
+		waitFor(() -> !new UploadsManager(app).query(key)[2].equals("-1"));
+		File saved = new File(new UploadsManager(app).query(key)[2]);
+		assertEquals(new File(GeneralSettings.MEDIA_STORAGE()).getPath(), saved.getParent());
+		assertTrue(java.util.Arrays.equals(Files.readAllBytes(file.toPath()), Files.readAllBytes(saved.toPath())));
+	}
 }

@@ -194,8 +194,11 @@ public class ThreadingTest {
 		dialog().findViewById(R.id.btn_attach_launcher_contact).performClick();
 		Intent pick = next();
 		assertEquals(Contactlist.class.getName(), pick.getComponent().getClassName());
+		Uploader.UPLOADING = true; // an attachment's upload is running
 		shadowOf(t).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("Recipients", "Ann <5551234>, "));
 		assertEquals(":-)Ann <5551234>, ", body.getText().toString());
+		assertTrue(Uploader.UPLOADING);
+		Uploader.UPLOADING = false;
 
 		t.findViewById(R.id.btn_attach).performClick();
 		dialog().findViewById(R.id.btn_attach_launcher_quicktext).performClick();
