@@ -106,7 +106,7 @@ public class MessageStatusReceiver extends BroadcastReceiver {
                 final String finalStatus = status;
                 
                 //Notify when the delivery failed
-                if(MESSAGE_DELIVERY_STATUS == MESSAGE_DELIVERY_STATUS_FAILED) {
+                if(statusInt == MESSAGE_DELIVERY_STATUS_FAILED) {
                 	if(GeneralSettings.notify(mContext) == true && GeneralSettings.notifySendFailed(mContext) == true){
                 		//Show a notification for mail delivery failed
                 		Notify.notify(context,

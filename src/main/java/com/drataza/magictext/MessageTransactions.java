@@ -88,6 +88,7 @@ public class MessageTransactions {
 		    	    		len = is.read(buffer);
 		    	    	}catch(IOException e){
 		    	    		PublicFunctions.log(e.toString() + " - MessageTransaction.getMMSAttachmentList.getPart");
+		    	    		PublicFunctions.closeQuietly(is);
 		    	    		continue;
 		    	    	}
 		    	    	
@@ -100,6 +101,7 @@ public class MessageTransactions {
 		    	    			break;
 		    	    		}
 		    	    	}
+		    	    	PublicFunctions.closeQuietly(is);
 		    	    
 		    	    	boolean writeOK = PublicFunctions.writeFile(filePath, bos.toByteArray(), false);
 		    	    	if (writeOK){
@@ -115,6 +117,7 @@ public class MessageTransactions {
 				cu.close();
 			}else{
 				PublicFunctions.log("Cursor no items. - MessageTransaction.getMMSAttachmentList.getPart");
+				cu.close();
 				results = null;
 			}
 		}else{
@@ -182,6 +185,7 @@ public class MessageTransactions {
 	    	    	try{
 	    	    		len = is.read(buffer);
 	    	    	}catch(IOException e){
+	    	    		PublicFunctions.closeQuietly(is);
 	    	    		continue;
 	    	    	}
 	    	    	
@@ -193,6 +197,7 @@ public class MessageTransactions {
 	    	    			break;
 	    	    		}
 	    	    	}
+	    	    	PublicFunctions.closeQuietly(is);
 	    	    
 	    	    	boolean writeOK = PublicFunctions.writeFile(filePath, bos.toByteArray(), false);
 	    	    	if (writeOK){

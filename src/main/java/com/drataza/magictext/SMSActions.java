@@ -366,6 +366,8 @@ public class SMSActions extends Activity {
 					
 					Message msg = Message.obtain(handler, intSaveAttachmentDone, count, 0, directory);
 					handler.sendMessage(msg);
+				} else {
+					handler.sendMessage(Message.obtain(handler, intSaveAttachmentDone, count, 0, directory));
 				}
 			}
 		}.start();
@@ -574,8 +576,9 @@ public class SMSActions extends Activity {
 	 */
 	private boolean writeTxt(String file, String txt, boolean append) {
 		boolean ok = true;
+		FileOutputStream fOut = null;
 		try {
-			FileOutputStream fOut = new FileOutputStream(file, append);
+			fOut = new FileOutputStream(file, append);
 			OutputStreamWriter osw = new OutputStreamWriter(fOut);
 			
 			osw.write(txt);
@@ -583,6 +586,7 @@ public class SMSActions extends Activity {
 			fOut.close();
 		} catch (Exception et) {
 			PublicFunctions.log(et.toString() + " - SMSActions.writeTxt");
+			PublicFunctions.closeQuietly(fOut);
 			ok = false;
 		}
 		
@@ -618,19 +622,23 @@ public class SMSActions extends Activity {
 			if (cur.moveToFirst()) {
 				result = true;
 				strSmsAddress[i] = cur.getString(1);
+			} else {
+				// a recipient id without an address
+				strSmsAddress[i] = "";
 			}
+			cur.close();
 			
-			String[] idanme = ContactSeeker.getSingleIdName(this, null, cur.getString(1));
+			String[] idanme = ContactSeeker.getSingleIdName(this, null, strSmsAddress[i]);
 			if (idanme != null) {
 				// A contact id of "-1" is what getActions treats as "not in contacts".
 				strSmsContactId[i] = idanme[0];
 				strSmsContactName[i] = idanme[1];				
 				
 				if (i == (_id.length - 1)) {
-					strContacts += cur.getString(1);
+					strContacts += strSmsAddress[i];
 					strDisplayName += idanme[1];
 				} else {
-					strContacts += cur.getString(1) + ",";
+					strContacts += strSmsAddress[i] + ",";
 					strDisplayName += idanme[1] + ",";
 				}
 			}
@@ -799,7 +807,11 @@ public class SMSActions extends Activity {
 					getActions(null, null);
 				} catch (Exception e) {
 					handler.sendEmptyMessage(intApplyActions);
-					prgbLoading.setVisibility(View.GONE);
+					prgbLoading.post(new Runnable() {
+						public void run() {
+							prgbLoading.setVisibility(View.GONE);
+						}
+					});
 				}
 			}
 		}.start();

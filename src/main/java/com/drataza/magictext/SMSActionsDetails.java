@@ -57,7 +57,7 @@ public class SMSActionsDetails extends Activity{
     public static final int ACTION_TRANSLATE_MESSAGE = 10;
     
     private Bitmap MSG_PHOTO = null;
-	private String MSG_CONTACT_ID;
+	private String MSG_CONTACT_ID = "-1";
     private String MSG_CONTACT_NAME;
     private String MSG_ID = "";
     private String MSG_THREAD_ID = "";
@@ -714,7 +714,11 @@ public class SMSActionsDetails extends Activity{
 					// Even on failure the apply message is posted, so the loading indicator is
 					// hidden.
 					handler.sendEmptyMessage(intApplyActions);
-					prgbLoading.setVisibility(View.GONE);
+					prgbLoading.post(new Runnable() {
+						public void run() {
+							prgbLoading.setVisibility(View.GONE);
+						}
+					});
 				}
 			}
 		};

@@ -879,7 +879,7 @@ public class SMSList extends Activity {
 		public boolean onItemLongClick(AdapterView<?> parent, View view,
 				int position, long id) {
 			viewOption(parent, view, position, id);
-			return false;
+			return true;
 		}
 	};
 
@@ -1005,6 +1005,8 @@ public class SMSList extends Activity {
 		// A null cursor still sends intApplySMS, so the loading spinner is cleared either way.
 		Cursor cur = getSMSThreads();
 		if (cur == null) {
+			// the old adapter's cursor is closed above, so the list is emptied
+			adptSMS = null;
 			handler.sendEmptyMessage(intApplySMS);
 			return;
 		}

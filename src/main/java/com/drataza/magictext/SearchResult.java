@@ -49,6 +49,7 @@ public class SearchResult extends Activity {
 
 	protected void onDestroy() {
 		super.onDestroy();
+		if (adptResultItems != null && adptResultItems.getCursor() != null) adptResultItems.getCursor().close();
 	}
 
 	/**
@@ -64,6 +65,9 @@ public class SearchResult extends Activity {
 					new int[] { R.id.txtv_searchresult_body });
 			adptResultItems = adpt;
 			handler.sendEmptyMessage(WHAT_FINISH_SEARCHING);
+		} else {
+			// search() hides the spinner and shows this
+			throw new IllegalStateException("The search query failed.");
 		}
 	}
 
@@ -172,7 +176,7 @@ public class SearchResult extends Activity {
 			smsIntent.putExtras(bundle);
 			startActivity(smsIntent);
 
-			return false;
+			return true;
 		}
 	};
 

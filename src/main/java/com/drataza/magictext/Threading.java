@@ -497,6 +497,9 @@ public class Threading extends Activity {
 					dialog.dismiss();
 					Message msg = Message.obtain(handler, intSaveAttachmentDone, count, 0, directory);
 					handler.sendMessage(msg);
+				} else {
+					dialog.dismiss();
+					handler.sendMessage(Message.obtain(handler, intSaveAttachmentDone, count, 0, directory));
 				}
 			}
 		}.start();
@@ -611,6 +614,7 @@ public class Threading extends Activity {
 							attactMap = new HashMap<String, Object>();
 							attactMap.put("attachment", file);
 							attachList.add(attactMap);
+							cur.close();
 							Message msg = Message.obtain(handler, intPackMsgToSendSucc, attachList);
 							handler.sendMessage(msg);
 							dialog.dismiss();
@@ -1243,12 +1247,16 @@ public class Threading extends Activity {
 			PublicFunctions.log(e.toString() + " - SMSDetails.hasDraft");
 			return result;
 		}
+		if (cu == null) {
+			return result;
+		}
 		if (cu.moveToFirst()) {
 			strDraftSmsId = cu.getString(0);
 			strDraft = cu.getString(1);
 			blnIfDraft = true;
 			result = strDraft;
 		}
+		cu.close();
 		return result;
 	}
 
@@ -1854,7 +1862,9 @@ public class Threading extends Activity {
 		if (input == null) {
 			return null;
 		}
-		return BitmapFactory.decodeStream(input);
+		Bitmap photo = BitmapFactory.decodeStream(input);
+		PublicFunctions.closeQuietly(input);
+		return photo;
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -212,7 +212,7 @@ public class ThreadingAdapter extends SimpleCursorAdapter {
 		{
 			// In group threads, outgoing rows read "me to <contact name or address>".
 			if (isMutiPerson) {
-				String[] p_id_name = ContactSeeker.getSingleIdName(mContext, null, address.trim());	
+				String[] p_id_name = ContactSeeker.getSingleIdName(mContext, null, address == null ? "" : address.trim());	
 				if (p_id_name != null) {				
 					String realName = p_id_name[1];
 					String nameValue = mContext.getString(R.string.threading_contact_me) + " "+
@@ -239,6 +239,7 @@ public class ThreadingAdapter extends SimpleCursorAdapter {
 			holder.time.setVisibility(View.GONE);			
 		} else {
 			holder.time.setText(time);
+			holder.time.setVisibility(View.VISIBLE);
 		}
 	}		
 	
@@ -267,6 +268,7 @@ public class ThreadingAdapter extends SimpleCursorAdapter {
 		
 		if(!cu.moveToFirst()) 
 		{
+			cu.close();
 			return isMuti;
 		}		
 		else
@@ -357,7 +359,9 @@ public class ThreadingAdapter extends SimpleCursorAdapter {
 	    if (input == null) {
 	        return null;
 	    }
-	    return BitmapFactory.decodeStream(input);
+	    Bitmap photo = BitmapFactory.decodeStream(input);
+	    PublicFunctions.closeQuietly(input);
+	    return photo;
     }   
 	
 	public void ShowToast(String message)

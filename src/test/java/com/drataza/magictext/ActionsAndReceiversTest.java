@@ -122,6 +122,13 @@ public class ActionsAndReceiversTest {
 	}
 
 	@Test
+	public void actionsLoadWhenARecipientHasNoAddress() throws Exception {
+		cr.delete(Uri.parse("content://mms-sms/canonical-addresses"), null, null);
+		tap(actions(), R.id.lst_smsaction_list, SMSActions.ACTION_COPY_TEXT);
+		assertEquals("lunch at noon?", clip());
+	}
+
+	@Test
 	public void unknownSenderCanBeAddedToContacts() throws Exception {
 		ProviderJobsTest.sms(cr, "5557777", "who is this", 5000L);
 		list = (SMSList) Launcher.launch();

@@ -73,6 +73,26 @@ public class ThreadingTest {
 
 
 	@Test
+	public void groupRowsWithoutAnAddressOrATimeStillShow() throws Exception {
+		long group = MessageTransactions.getThreadIdFromAddress(RuntimeEnvironment.getApplication(), new String[] { "5551234", "5559876" });
+		ContentValues sent = new ContentValues();
+		sent.put("thread_id", group);
+		sent.put("body", "hi both");
+		sent.putNull("date");
+		cr.insert(Uri.parse("content://sms/sent"), sent);
+		sent.put("address", "5559876");
+		sent.put("date", 5000L);
+		cr.insert(Uri.parse("content://sms/sent"), sent);
+		Threading t = open(new Intent().putExtra(Threading.SMS_THREAD_ID_KEY, String.valueOf(group)));
+		final ListView items = (ListView) t.findViewById(R.id.lst_list);
+		waitFor(() -> items.getAdapter() != null && items.getAdapter().getCount() == 2);
+		View row = items.getAdapter().getView(0, null, items);
+		assertEquals(View.GONE, row.findViewById(R.id.txtv_time).getVisibility());
+		row = items.getAdapter().getView(1, row, items);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.txtv_time).getVisibility());
+	}
+
+	@Test
 	public void openingAThreadShowsTheContactItsMessagesAndDraft() throws Exception {
 		ContentValues draft = new ContentValues();
 		draft.put("thread_id", thread);
