@@ -111,9 +111,10 @@ public class ContactListViewAdapter extends CursorAdapter {
 				if (c) {
 					Contactlist.RECIPIENTS = Contactlist.RECIPIENTS + recipient;
 				} else {
-					// replace removes every occurrence of this exact text. Two rows with the same
-					// name and number therefore share one entry.
-					Contactlist.RECIPIENTS = Contactlist.RECIPIENTS.replace(recipient, "");
+					// Only whole entries are removed: text that starts the list or follows ", ", so
+					// "5551234, " leaves "15551234, " alone. Two rows with the same name and number
+					// share their entries.
+					Contactlist.RECIPIENTS = (", " + Contactlist.RECIPIENTS).replace(", " + recipient, ", ").substring(2);
 				}
 			}
         	
@@ -159,6 +160,7 @@ public class ContactListViewAdapter extends CursorAdapter {
         InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(cr, uri);
         if (input != null) {
             v.setImageBitmap(BitmapFactory.decodeStream(input));
+            PublicFunctions.closeQuietly(input);
         }
     }
         
@@ -189,7 +191,9 @@ public class ContactListViewAdapter extends CursorAdapter {
         if (input == null) {
         	return null;
         } else {
-        	return BitmapFactory.decodeStream(input);
+        	Bitmap photo = BitmapFactory.decodeStream(input);
+        	PublicFunctions.closeQuietly(input);
+        	return photo;
         }       
     }
     

@@ -155,7 +155,9 @@ public class ContactLoader {
         if (input == null) {
         	return null; 
         } else {
-        	return BitmapFactory.decodeStream(input);
+        	Bitmap photo = BitmapFactory.decodeStream(input);
+        	PublicFunctions.closeQuietly(input);
+        	return photo;
         }        
     }
     

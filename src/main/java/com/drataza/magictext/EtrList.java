@@ -438,8 +438,9 @@ public class EtrList extends Activity {
 				EtrManager.COLUMN_CARRIER, EtrManager.COLUMN_DOMAIN };
 		Cursor cursor = manager.query(EtrManager.TABLE_ETR, projection);
 		if (cursor != null) {
-			// With no rows, the new cursor is closed and the list keeps its current adapter.
-			if (cursor.getCount() < 1) {
+			// With no rows and no list yet, the new cursor is closed. A list whose cursor was
+			// closed above takes the empty one.
+			if (cursor.getCount() < 1 && adpt == null) {
 				cursor.close();
 			} else {
 				adpt = new EtrListViewAdapter(this, cursor);

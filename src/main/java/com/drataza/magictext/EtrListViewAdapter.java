@@ -137,6 +137,7 @@ public class EtrListViewAdapter extends CursorAdapter {
         // image.
         if (is != null) {
             view.setImageBitmap(BitmapFactory.decodeStream(is));
+            PublicFunctions.closeQuietly(is);
         }
     }
 }

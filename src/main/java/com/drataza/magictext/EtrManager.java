@@ -201,7 +201,7 @@ public class EtrManager extends SQLiteOpenHelper {
 		if (strDomain.startsWith("@") == false) {
 			String []a = strDomain.split("@");
 			strNumber = a[0] + strNumber;
-			strDomain = "@" + a[1];
+			strDomain = "@" + (a.length > 1 ? a[1] : "");
 		}
 		result = strNumber + strDomain;
 

@@ -90,7 +90,8 @@ public class FileBrowser extends Activity {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 		{
 			// Tapping row 0 also goes up, because its path is the parent folder.
-			String tmpFolder = (String)listItems.get(position).get("path");
+			// The row's own map, from the adapter on screen, even while a new listing loads.
+			String tmpFolder = (String)((Map<?, ?>)parent.getItemAtPosition(position)).get("path");
 			String folderParent = tmpFolder.substring(0, tmpFolder.lastIndexOf("/"));
 			if(folderParent.length() == 0)
 			{
@@ -139,6 +140,10 @@ public class FileBrowser extends Activity {
 		public void handleMessage(Message msg)
 		{
 			super.handleMessage(msg);
+			if(msg.what == 1)
+			{
+				Toast.makeText(getApplicationContext(), getString(R.string.str_file_browser_no_premission), Toast.LENGTH_LONG).show();
+			}
 			if(msg.what == 0)
 			{
 				progress.setVisibility(View.GONE);
@@ -183,11 +188,14 @@ public class FileBrowser extends Activity {
 		Map<String, Object> map;
 		
 		try {
-			// listFiles() returns null for an unreadable folder. The loop below then throws,
-			// fill's catch swallows it, and listItems is left unchanged.
+			// listFiles() returns null for an unreadable folder. The handler then tells so, and
+			// listItems is left unchanged.
 			files = new File(folders).listFiles();
 		} catch (Exception e) {
-			Toast.makeText(getApplicationContext(), getString(R.string.str_file_browser_no_premission), Toast.LENGTH_LONG).show();
+			files = null;
+		}
+		if (files == null) {
+			handler.sendEmptyMessage(1);
 			return ;
 		}
 		map = new HashMap<String, Object>();

@@ -34,9 +34,9 @@ public class Join extends Activity {
 			Join.this.setProgress(progress * 1000);
 
 			// Agree is enabled only once a page finishes loading, so the terms must have loaded
-			// before they can be accepted.
+			// before they can be accepted. An agreement that failed to load stays unaccepted.
 			if (progress == 100){
-				btnAgree.setEnabled(true);
+				btnAgree.setEnabled(txtvCannotLoadAgreement.getVisibility() != View.VISIBLE);
 				pgbLoading.setVisibility(ProgressBar.GONE);
 			} else {
 				pgbLoading.setVisibility(ProgressBar.VISIBLE);
@@ -51,8 +51,10 @@ public class Join extends Activity {
 			pgbLoading.setVisibility(ProgressBar.GONE);
 			// The button shows the accept label only before agreement. The failure notice
 			// therefore appears for the agreement page but not for later pages.
-			if (btnAgree.getText().toString().equals(getString(R.string.str_join_accept))) 
+			if (btnAgree.getText().toString().equals(getString(R.string.str_join_accept))) {
 				txtvCannotLoadAgreement.setVisibility(ProgressBar.VISIBLE);
+				btnAgree.setEnabled(false);
+			}
 		}
 		public boolean shouldOverrideUrlLoading(WebView  view, String  url){
 			// Followed links load in this WebView, and returning true keeps them from opening an

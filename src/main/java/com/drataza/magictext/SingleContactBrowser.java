@@ -163,6 +163,7 @@ public class SingleContactBrowser extends Activity {
         Cursor mCursor = ContactSeeker.getContactList(this, projection, strSearch);
         // A null cursor leaves the previous adapter and list in place.
         if (mCursor != null) {
+        	if (adptContact != null && adptContact.getCursor() != null) adptContact.getCursor().close();
         	adptContact = new SingleContactListViewAdapter(this, mCursor);
             lstvContact.setAdapter(adptContact);
         }

@@ -134,6 +134,7 @@ public class SingleContactListViewAdapter extends CursorAdapter {
 	    // A contact without a photo gives a null stream, and the view is left unchanged.
 	    if (input != null) {
 	    	v.setImageBitmap(BitmapFactory.decodeStream(input));
+	    	PublicFunctions.closeQuietly(input);
 	    }
     }
     
@@ -169,7 +170,9 @@ public class SingleContactListViewAdapter extends CursorAdapter {
 	    if (input == null) {
 	        return null;
 	    }
-	    return BitmapFactory.decodeStream(input);
+	    Bitmap photo = BitmapFactory.decodeStream(input);
+	    PublicFunctions.closeQuietly(input);
+	    return photo;
     }   
     
 }

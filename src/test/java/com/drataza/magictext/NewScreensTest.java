@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.drataza.magictext.start.Launcher;
 
@@ -79,6 +80,21 @@ public class NewScreensTest {
 		assertEquals("Ann <5551234>, Bob <5559876>, ", shadowOf(picker).getResultIntent().getStringExtra("Recipients"));
 		open(Contactlist.class);
 		assertEquals("", Contactlist.RECIPIENTS);
+	}
+
+	@Test
+	public void untickingANumberKeepsTheNumberItEnds() throws Exception {
+		contact(app, "5551234", "5551234");
+		contact(app, "15551234", "15551234");
+		Activity picker = open(Contactlist.class);
+		ListView list = (ListView) picker.findViewById(R.id.lst_contact_list);
+		View first = list.getAdapter().getView(0, null, list), second = list.getAdapter().getView(1, null, list);
+		first.findViewById(R.id.ckb_contact_check).performClick();
+		second.findViewById(R.id.ckb_contact_check).performClick();
+		boolean firstIsShort = ((TextView) first.findViewById(R.id.txtv_contact_name)).getText().toString().equals("5551234");
+		(firstIsShort ? first : second).findViewById(R.id.ckb_contact_check).performClick();
+		picker.findViewById(R.id.btn_contact_apply).performClick();
+		assertEquals("15551234, ", shadowOf(picker).getResultIntent().getStringExtra("Recipients"));
 	}
 
 	@Test

@@ -171,6 +171,7 @@ public class SettingsScreensTest {
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(0, lst.getAdapter().getCount());
+		assertFalse(((android.widget.CursorAdapter) lst.getAdapter()).getCursor().isClosed());
 	}
 
 	@Test

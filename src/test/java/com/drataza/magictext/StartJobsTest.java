@@ -50,6 +50,17 @@ public class StartJobsTest {
 	}
 
 	@Test
+	public void termsThatFailToLoadCannotBeAccepted() throws Exception {
+		Activity join = Launcher.launch();
+		WebView web = (WebView) join.findViewById(R.id.web_join);
+		// With no network the WebView reports the error, then finishes its error page.
+		shadowOf(web).getWebViewClient().onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", GeneralSettings.ST_LINKS_AGREEMENT);
+		shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+		assertEquals(View.VISIBLE, join.findViewById(R.id.txtv_join_loadagreementfail).getVisibility());
+		assertFalse(join.findViewById(R.id.btn_join_agree).isEnabled());
+	}
+
+	@Test
 	public void declineClosesWithoutStoringTheVersion() throws Exception {
 		Activity join = Launcher.launch();
 		join.findViewById(R.id.btn_join_decline).performClick();
