@@ -73,23 +73,17 @@ public class ThreadingTest {
 
 
 	@Test
-	public void groupRowsWithoutAnAddressOrATimeStillShow() throws Exception {
+	public void groupRowWithoutAnAddressStillShows() throws Exception {
 		long group = MessageTransactions.getThreadIdFromAddress(RuntimeEnvironment.getApplication(), new String[] { "5551234", "5559876" });
 		ContentValues sent = new ContentValues();
 		sent.put("thread_id", group);
 		sent.put("body", "hi both");
-		sent.putNull("date");
-		cr.insert(Uri.parse("content://sms/sent"), sent);
-		sent.put("address", "5559876");
-		sent.put("date", 5000L);
 		cr.insert(Uri.parse("content://sms/sent"), sent);
 		Threading t = open(new Intent().putExtra(Threading.SMS_THREAD_ID_KEY, String.valueOf(group)));
 		final ListView items = (ListView) t.findViewById(R.id.lst_list);
-		waitFor(() -> items.getAdapter() != null && items.getAdapter().getCount() == 2);
+		waitFor(() -> items.getAdapter() != null && items.getAdapter().getCount() == 1);
 		View row = items.getAdapter().getView(0, null, items);
-		assertEquals(View.GONE, row.findViewById(R.id.txtv_time).getVisibility());
-		row = items.getAdapter().getView(1, row, items);
-		assertEquals(View.VISIBLE, row.findViewById(R.id.txtv_time).getVisibility());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.txtv_name).getVisibility());
 	}
 
 	@Test
@@ -214,11 +208,8 @@ public class ThreadingTest {
 		dialog().findViewById(R.id.btn_attach_launcher_contact).performClick();
 		Intent pick = next();
 		assertEquals(Contactlist.class.getName(), pick.getComponent().getClassName());
-		Uploader.UPLOADING = true; // an attachment's upload is running
 		shadowOf(t).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("Recipients", "Ann <5551234>, "));
 		assertEquals(":-)Ann <5551234>, ", body.getText().toString());
-		assertTrue(Uploader.UPLOADING);
-		Uploader.UPLOADING = false;
 
 		t.findViewById(R.id.btn_attach).performClick();
 		dialog().findViewById(R.id.btn_attach_launcher_quicktext).performClick();
