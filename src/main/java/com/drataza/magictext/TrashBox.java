@@ -181,9 +181,7 @@ public class TrashBox extends Activity {
 	    	    		map.put("icon", R.drawable.ic_checked_green);
 	    	    		map.put("action", R.string.str_trash_menu_restorechecked);
 	    	    		map.put("descr", R.string.str_trash_menu_restoring);
-	    	    		// 0 is the value of View.VISIBLE, replacing the View.GONE the row started
-	    	    		// with.
-	    	    		map.put("processing", 0);
+	    	    		map.put("processing", View.VISIBLE);
 	    	    		list.set(choice, map);
 	    	    		
 	    	    	} else {
@@ -193,7 +191,7 @@ public class TrashBox extends Activity {
 	    	    		map.put("icon", R.drawable.ic_unchecked_red);
 	    	    		map.put("action", R.string.str_trash_menu_restoreunchecked);
 	    	    		map.put("descr", R.string.str_trash_menu_restoring);
-	    	    		map.put("processing", 0);
+	    	    		map.put("processing", View.VISIBLE);
 	    	    		list.set(choice, map);
 	    	    	}
 	    	    	
@@ -218,7 +216,7 @@ public class TrashBox extends Activity {
 	    	    						Cursor cur;
 		    	    					try{
 		    	    						CursorAdapter adpt = (CursorAdapter)lstvTrashItems.getAdapter();
-		    	    						cur = (Cursor)adpt.getCursor();
+		    	    						cur = adpt.getCursor();
 		    	    					}catch (Exception e) {
 		    	    						PublicFunctions.log(e.toString() + " - TrashBox.multi-delete");
 		    	    						return;
@@ -367,7 +365,7 @@ public class TrashBox extends Activity {
 	    	    		map.put("icon", R.drawable.ic_checked_green);
 	    	    		map.put("action", R.string.str_trash_menu_deletechecked);
 	    	    		map.put("descr", R.string.str_trash_menu_deleting);
-	    	    		map.put("processing", 0);
+	    	    		map.put("processing", View.VISIBLE);
 	    	    		list.set(choice, map);
 	    	    		
 	    	    	} else {
@@ -377,7 +375,7 @@ public class TrashBox extends Activity {
 	    	    		map.put("icon", R.drawable.ic_unchecked_red);
 	    	    		map.put("action", R.string.str_trash_menu_deleteunchecked);
 	    	    		map.put("descr", R.string.str_trash_menu_deleting);
-	    	    		map.put("processing", 0);
+	    	    		map.put("processing", View.VISIBLE);
 	    	    		list.set(choice, map);
 	    	    	}
 	    	    	
@@ -398,7 +396,7 @@ public class TrashBox extends Activity {
 	    	    						Cursor cur;
 		    	    					try{
 		    	    						CursorAdapter adpt = (CursorAdapter)lstvTrashItems.getAdapter();
-		    	    						cur = (Cursor)adpt.getCursor();
+		    	    						cur = adpt.getCursor();
 		    	    					}catch (Exception e) {
 		    	    						PublicFunctions.log(e.toString() + " - TrashBox.multi-delete");
 		    	    						return;
@@ -546,8 +544,7 @@ public class TrashBox extends Activity {
     	
     	Cursor cur = getSMSItems(sort);
     	if(cur != null) {
-    		TrashListViewAdapter adpt = new TrashListViewAdapter(TrashBox.this, cur);
-    		adptTrashItems = adpt;
+    		adptTrashItems = new TrashListViewAdapter(TrashBox.this, cur);
     		
     		handler.sendEmptyMessage(WHAT_FINISH_GETDATA);        		
     	}
@@ -642,11 +639,11 @@ public class TrashBox extends Activity {
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long rowId) {
 			
 			CursorAdapter cuAdpt = (CursorAdapter)parent.getAdapter();
-			Cursor cu = (Cursor)cuAdpt.getCursor();
+			Cursor cu = cuAdpt.getCursor();
 			cu.moveToPosition(position);
 			
-			final int _id = cu.getInt(9);
-			int _protocol = cu.getInt(7);
+			final int id = cu.getInt(9);
+			final int protocol = cu.getInt(7);
 			
     	    ArrayList<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
     	    Map<String, Object> map;
@@ -667,10 +664,6 @@ public class TrashBox extends Activity {
     	         
     	    String[] from = {"icon", "action", "descr"};
     	    SimpleAdapter adpt = new MySimpleAdapter(TrashBox.this, list, R.layout.simple_selection_item, from, new int[] {R.id.img_simple_selection_icon, R.id.txtv_simple_selection_name, R.id.txtv_simple_selection_descr});
-    	    
-    	    // Copied to final locals for use inside the anonymous listeners and threads.
-    	    final int id = _id;
-    	    final int protocol = _protocol;
     	    
     	    DialogInterface.OnClickListener itemOnClick = new DialogInterface.OnClickListener() {
     	    	
