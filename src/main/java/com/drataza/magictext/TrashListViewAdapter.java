@@ -108,7 +108,6 @@ public class TrashListViewAdapter extends CursorAdapter {
 		// Columns are read by fixed index: 0 id, 2 address, 3 date, 5 type, 6 body, 7 MMS flag, 8
 		// status.
 		int _id = mCursor.getInt(0);
-		mCursor.getInt(1);
 		address = mCursor.getString(2);
 		date = mCursor.getString(3);
 		smsType = mCursor.getInt(5);
@@ -151,7 +150,7 @@ public class TrashListViewAdapter extends CursorAdapter {
 
 		// Type 1 shows the sender in blue. Other types show "me to" the recipient in green. The
 		// raw address is used when no contact matches.
-		if (smsType == 1) {
+		if (smsType == SMSTypes.MESSAGE_TYPE_INBOX) {
 			String NameChs = "";
 			String[] aryContact = ContactSeeker.getSingleIdName(mContext, null, address.trim());
 			if (aryContact != null) {
@@ -449,21 +448,21 @@ public class TrashListViewAdapter extends CursorAdapter {
 	private int statusSet(int type, int status) {
 
 		int statusRE;
-		if (type == 1) {
+		if (type == SMSTypes.MESSAGE_TYPE_INBOX) {
 			statusRE = R.drawable.png_msgstatus_inbox;
-		} else if (type == 2) {
-			if (status == 0) {
+		} else if (type == SMSTypes.MESSAGE_TYPE_SENT) {
+			if (status == SMSTypes.MESSAGE_DELIVERY_SUCCESS) {
 				statusRE = R.drawable.png_msgstatus_sent;
-			} else if (status == 128) {
+			} else if (status == SMSTypes.MESSAGE_DELIVERY_FAILED) {
 				statusRE = R.drawable.png_msgstatus_failed;
 			} else {
 				statusRE = R.drawable.png_msgstatus_outbox;
 			}
-		} else if (type == 5) {
+		} else if (type == SMSTypes.MESSAGE_TYPE_FAILED) {
 			statusRE = R.drawable.ic_list_alert_sms_failed;
-		} else if (type == 4) {
+		} else if (type == SMSTypes.MESSAGE_TYPE_OUTBOX) {
 			statusRE = R.drawable.png_msgstatus_pending;
-		} else if (type == 6) {
+		} else if (type == SMSTypes.MESSAGE_TYPE_QUEUED) {
 			statusRE = R.drawable.png_msgstatus_pending;
 		} else {
 			statusRE = R.drawable.png_msgstatus_pending;
@@ -471,8 +470,8 @@ public class TrashListViewAdapter extends CursorAdapter {
 		return statusRE;
 	}
 
-	public void ShowToast(String bodyResId) {
-		Toast toast = Toast.makeText(mContext, bodyResId, Toast.LENGTH_LONG);
+	public void ShowToast(String text) {
+		Toast toast = Toast.makeText(mContext, text, Toast.LENGTH_LONG);
 		toast.show();
 	}
 }
