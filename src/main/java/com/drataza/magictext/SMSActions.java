@@ -311,7 +311,7 @@ public class SMSActions extends Activity {
 				handler.sendEmptyMessage(intApplyActions);
 				
 				TrashManager bkMg = new TrashManager(SMSActions.this, keyword, "0");
-				bkMg.stratBackupConversation();
+				bkMg.startBackupConversation();
 				// arg1 carries the deleted count for the toast.
 				Message msg = Message.obtain(handler, intDeleteMsgDone, bkMg.deleted, 0, null);
 				handler.sendMessage(msg);

@@ -504,9 +504,9 @@ public class SMSActionsDetails extends Activity{
 
 				TrashManager bkMg = new TrashManager(SMSActionsDetails.this, threadId, msgId);
 				if(MSG_TYPE.equals("1"))
-					bkMg.stratBackupSingleMMS();
+					bkMg.startBackupSingleMMS();
 				else 
-					bkMg.stratBackupSingleMsg();
+					bkMg.startBackupSingleMsg();
 				Message msg = Message.obtain(handler, intDeleteMsgDone, bkMg.deleted, 0, null);
 				handler.sendMessage(msg);
 

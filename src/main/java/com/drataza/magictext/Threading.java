@@ -667,7 +667,7 @@ public class Threading extends Activity {
 				new Thread() {
 					public void run() {
 						TrashManager bkMg = new TrashManager(Threading.this, thread_id, "0");
-						bkMg.stratBackupConversation();
+						bkMg.startBackupConversation();
 						dialog.dismiss();
 						Message msg = Message.obtain(handler, intDeleteMsgDone, bkMg.deleted, 0, null);
 						handler.sendMessage(msg);

@@ -72,7 +72,6 @@ public class TrashManager extends SQLiteOpenHelper{
         // app_parts_path ".../databases/app_parts/12345". String.replace removes every "trash.db"
         // in the path, not just the file name.
         app_parts_path = PART_PATH + batId;
-        File f = new File(app_parts_path);
         // the folder is created when the first part file is saved
     
         // create tables if they do not exist
@@ -87,7 +86,7 @@ public class TrashManager extends SQLiteOpenHelper{
     /**
     *  Move The Entire Conversation To Trash
     */
-    public boolean stratBackupConversation(){
+    public boolean startBackupConversation(){
         // SMS rows go first, then MMS rows with their parts and addr rows. Each step deletes what
         // it read from the provider. mDb is closed afterwards, so an instance serves one operation
         // only. The return is true whatever the two steps report.
@@ -106,7 +105,7 @@ public class TrashManager extends SQLiteOpenHelper{
     /**
     *  Move Single SMS Message To Trash
     */
-    public boolean stratBackupSingleMsg(){
+    public boolean startBackupSingleMsg(){
         // Closes mDb after the single message, like the other start methods.
         backupSingleSms(batId);
         try {
@@ -120,7 +119,7 @@ public class TrashManager extends SQLiteOpenHelper{
     /**
     *  Move Single MMS Message To Trash
     */
-    public boolean stratBackupSingleMMS(){
+    public boolean startBackupSingleMMS(){
         // The MMS is removed first. Then a temporary SMS is inserted into the same thread and
         // deleted again. This needs thread_id to parse as an int (see updateConversation).
         backupSinglePdu(batId);
@@ -723,10 +722,8 @@ public class TrashManager extends SQLiteOpenHelper{
             }
         }
         path += "/" + file; // the full main file path
-        Uri uri;
         // create uri for the content of the original part
-        String partURI = "content://mms/part/" + partId;
-        uri = Uri.parse(partURI);
+        Uri uri = Uri.parse("content://mms/part/" + partId);
         byte[] mainData = null;
         
         // create streams
@@ -790,7 +787,7 @@ public class TrashManager extends SQLiteOpenHelper{
         
         ContentValues values = new ContentValues();
         values.put("thread_id", Integer.parseInt(this.thread_id));
-        values.put("type", 4);
+        values.put("type", SMSTypes.MESSAGE_TYPE_OUTBOX);
         values.put("body", "message");
         
         // insert a Special SMS into this conversation
@@ -909,7 +906,7 @@ public class TrashManager extends SQLiteOpenHelper{
               cur = mDb.query(TABLE_ADDR,
                               new String[]{"address"},
                               "type = ? and bak_bat_no = ? and msg_id = ?",
-                              new String[]{msg_box == 1 ? "137" : "151", String.valueOf(bat_id), String.valueOf(_oid)},null,null,null);
+                              new String[]{msg_box == SMSTypes.MESSAGE_TYPE_INBOX ? "137" : "151", String.valueOf(bat_id), String.valueOf(_oid)},null,null,null);
             }
             catch (Exception e) {
               PublicFunctions.log(e.toString() + " - restoreSinglePdu");
@@ -1026,7 +1023,6 @@ public class TrashManager extends SQLiteOpenHelper{
         // newUri holds the new system DB id of the main message
         boolean result = false;
         ContentResolver cr = mContext.getContentResolver();
-        Uri uri = SMSUris.URI_MMS_PART;
         Cursor cu;
         // retreives all items which have the same mid of this pdu
         try {
@@ -1290,7 +1286,6 @@ public class TrashManager extends SQLiteOpenHelper{
     public boolean restoreSingleSms(String id){
         boolean result = false;
         ContentResolver cr = mContext.getContentResolver();
-        Uri uri = Uri.parse("content://sms/" + msg_id);
         
         // Position 13 is bak_bat_no. The local batId read from it shadows the field.
         String [] projection = {"_id","address","person","date","protocol","read","status","type","reply_path_present","subject","body","service_center","locked","bak_bat_no"};

@@ -119,7 +119,7 @@ public class ProviderJobsTest {
 	public void threadGoesToTrashAndItsMessagesComeBack() throws Exception {
 		long thread = sms(cr, "5551234", "hello", 1000L);
 		String mmsId = mms(cr, thread, "5551234", "photo", 2L);
-		new TrashManager(app, String.valueOf(thread), "0").stratBackupConversation();
+		new TrashManager(app, String.valueOf(thread), "0").startBackupConversation();
 		assertEquals(0, count("content://sms/", "thread_id = " + thread));
 		assertEquals(0, count("content://mms/", null));
 		assertEquals(0, count("content://mms/part", null));

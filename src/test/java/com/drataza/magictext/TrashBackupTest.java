@@ -125,7 +125,7 @@ public class TrashBackupTest {
 	}
 
 	TrashBox trash() throws Exception {
-		new TrashManager(app, String.valueOf(thread), "0").stratBackupConversation();
+		new TrashManager(app, String.valueOf(thread), "0").startBackupConversation();
 		final TrashBox box = (TrashBox) Launcher.start(new Intent(app, TrashBox.class));
 		waitFor(() -> ((ListView) box.findViewById(R.id.lst_trash_list)).getAdapter() != null);
 		return box;
