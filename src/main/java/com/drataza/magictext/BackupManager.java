@@ -318,8 +318,7 @@ public class BackupManager extends SDSQLiteOpenHelper {
 		ContentResolver cr = mContext.getContentResolver();
 		
 		// the projection reads the addr table through the MMS provider
-		String where = " * from addr where msg_id ='" + msgId + "'; --"; 
-		String[] projection = new String[] { where };
+		String[] projection = new String[] { " * from addr where msg_id ='" + msgId + "'; --" };
 		
 		Cursor cu = cr.query(SMSUris.URI_MMS_ALL, projection, null, null, null);
 		
@@ -359,10 +358,9 @@ public class BackupManager extends SDSQLiteOpenHelper {
 
 	public boolean backupMMSData(String _data, int partId) {
 		boolean result = false;
-		int index3 = _data.lastIndexOf("/");
 		// The file keeps only the last path segment of _data. restoreMMSData derives the same
 		// name, and the two must stay in step for attachments to be found again.
-		String fileName = _data.substring(index3 + 1);
+		String fileName = _data.substring(_data.lastIndexOf("/") + 1);
 		File directory = new File(DB_PATH);
 		if (directory.canWrite() == true) {
 
@@ -419,7 +417,7 @@ public class BackupManager extends SDSQLiteOpenHelper {
 		if (mDb != null) {
 			ContentResolver cr = mContext.getContentResolver();
 			
-			String[] projection_sms = new String[] { "_id", "thread_id", "date", "msg_box", "read", "m_id", "sub", "sub_cs", "ct_t", "ct_l", "exp", "m_cls", "m_type", "v", "m_size", "pri",
+			String[] projection = new String[] { "_id", "thread_id", "date", "msg_box", "read", "m_id", "sub", "sub_cs", "ct_t", "ct_l", "exp", "m_cls", "m_type", "v", "m_size", "pri",
 					"rr", "rpt_a", "resp_st", "st", "tr_id", "retr_st", "retr_txt", "retr_txt_cs", "read_status", "ct_cls", "resp_txt", "d_tm", "d_rpt", "locked", "bak_bat_no", "_oid" };
 			
 			Cursor cu = null;
@@ -427,7 +425,7 @@ public class BackupManager extends SDSQLiteOpenHelper {
 			try
 			{
 				// Rows come back oldest first, so restored messages are inserted in date order.
-				cu = mDb.query(TABLE_PDU, projection_sms, null, null, null, null, "date COLLATE LOCALIZED ASC");
+				cu = mDb.query(TABLE_PDU, projection, null, null, null, null, "date COLLATE LOCALIZED ASC");
 			}
 			catch (Exception e)
 			{
@@ -436,11 +434,8 @@ public class BackupManager extends SDSQLiteOpenHelper {
 			}
 			
 			while (cu.moveToNext()) {
-				// The stored _id and thread_id are read but not reused. A fresh thread is looked
-				// up from the address, and _oid at index 31 links the message to its addr and part
-				// rows.
-				cu.getInt(0);
-				cu.getInt(1);
+				// The stored _id and thread_id are not reused. A fresh thread is looked up from
+				// the address, and _oid at index 31 links the message to its addr and part rows.
 				String date = cu.getString(2);
 				int msg_box = cu.getInt(3);
 				int read = cu.getInt(4);
@@ -494,7 +489,7 @@ public class BackupManager extends SDSQLiteOpenHelper {
 					// thread: of type 137 (the sender) for a received message (msg_box 1), else of
 					// type 151 (the recipient). If it is missing or empty, the whole restore stops
 					// with false, and messages restored so far stay on the device.
-					cur = mDb.query(TABLE_ADDR, new String[] { "address" }, "type = ? and bak_bat_no = ? and msg_id = ?", new String[] { msg_box == 1 ? "137" : "151", bat_id, String.valueOf(_oid) }, null, null, null);
+					cur = mDb.query(TABLE_ADDR, new String[] { "address" }, "type = ? and bak_bat_no = ? and msg_id = ?", new String[] { msg_box == SMSTypes.MESSAGE_TYPE_INBOX ? "137" : "151", bat_id, String.valueOf(_oid) }, null, null, null);
 				}
 				catch (Exception e1) {
 					PublicFunctions.log(e1.toString() + " - restoreSinglePdu");
@@ -605,7 +600,6 @@ public class BackupManager extends SDSQLiteOpenHelper {
 		
 		ContentResolver cr = mContext.getContentResolver();
 		
-		Uri uri = SMSUris.URI_MMS_PART;
 		Cursor cu;
 		try {
 			// A null projection returns the part table in schema order: _id, _oid, mid, seq, ct,
@@ -644,8 +638,6 @@ public class BackupManager extends SDSQLiteOpenHelper {
 		cur.close();
 		
 		while (cu.moveToNext()) {
-			cu.getInt(1);
-			cu.getInt(2);
 			int seq = cu.getInt(3);
 			String ct = cu.getString(4);
 			String name = cu.getString(5);
@@ -751,8 +743,6 @@ public class BackupManager extends SDSQLiteOpenHelper {
 		for (int i = 0; i < cu.getCount(); i++) {
 			cu.moveToPosition(i);
 			
-			cu.getInt(1);
-			cu.getInt(2);
 			int contact_id = cu.getInt(3);
 			String address = cu.getString(4);
 			int type = cu.getInt(5);
@@ -853,7 +843,6 @@ public class BackupManager extends SDSQLiteOpenHelper {
 			}
 			
 			while (cu.moveToNext()) {
-				cu.getInt(0);
 				String address = cu.getString(1);
 				int person = cu.getInt(2);
 				String date = cu.getString(3);
