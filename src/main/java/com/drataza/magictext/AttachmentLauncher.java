@@ -22,7 +22,7 @@ import java.util.Map;
 
 /**
  * Builds the attachment picker view. Every option starts an activity for result, so the host must
- * handle request codes 101 to 107, 301 to 303 and Threading.LAUNCHER_PIC in onActivityResult.
+ * handle Threading's LAUNCHER_* request codes in onActivityResult.
  */
 public class AttachmentLauncher {
 	/**
@@ -50,7 +50,7 @@ public class AttachmentLauncher {
 				// the launcher stays open and a toast is shown instead.
 				try{
 					Intent recorderIntent = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
-					((Activity) context).startActivityForResult(recorderIntent, 104);
+					((Activity) context).startActivityForResult(recorderIntent, Threading.LAUNCHER_AUD);
 					dialog.dismiss();
 				} catch (Exception e) {
 					PublicFunctions.log(e.toString() + " - AttachmentLauncher");
@@ -75,7 +75,7 @@ public class AttachmentLauncher {
 					libraryIntent.setComponent(comp);
 					libraryIntent.setAction(Intent.ACTION_MAIN);
 					libraryIntent.putExtras(extras);
-					((Activity) context).startActivityForResult(libraryIntent, 301);
+					((Activity) context).startActivityForResult(libraryIntent, Threading.LAUNCHER_SMS_LIBRARY);
 				} catch(Exception e) {
 					DownloadApp.downloadLibrary(context);
 				}
@@ -96,7 +96,7 @@ public class AttachmentLauncher {
 					ecardIntent.setComponent(comp);
 					ecardIntent.setAction(Intent.ACTION_MAIN);
 					ecardIntent.putExtras(extras);
-					((Activity) context).startActivityForResult(ecardIntent, 302);
+					((Activity) context).startActivityForResult(ecardIntent, Threading.LAUNCHER_ECARD);
 				} catch(Exception e) {
 					DownloadApp.downloadLibrary(context);
 				}
@@ -117,7 +117,7 @@ public class AttachmentLauncher {
 					quick_messageIntent.setComponent(comp);
 					quick_messageIntent.setAction(Intent.ACTION_MAIN);
 					quick_messageIntent.putExtras(extras);
-					((Activity) context).startActivityForResult(quick_messageIntent, 303);
+					((Activity) context).startActivityForResult(quick_messageIntent, Threading.LAUNCHER_QUICKTEXT);
 				} catch(Exception e) {
 					DownloadApp.downloadLibrary(context);
 				}
@@ -131,7 +131,7 @@ public class AttachmentLauncher {
 			@Override
 			public void onClick(View v) {
 				Intent mapIntent = new Intent(context, Mapview.class);
-				((Activity) context).startActivityForResult(mapIntent, 105);
+				((Activity) context).startActivityForResult(mapIntent, Threading.LAUNCHER_LOC);
 				dialog.dismiss();
 			}
 			
@@ -142,7 +142,7 @@ public class AttachmentLauncher {
 			@Override
 			public void onClick(View v) {
 				Intent contactsIntent = new Intent(context, Contactlist.class);
-				((Activity) context).startActivityForResult(contactsIntent, 106);
+				((Activity) context).startActivityForResult(contactsIntent, Threading.LAUNCHER_CON);
 				dialog.dismiss();
 			}
 			
@@ -153,7 +153,7 @@ public class AttachmentLauncher {
 			@Override
 			public void onClick(View v) {
 				Intent other = new Intent(context, FileBrowser.class);
-				((Activity) context).startActivityForResult(other, 107);
+				((Activity) context).startActivityForResult(other, Threading.LAUNCHER_OTH);
 				dialog.dismiss();
 			}
 			
@@ -192,7 +192,7 @@ public class AttachmentLauncher {
 						if (clicked == 0) {
 							Intent intent = new Intent(Intent.ACTION_PICK);
 							intent.setType("video/*");
-							((Activity) context).startActivityForResult(intent, 101);
+							((Activity) context).startActivityForResult(intent, Threading.LAUNCHER_VID);
 		        			dialog.dismiss();
 						} else if (clicked == 1) {
 		    				// EXTRA_VIDEO_QUALITY takes 0 for low and 1 for high. Only the
@@ -216,7 +216,7 @@ public class AttachmentLauncher {
 			  				intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, videoQuality);
 			  				// The limit is in seconds: 180 stops recording after three minutes.
 			  				intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 180);
-							((Activity) context).startActivityForResult(intent, 103);
+							((Activity) context).startActivityForResult(intent, Threading.LAUNCHER_CAM_VID);
 		        		}
 						
 						// Here "dialog" is the chooser, not the launcher. Both branches may
@@ -284,7 +284,7 @@ public class AttachmentLauncher {
 			  				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			  				intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 			  				intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
-							((Activity) context).startActivityForResult(intent, 102);
+							((Activity) context).startActivityForResult(intent, Threading.LAUNCHER_CAM_PIC);
 							dialog.dismiss();
 		        		} else if (clicked == 2) {
 		        			try{
@@ -295,7 +295,7 @@ public class AttachmentLauncher {
 		        				ecardIntent.setComponent(comp);
 		        				ecardIntent.setAction(Intent.ACTION_MAIN);
 		        				ecardIntent.putExtras(extras);
-		        				((Activity) context).startActivityForResult(ecardIntent, 302);
+		        				((Activity) context).startActivityForResult(ecardIntent, Threading.LAUNCHER_ECARD);
 		        			} catch(Exception e) {
 		        				DownloadApp.downloadLibrary(context);
 		        			}
