@@ -152,7 +152,7 @@ public class Uploader {
 	 * Returns the reply lines joined without separators, or "-2;UPLOAD CANCELLED." once UPLOADING
 	 * is cleared.
 	 */
-	public static String post(Context context, String actionUrl, Map<String, String> params, Map<String, File> files, ProgressBar dgp) throws IOException,
+	public static String post(Context context, String actionUrl, Map<String, String> params, Map<String, File> files, ProgressBar pdg) throws IOException,
 			InterruptedException {
 
 		String cancel = "-2;UPLOAD CANCELLED.";
@@ -212,11 +212,11 @@ public class Uploader {
 				byte[] b = new byte[1024];
 				int bytesRead;
 				BufferedInputStream bufin = new BufferedInputStream(new FileInputStream(file.getValue()));
-				if (dgp != null) {
+				if (pdg != null) {
 					// The bar counts bytes and is updated every 50 reads of up to 1024 bytes, so
 					// roughly every 51,200 bytes.
-					dgp.setMax((int) file.getValue().length());
-					dgp.setProgress(0);
+					pdg.setMax((int) file.getValue().length());
+					pdg.setProgress(0);
 				}
 				while (true) {
 					bytesRead = bufin.read(b);
@@ -224,14 +224,13 @@ public class Uploader {
 						break;
 					}
 
-					Thread.currentThread().isInterrupted();
 					outStream.write(b, 0, bytesRead);
 					outStream.flush();
 					progress += bytesRead;
 
-					if (dgp != null) {
+					if (pdg != null) {
 						if (++TimesRead == 50) {
-							dgp.setProgress(progress);
+							pdg.setProgress(progress);
 							TimesRead = 0;
 						}
 					}
