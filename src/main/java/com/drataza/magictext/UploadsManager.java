@@ -34,12 +34,12 @@ public class UploadsManager extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) {
 	}
 	
-	public boolean insert(String d_key, int type, String attachment, String thmnaial, String link){
+	public boolean insert(String d_key, int type, String attachment, String thumbnail, String link){
 		ContentValues cv = new ContentValues();
 		cv.put("d_key", d_key); 
 		cv.put("type", type);
 		cv.put("attachment", attachment); 
-		cv.put("thnail", thmnaial);
+		cv.put("thnail", thumbnail);
 		cv.put("link", link);  
 		
 		boolean result = false;
@@ -156,7 +156,7 @@ public class UploadsManager extends SQLiteOpenHelper {
 	
 	public boolean createTable(){
 		// IF NOT EXISTS keeps repeat calls harmless and returning true.
-		String createTbStatistic = "CREATE TABLE IF NOT EXISTS "+
+		String sql = "CREATE TABLE IF NOT EXISTS "+
 				"tb_uploads (" +
 				"_id INTEGER PRIMARY KEY," +
 				"d_key TEXT," +
@@ -169,7 +169,7 @@ public class UploadsManager extends SQLiteOpenHelper {
 		boolean result = false;
 
 		try {
-			mDb.execSQL(createTbStatistic);
+			mDb.execSQL(sql);
 			result = true;
 		} catch (Exception e) {  
 			mDb.close();
@@ -181,16 +181,16 @@ public class UploadsManager extends SQLiteOpenHelper {
 	public boolean dropTable(String tb_name) {
 		// IF EXISTS lets a missing table still return true.
 		String sql = "DROP TABLE IF EXISTS " + tb_name + ";";
-		boolean sortu;
+		boolean result;
 
 		try {
 			mDb.execSQL(sql);
-			sortu = true;
+			result = true;
 		} catch (Exception e) {
-			sortu = false;
+			result = false;
 		}
 
-		return sortu;
+		return result;
 	}
 
 	/**
