@@ -21,7 +21,7 @@ public class Poster {
 	public static String API_LOGIN_N="http://api.example/mt/api/postdata/login_n.php";
 	public static String API_LOGIN_P="https://api.example/mt/api/postdata/login_p.php";
 	public static String API_REGISTER="https://api.example/mt/api/postdata/register.php";
-	public static String API_GETCHMNAIL="https://api.example/mt/api/postdata/thnailseeker.php";
+	public static String API_GETTHMNAIL="https://api.example/mt/api/postdata/thnailseeker.php";
 	public static String API_GETATTACHURL="https://api.example/mt/api/postdata/keytoattachurl.php";
 	public static String API_WALLPAPERVERSION="http://api.example/mt/settings/wallpaper.php";
 	

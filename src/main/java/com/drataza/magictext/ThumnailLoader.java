@@ -139,7 +139,7 @@ public class ThumnailLoader {
 	   Poster post = new Poster();
 	   try 
 	   {
-		   LinkString = post.doPost(Poster.API_GETCHMNAIL, params);
+		   LinkString = post.doPost(Poster.API_GETTHMNAIL, params);
 		}
 		catch (Exception ex)
 		{}
