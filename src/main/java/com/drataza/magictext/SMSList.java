@@ -137,7 +137,7 @@ public class SMSList extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Intent Intent;
+		Intent intent;
 		switch (item.getItemId()) {
 		case R.id.main_menu_silent:
 			// When FirstTimeUseTip.silentMode reports true, its tip is shown and the mode chooser
@@ -159,27 +159,27 @@ public class SMSList extends Activity {
 			return true;
 		case R.id.main_menu_trash:
 
-			Intent = new Intent(this, TrashBox.class);
-			startActivity(Intent);
+			intent = new Intent(this, TrashBox.class);
+			startActivity(intent);
 			return true;
 		case R.id.main_menu_account:
 
-			Intent = new Intent(this, AccountInfo.class);
-			startActivity(Intent);
+			intent = new Intent(this, AccountInfo.class);
+			startActivity(intent);
 			return true;
 		case R.id.main_menu_freesms:
 
 			// startActivity throws when no activity matches this explicit component. The catch
 			// then offers the store listing.
 			try {
-				Intent = new Intent();
+				intent = new Intent();
 
 				ComponentName cn = new ComponentName(
 						"com.drataza.emailtotext",
 						"com.drataza.emailtotext.Main");
-				Intent.setComponent(cn);
-				Intent.setAction("android.intent.action.MAIN");
-				startActivity(Intent);
+				intent.setComponent(cn);
+				intent.setAction("android.intent.action.MAIN");
+				startActivity(intent);
 			} catch (Exception e) {
 				PublicFunctions.log(e.toString()
 						+ " - SMSList - Launch Free SMS sender");
@@ -188,8 +188,8 @@ public class SMSList extends Activity {
 			}
 			return true;
 		case R.id.main_menu_setting:
-			Intent = new Intent(this, Settings.class);
-			startActivity(Intent);
+			intent = new Intent(this, Settings.class);
+			startActivity(intent);
 
 			return true;
 		case R.id.main_menu_more:
@@ -234,7 +234,7 @@ public class SMSList extends Activity {
 		Map<String, Object> item1, item2, item3, item4;
 		// One-element array, so the anonymous listeners below can change the flag. Once a delete
 		// starts, it is false and dialogOnCancel re-shows the chooser. The chooser then stays up
-		// until mutliaction_handler dismisses it.
+		// until multiaction_handler dismisses it.
 		final boolean alowDismiss[] = { true };
 
 		item1 = new HashMap<String, Object>();
@@ -356,8 +356,8 @@ public class SMSList extends Activity {
 									// Sent even when the delete throws, so the chooser is always
 									// dismissed and the list reloaded.
 									Message msg = Message.obtain(
-											mutliaction_handler, 0, dlg);
-									mutliaction_handler.sendMessage(msg);
+											multiaction_handler, 0, dlg);
+									multiaction_handler.sendMessage(msg);
 								}
 							}).start();
 						}
@@ -426,7 +426,7 @@ public class SMSList extends Activity {
 	 * then run here, on the thread that created this handler. msg.obj must be an AlertDialog; a
 	 * failed cast is logged.
 	 */
-	Handler mutliaction_handler = new Handler() {
+	Handler multiaction_handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -490,7 +490,7 @@ public class SMSList extends Activity {
 					AlertDialog dialog = new AlertDialog.Builder(
 							SMSList.this).setTitle(R.string.str_mainmenu_backup)
 							.setSingleChoiceItems(adpt, 0, null).create();
-					// The progress dialog cannot be cancelled. Only mutliaction_handler closes it,
+					// The progress dialog cannot be cancelled. Only multiaction_handler closes it,
 					// after the worker thread ends.
 					dialog.setCancelable(false);
 					dialog.show();
@@ -513,9 +513,9 @@ public class SMSList extends Activity {
 										+ " - SMSList.backupMessages");
 							}
 							// Sent even after an exception, so the progress dialog never stays up.
-							Message msg = Message.obtain(mutliaction_handler,
+							Message msg = Message.obtain(multiaction_handler,
 									0, dialog);
-							mutliaction_handler.sendMessage(msg);
+							multiaction_handler.sendMessage(msg);
 						}
 					}).start();
 
@@ -633,8 +633,8 @@ public class SMSList extends Activity {
 								// dlg is the backup chooser. The handler dismisses it and reloads
 								// the list once the restore thread ends, even after an error.
 								Message msg = Message.obtain(
-										mutliaction_handler, 0, dlg);
-								mutliaction_handler.sendMessage(msg);
+										multiaction_handler, 0, dlg);
+								multiaction_handler.sendMessage(msg);
 							}
 						}).start();
 					}
@@ -780,37 +780,37 @@ public class SMSList extends Activity {
 					// launch throws, DownloadApp.downloadLibrary runs instead.
 					if (which == 0) {
 						try {
-							Intent Intent = new Intent();
+							Intent intent = new Intent();
 							ComponentName cn = new ComponentName(
 									"com.drataza.smslibrary",
 									"com.drataza.smslibrary.Library");
-							Intent.setComponent(cn);
-							Intent.setAction("android.intent.action.MAIN");
-							startActivity(Intent);
+							intent.setComponent(cn);
+							intent.setAction("android.intent.action.MAIN");
+							startActivity(intent);
 						} catch (Exception e) {
 							DownloadApp.downloadLibrary(SMSList.this);
 						}
 					} else if (which == 1) {
 						try {
-							Intent Intent = new Intent();
+							Intent intent = new Intent();
 							ComponentName cn = new ComponentName(
 									"com.drataza.smslibrary",
 									"com.drataza.smslibrary.Ecard");
-							Intent.setComponent(cn);
-							Intent.setAction("android.intent.action.MAIN");
-							startActivity(Intent);
+							intent.setComponent(cn);
+							intent.setAction("android.intent.action.MAIN");
+							startActivity(intent);
 						} catch (Exception e) {
 							DownloadApp.downloadLibrary(SMSList.this);
 						}
 					} else if (which == 2) {
 						try {
-							Intent Intent = new Intent();
+							Intent intent = new Intent();
 							ComponentName cn = new ComponentName(
 									"com.drataza.smslibrary",
 									"com.drataza.smslibrary.QuickText");
-							Intent.setComponent(cn);
-							Intent.setAction("android.intent.action.MAIN");
-							startActivity(Intent);
+							intent.setComponent(cn);
+							intent.setAction("android.intent.action.MAIN");
+							startActivity(intent);
 						} catch (Exception e) {
 							DownloadApp.downloadLibrary(SMSList.this);
 						}
