@@ -151,7 +151,7 @@ public class Threading extends Activity {
 		lstvSMSItems.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 		btnSpeak = (ImageButton) findViewById(R.id.btn_speak);
 
-		btnSpeak.setOnClickListener(btnSpearkOnClick);
+		btnSpeak.setOnClickListener(btnSpeakOnClick);
 
 		txtbRecipients.setOnItemClickListener(txtbRecipientsOnItemClick);
 		lstvSMSItems.setItemsCanFocus(true);
@@ -458,7 +458,7 @@ public class Threading extends Activity {
 		map.put("actionName", getString(R.string.str_smsaction_save_attachment));
 		map.put("actionDescr", getString(R.string.str_smsaction_save_attachment_saving));
 		map.put("actionIcon", R.drawable.ic_blue_external_drive_backup);
-		map.put("progress", 0);
+		map.put("progress", View.VISIBLE);
 
 		list.add(map);
 
@@ -520,7 +520,7 @@ public class Threading extends Activity {
 		map.put("actionName", getString(R.string.str_smsaction_emailthreadtoother));
 		map.put("actionDescr", getString(R.string.str_smsaction_sendthreadtoother_pack));
 		map.put("actionIcon", R.drawable.ic_email);
-		map.put("progress", 0);
+		map.put("progress", View.VISIBLE);
 
 		list.add(map);
 
@@ -544,11 +544,11 @@ public class Threading extends Activity {
 				Cursor cur = getSMSItems();
 				if (cur != null) {
 					ArrayList<Map<String, Object>> attachList = new ArrayList<Map<String, Object>>();
-					Map<String, Object> attactMap;
+					Map<String, Object> attachMap;
 					do {
 						if (cur.moveToNext()) {
 
-							attactMap = new HashMap<String, Object>();
+							attachMap = new HashMap<String, Object>();
 							String address = cur.getString(2);
 							String date = cur.getString(3);
 							int type = cur.getInt(5);
@@ -565,35 +565,34 @@ public class Threading extends Activity {
 
 							String time = TimeFormatter.getStringDate(date);
 							String contact = "";
-							if (type == 1) {
+							if (type == SMSTypes.MESSAGE_TYPE_INBOX) {
 
 								contact = ContactSeeker.getSingleIdName(Threading.this, null, address)[1];
-							} else if (type == 2) {
+							} else if (type == SMSTypes.MESSAGE_TYPE_SENT) {
 								contact = getString(R.string.threading_contact_me);
-							} else if (type == 3) {
+							} else if (type == SMSTypes.MESSAGE_TYPE_DRAFT) {
 								contact = "Draft";
-							} else if (type == 4) {
+							} else if (type == SMSTypes.MESSAGE_TYPE_OUTBOX) {
 								contact = "Unknown";
-							} else if (type == 5) {
+							} else if (type == SMSTypes.MESSAGE_TYPE_FAILED) {
 								contact = "Unknown";
-							} else if (type == 6) {
+							} else if (type == SMSTypes.MESSAGE_TYPE_QUEUED) {
 								contact = "Unknown";
 							} else {
 								contact = "Unknown";
 							}
 
 							if (msgtype == 1) {
-								ArrayList<Map<String, Object>> attachtments = MessageTransactions.getMMSAttachmentList(Threading.this, _mid + "");
+								ArrayList<Map<String, Object>> attachments = MessageTransactions.getMMSAttachmentList(Threading.this, _mid + "");
 								String n = "";
-								if (attachtments != null) {
-									for (int i = 0; i < attachtments.size(); i++) {
-										attactMap = new HashMap<String, Object>();
-										attactMap = attachtments.get(i);
-										attachList.add(attactMap);
-										if (i == (attachtments.size() - 1)) {
-											n = n + attactMap.get("attachment").toString();
+								if (attachments != null) {
+									for (int i = 0; i < attachments.size(); i++) {
+										attachMap = attachments.get(i);
+										attachList.add(attachMap);
+										if (i == (attachments.size() - 1)) {
+											n = n + attachMap.get("attachment").toString();
 										} else {
-											n = n + attactMap.get("attachment").toString() + "/";
+											n = n + attachMap.get("attachment").toString() + "/";
 										}
 									}
 									body += " (" + n.toString() + ")";
@@ -601,7 +600,7 @@ public class Threading extends Activity {
 							}
 
 							String txt = "";
-							if (type == 1) {
+							if (type == SMSTypes.MESSAGE_TYPE_INBOX) {
 								txt = "<p><span style=\"font-family:arial;color:blue;font-size:12px;\">" + contact + "  " + time + "</span>" + "<br />" + "\n"
 										+ "<span style=\"font-family:arial;font-size:12px;\">" + body + "</span></p>";
 							} else {
@@ -611,9 +610,9 @@ public class Threading extends Activity {
 
 							result = PublicFunctions.writeTxt(file, txt, true);
 						} else {
-							attactMap = new HashMap<String, Object>();
-							attactMap.put("attachment", file);
-							attachList.add(attactMap);
+							attachMap = new HashMap<String, Object>();
+							attachMap.put("attachment", file);
+							attachList.add(attachMap);
 							cur.close();
 							Message msg = Message.obtain(handler, intPackMsgToSendSucc, attachList);
 							handler.sendMessage(msg);
@@ -645,7 +644,7 @@ public class Threading extends Activity {
 				map.put("actionName", getString(R.string.str_smsdetail_menu_delete));
 				map.put("actionDescr", getString(R.string.str_smsaction_deletemessage));
 				map.put("actionIcon", R.drawable.ic_delete_message);
-				map.put("progress", 0);
+				map.put("progress", View.VISIBLE);
 
 				list.add(map);
 
@@ -699,7 +698,7 @@ public class Threading extends Activity {
 		}
 	}
 
-	TextWatcher txtbBodyOnTextChage = new TextWatcher() {
+	TextWatcher txtbBodyOnTextChange = new TextWatcher() {
 		public void afterTextChanged(Editable s) {
 
 		}
@@ -753,7 +752,7 @@ public class Threading extends Activity {
 
 	AdapterView.OnItemClickListener txtbRecipientsOnItemClick = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			String origan = txtbRecipients.getText().toString();
+			String original = txtbRecipients.getText().toString();
 
 			CursorAdapter adpt = (CursorAdapter) txtbRecipients.getAdapter();
 			Cursor cu = adpt.getCursor();
@@ -767,13 +766,13 @@ public class Threading extends Activity {
 				number = "";
 			String recipient;
 			if (!name.equals("") && !name.equals(number)) {
-				if (origan.contains(",")) {
+				if (original.contains(",")) {
 					recipient = " " + name + " <" + number + ">";
 				} else {
 					recipient = name + " <" + number + ">";
 				}
 			} else {
-				if (origan.contains(",")) {
+				if (original.contains(",")) {
 					recipient = " " + number;
 				} else {
 					recipient = "" + number;
@@ -782,7 +781,7 @@ public class Threading extends Activity {
 			String[] recipients = txtbRecipients.getText().toString().split(",");
 			int last = recipients.length;
 
-			txtbRecipients.setText(origan.replace(recipients[last - 2], recipient));
+			txtbRecipients.setText(original.replace(recipients[last - 2], recipient));
 			txtbRecipients.setSelection(txtbRecipients.getText().toString().length());
 		}
 	};
@@ -871,7 +870,7 @@ public class Threading extends Activity {
 		}
 	};
 
-	View.OnClickListener btnSpearkOnClick = new View.OnClickListener() {
+	View.OnClickListener btnSpeakOnClick = new View.OnClickListener() {
 
 		public void onClick(View v) {
 			PackageManager pm = getPackageManager();
@@ -993,12 +992,12 @@ public class Threading extends Activity {
 		values.put("person", getPerson(number));
 		values.put("protocol", this.protocol);
 		values.put("status", -1);
-		values.put("type", 4);
+		values.put("type", SMSTypes.MESSAGE_TYPE_OUTBOX);
 		values.put("body", message);
 		if (!blnIfDraft) {
 			CURRENT_SMS_URI = WriteSMS(values, SMSUris.URI_SMS_OUTBOX);
 		} else {
-			CURRENT_SMS_URI = updateSmsType(values, strDraftSmsId, 4);
+			CURRENT_SMS_URI = updateSmsType(values, strDraftSmsId, SMSTypes.MESSAGE_TYPE_OUTBOX);
 			blnIfDraft = false;
 		}
 		if (CURRENT_SMS_URI != null) {
@@ -1052,7 +1051,7 @@ public class Threading extends Activity {
 	}
 
 	private boolean smsContextCheck(String address, String message) {
-		boolean z = false;
+		boolean ok = false;
 		if (address == null) {
 			ShowToast(getString(R.string.str_sendsms_norecipients));
 		} else {
@@ -1069,13 +1068,13 @@ public class Threading extends Activity {
 						if (message.length() == 0) {
 							ShowToast(getString(R.string.threading_nocontenttosend));
 						} else {
-							z = true;
+							ok = true;
 						}
 					}
 				}
 			}
 		}
-		return z;
+		return ok;
 	}
 
 	private String getPerson(String address) {
@@ -1136,11 +1135,11 @@ public class Threading extends Activity {
 		boolean result = false;
 		ContentValues values = new ContentValues();
 		values.put("thread_id", threadId);
-		values.put("type", 3);
+		values.put("type", SMSTypes.MESSAGE_TYPE_DRAFT);
 		values.put("body", txtbSmsBody.getText().toString());
 		Uri uri;
 		if (blnIfDraft)
-			uri = updateSmsType(values, strDraftSmsId, 3);
+			uri = updateSmsType(values, strDraftSmsId, SMSTypes.MESSAGE_TYPE_DRAFT);
 		else
 			uri = WriteSMS(values, SMSUris.URI_SMS_DRAFT);
 
@@ -1633,16 +1632,16 @@ public class Threading extends Activity {
 									uploadHandler.sendMessage(msg);
 								}
 							}.start();
-							if (fileType == 103) {
+							if (fileType == FileFormats.FILE_SOUND) {
 								UPLOADED_FLAGS = getString(R.string.str_upload_flags_audio);
-							} else if (fileType == 101) {
+							} else if (fileType == FileFormats.FILE_PICTURE) {
 								UPLOADED_FLAGS = getString(R.string.str_upload_flags_picture);
 								try {
 									btnAttachView.setImageBitmap(PublicFunctions.imageToQuality(getApplicationContext(), uri.toString(), 72));
 								} catch (Exception e) {
 
 								}
-							} else if (fileType == 102) {
+							} else if (fileType == FileFormats.FILE_VIDEO) {
 								UPLOADED_FLAGS = getString(R.string.str_upload_flags_video);
 							} else {
 								UPLOADED_FLAGS = getString(R.string.str_upload_flags_other);
@@ -1795,9 +1794,9 @@ public class Threading extends Activity {
 		}
 	};
 
-	private void uploadUiShow(int visiblity) {
-		UPLOADUI_VISIBILITY = visiblity;
-		if (visiblity == UPLOADUI_GONE) {
+	private void uploadUiShow(int visibility) {
+		UPLOADUI_VISIBILITY = visibility;
+		if (visibility == UPLOADUI_GONE) {
 			lnAttachContainer.setVisibility(View.GONE);
 			btnAttachView.setVisibility(View.GONE);
 			prgbUploadProgress.setVisibility(View.GONE);
@@ -1805,7 +1804,7 @@ public class Threading extends Activity {
 			txtvUploadStatus.setVisibility(View.GONE);
 			btnRetry.setVisibility(View.GONE);
 		}
-		if (visiblity == UPLOADUI_UPLOAD) {
+		if (visibility == UPLOADUI_UPLOAD) {
 			btnAttachView.setVisibility(View.VISIBLE);
 			prgbUploadProgress.setVisibility(View.VISIBLE);
 			imgUploadStatus.setVisibility(View.GONE);
@@ -1813,7 +1812,7 @@ public class Threading extends Activity {
 			btnRetry.setVisibility(View.GONE);
 			lnAttachContainer.setVisibility(View.VISIBLE);
 		}
-		if (visiblity == UPLOADUI_SUCC) {
+		if (visibility == UPLOADUI_SUCC) {
 			btnAttachView.setVisibility(View.VISIBLE);
 			prgbUploadProgress.setVisibility(View.GONE);
 			imgUploadStatus.setImageResource(R.drawable.confirm1);
@@ -1823,7 +1822,7 @@ public class Threading extends Activity {
 			btnRetry.setVisibility(View.GONE);
 			lnAttachContainer.setVisibility(View.VISIBLE);
 		}
-		if (visiblity == UPLOADUI_FAILED) {
+		if (visibility == UPLOADUI_FAILED) {
 			btnAttachView.setVisibility(View.VISIBLE);
 			prgbUploadProgress.setVisibility(View.GONE);
 			imgUploadStatus.setImageResource(R.drawable.agt_action_fail1);
@@ -1833,7 +1832,7 @@ public class Threading extends Activity {
 			btnRetry.setVisibility(View.GONE);
 			lnAttachContainer.setVisibility(View.VISIBLE);
 		}
-		if (visiblity == UPLOADUI_RETRY) {
+		if (visibility == UPLOADUI_RETRY) {
 			btnAttachView.setVisibility(View.VISIBLE);
 			prgbUploadProgress.setVisibility(View.GONE);
 			imgUploadStatus.setVisibility(View.GONE);
@@ -1841,7 +1840,7 @@ public class Threading extends Activity {
 			btnRetry.setVisibility(View.VISIBLE);
 			lnAttachContainer.setVisibility(View.VISIBLE);
 		}
-		if (visiblity == UPLOADUI_LOCATION) {
+		if (visibility == UPLOADUI_LOCATION) {
 			btnAttachView.setImageResource(R.drawable.launcher_maps);
 			btnAttachView.setVisibility(View.VISIBLE);
 			prgbUploadProgress.setVisibility(View.GONE);
@@ -1901,13 +1900,13 @@ public class Threading extends Activity {
 				if (SMS_THREAD_ID.length() == 0) {
 					String recipient = txtbRecipients.getText().toString().trim();
 					String[] recipients = recipient.split(",");
-					boolean viladRecipients;
+					boolean validRecipients;
 					if (recipients.length < 2) {
-						viladRecipients = PublicFunctions.isPhoneNumber(recipient);
+						validRecipients = PublicFunctions.isPhoneNumber(recipient);
 					} else {
-						viladRecipients = true;
+						validRecipients = true;
 					}
-					if (viladRecipients) {
+					if (validRecipients) {
 						SMS_THREAD_ID = MessageTransactions.getThreadIdFromAddress(this, recipients) + "";
 					} else {
 						if (smsBody.length() < 1) {
