@@ -136,7 +136,7 @@ public class ThreadingAdapter extends SimpleCursorAdapter {
     	final int isread = mCursor.getInt(8);		
 		
 		final ViewHolder holder = (ViewHolder) view.getTag();				
-		if (type == 1)//incoming message
+		if (type == SMSTypes.MESSAGE_TYPE_INBOX)//incoming message
 		{			
 			// Both branches set all layout params on every bind. A recycled row would otherwise
 			// keep the margins and gravity of the other side.
@@ -169,7 +169,7 @@ public class ThreadingAdapter extends SimpleCursorAdapter {
 				if (mmsErrorSet(_id)) {
 					// An MMS with an error in the pending table becomes type 5, so the name line
 					// below treats it as not incoming.
-					type = 5;
+					type = SMSTypes.MESSAGE_TYPE_FAILED;
 				}
 				
 			}catch (IOException ex) {								
@@ -202,7 +202,7 @@ public class ThreadingAdapter extends SimpleCursorAdapter {
 			holder.body.setVisibility(View.VISIBLE);
 		}
 		Spanned name_html;
-		if (type == 1)
+		if (type == SMSTypes.MESSAGE_TYPE_INBOX)
 		{
 			// Built for incoming rows, but the name view is hidden for them.
 			name_html = Html.fromHtml("<font color='#033d68'>" + contactName+ "</font>");
@@ -310,17 +310,17 @@ public class ThreadingAdapter extends SimpleCursorAdapter {
 	static int statusSet(int type, int status)
 	{
 		int statusInt;
-		if (type == 1) 
+		if (type == SMSTypes.MESSAGE_TYPE_INBOX) 
 		{
 			statusInt = R.drawable.png_msgstatus_inbox;
 		}
-		else if (type == 2) 
+		else if (type == SMSTypes.MESSAGE_TYPE_SENT) 
 		{
-			if (status == 0) 
+			if (status == SMSTypes.MESSAGE_DELIVERY_SUCCESS) 
 			{			
 				statusInt = R.drawable.png_msgstatus_sent;
 			}			
-			else if (status == 128) 
+			else if (status == SMSTypes.MESSAGE_DELIVERY_FAILED) 
 			{            		                	
 				statusInt = R.drawable.png_msgstatus_failed;
 			}
@@ -329,15 +329,15 @@ public class ThreadingAdapter extends SimpleCursorAdapter {
 				statusInt = R.drawable.png_msgstatus_outbox; 
 			}			
 		}
-		else if (type == 5) 
+		else if (type == SMSTypes.MESSAGE_TYPE_FAILED) 
 		{			
 			statusInt = R.drawable.ic_list_alert_sms_failed;				
 		}
-		else if (type == 4) 
+		else if (type == SMSTypes.MESSAGE_TYPE_OUTBOX) 
 		{			
 			statusInt = R.drawable.png_msgstatus_pending;
 		}
-		else if (type == 6) 
+		else if (type == SMSTypes.MESSAGE_TYPE_QUEUED) 
 		{			
 			statusInt = R.drawable.png_msgstatus_pending; 				
 		}
