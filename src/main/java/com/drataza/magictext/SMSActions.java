@@ -306,7 +306,7 @@ public class SMSActions extends Activity {
 				map.put("actionDescr", getString(R.string.str_smsaction_deletemessage));
 				map.put("actionIcon", Integer.parseInt(lstActions.get(idx).get("actionIcon").toString()));
 				// 0 = show the progress bar and 8 = hide the progress bar
-				map.put("progress", 0);
+				map.put("progress", View.VISIBLE);
 				lstActions.set(idx, map);
 				handler.sendEmptyMessage(intApplyActions);
 				
@@ -341,7 +341,7 @@ public class SMSActions extends Activity {
 				map.put("actionDescr", getString(R.string.str_smsaction_save_attachment_saving));
 				map.put("actionIcon", Integer.parseInt(lstActions.get(idx).get("actionIcon").toString()));
 				// 0 = show the progress bar and 8 = hide the progress bar
-				map.put("progress", 0);
+				map.put("progress", View.VISIBLE);
 				lstActions.set(idx, map);
 				handler.sendEmptyMessage(intApplyActions);
 
@@ -431,7 +431,7 @@ public class SMSActions extends Activity {
 		map.put("actionName", lstActions.get(index).get("actionName").toString());
 		map.put("actionDescr", getString(R.string.str_smsaction_sendthreadtoother_pack));
 		map.put("actionIcon", Integer.parseInt(lstActions.get(index).get("actionIcon").toString()));
-		map.put("progress", 0);
+		map.put("progress", View.VISIBLE);
 		lstActions.set(index, map);
 		handler.sendEmptyMessage(intApplyActions);
 		
@@ -464,17 +464,17 @@ public class SMSActions extends Activity {
 				String contact = "";
 				// Only incoming messages (type 1) look up a contact name and are shown in blue.
 				// Every other type is shown in green.
-				if (type == 1) {
+				if (type == SMSTypes.MESSAGE_TYPE_INBOX) {
 					contact = ContactSeeker.getSingleIdName(this, null,	address)[1];
-				} else if (type == 2) {
+				} else if (type == SMSTypes.MESSAGE_TYPE_SENT) {
 					contact = getString(R.string.threading_contact_me);
-				} else if (type == 3) {
+				} else if (type == SMSTypes.MESSAGE_TYPE_DRAFT) {
 					contact = "Draft";
-				} else if (type == 4) {
+				} else if (type == SMSTypes.MESSAGE_TYPE_OUTBOX) {
 					contact = "Unknown";
-				} else if (type == 5) {
+				} else if (type == SMSTypes.MESSAGE_TYPE_FAILED) {
 					contact = "Unknown";
-				} else if (type == 6) {
+				} else if (type == SMSTypes.MESSAGE_TYPE_QUEUED) {
 					contact = "Unknown";
 				} else {
 					contact = "Unknown";
@@ -487,8 +487,7 @@ public class SMSActions extends Activity {
 					String n = "";
 					if (list != null) {
 						for (int i = 0; i < list.size(); i++) {
-							Map<String, Object> map2 = new HashMap<String, Object>();
-							map2 = list.get(i);
+							Map<String, Object> map2 = list.get(i);
 							attachlist.add(map2);
 							
 							if (i == list.size()-1) {
@@ -502,7 +501,7 @@ public class SMSActions extends Activity {
 				}
 
 				String txt = "";
-				if (type == 1) {					
+				if (type == SMSTypes.MESSAGE_TYPE_INBOX) {					
 					txt = "<p><span style=\"font-family:arial;color:blue;font-size:12px;\">" + contact + "  " + time + "</span><br />" + "\n" +
 					"<span style=\"font-family:arial;font-size:12px;\">" + body + "</span></p>";
 				} else {
@@ -549,7 +548,7 @@ public class SMSActions extends Activity {
 		// The text starts without SELECT because it goes where the provider writes its column
 		// list. The trailing "-- " turns anything the provider appends into an SQL comment. MMS
 		// dates are multiplied by 1000 so they sort on the same millisecond scale as SMS dates.
-		String P = "address, date, type, body, '0' as msgtype, _id " +
+		String projection = "address, date, type, body, '0' as msgtype, _id " +
 					"from sms where (thread_id = " + threadIdLiteral + ") " +
 					"union " +
 					"select addr.address, (pdu.date * 1000) as date, pdu.msg_box as type, pdu.sub as body, '1' as msgtype, pdu._id as _id " +
@@ -558,13 +557,12 @@ public class SMSActions extends Activity {
 					"order by date ASC; -- ";
 
 		String selection = null;
-		String where = P;
 		String[] selectionArgs = null;
 		String sortOrder = null;
 		
 		try {
 			// the whole query is passed as the projection
-			cur = cr.query(uri, new String[] {where}, selection, selectionArgs, sortOrder);
+			cur = cr.query(uri, new String[] {projection}, selection, selectionArgs, sortOrder);
 		} catch (Exception e) {
 			PublicFunctions.log(e.toString() + " - SMSActions.getSMSItems");
 		}
@@ -628,18 +626,18 @@ public class SMSActions extends Activity {
 			}
 			cur.close();
 			
-			String[] idanme = ContactSeeker.getSingleIdName(this, null, strSmsAddress[i]);
-			if (idanme != null) {
+			String[] idName = ContactSeeker.getSingleIdName(this, null, strSmsAddress[i]);
+			if (idName != null) {
 				// A contact id of "-1" is what getActions treats as "not in contacts".
-				strSmsContactId[i] = idanme[0];
-				strSmsContactName[i] = idanme[1];				
+				strSmsContactId[i] = idName[0];
+				strSmsContactName[i] = idName[1];				
 				
 				if (i == (_id.length - 1)) {
 					strContacts += strSmsAddress[i];
-					strDisplayName += idanme[1];
+					strDisplayName += idName[1];
 				} else {
 					strContacts += strSmsAddress[i] + ",";
-					strDisplayName += idanme[1] + ",";
+					strDisplayName += idName[1] + ",";
 				}
 			}
 		}
@@ -667,7 +665,7 @@ public class SMSActions extends Activity {
 		map.put("actionDescr", getString(R.string.str_smsaction_reply_descr));
 		map.put("actionIcon", R.drawable.ic_launcher_im);
 		// 0 = show the progress bar and 8 = hide the progress bar
-		map.put("progress", 8);
+		map.put("progress", View.GONE);
 		data.add(map);
 
 		// "Email thread to other"
@@ -680,7 +678,7 @@ public class SMSActions extends Activity {
 		map.put("actionName", getString(R.string.str_smsaction_emailthreadtoother));
 		map.put("actionDescr", getString(R.string.str_smsaction_emailthreadtoother_descr));
 		map.put("actionIcon", R.drawable.ic_email);
-		map.put("progress", 8);
+		map.put("progress", View.GONE);
 		data.add(map);
 
 		// Save Attachment
@@ -693,7 +691,7 @@ public class SMSActions extends Activity {
 		map.put("actionName", getString(R.string.str_smsaction_save_attachment));
 		map.put("actionDescr", getString(R.string.str_smsaction_save_attachment_descr));
 		map.put("actionIcon", R.drawable.ic_attachment_blue);
-		map.put("progress", 8);
+		map.put("progress", View.GONE);
 		data.add(map);
 		
 		// "Delete thread"
@@ -707,7 +705,7 @@ public class SMSActions extends Activity {
 		// $1 takes strDisplayName, which getContacts builds.
 		map.put("actionDescr", getString(R.string.str_smsaction_deletethread_descr).replace("$1", strDisplayName));
 		map.put("actionIcon", R.drawable.ic_delete_message);
-		map.put("progress", 8);
+		map.put("progress", View.GONE);
 		data.add(map);
 
 		// "Copy text"
@@ -720,7 +718,7 @@ public class SMSActions extends Activity {
 		map.put("actionName", getString(R.string.str_smsaction_copycontent));
 		map.put("actionDescr", getString(R.string.str_smsaction_copycontent_descr));
 		map.put("actionIcon", R.drawable.ic_copy);
-		map.put("progress", 8);
+		map.put("progress", View.GONE);
 		data.add(map);
 
 		// "Copy contact"
@@ -744,7 +742,7 @@ public class SMSActions extends Activity {
 		map.put("actionName", getString(R.string.str_smsaction_copycontact));
 		map.put("actionDescr", getString(R.string.str_smsaction_copycontact_descr));
 		map.put("actionIcon", R.drawable.ic_folder_contact);
-		map.put("progress",  8);
+		map.put("progress", View.GONE);
 		data.add(map);
 
 		// With two recipients, one of them unknown, this loop adds three rows: one add-to-contact
@@ -761,7 +759,7 @@ public class SMSActions extends Activity {
 				map.put("actionName", getString(R.string.str_smsaction_addtocontact));
 				map.put("actionDescr", getString(R.string.str_smsaction_add) + " " + strSmsAddress[n] + " " + getString(R.string.str_smsaction_tocontact));
 				map.put("actionIcon", R.drawable.ic_launcher_contacts);
-				map.put("progress", 8);
+				map.put("progress", View.GONE);
 				data.add(map);
 			}
 
@@ -775,7 +773,7 @@ public class SMSActions extends Activity {
 			map.put("actionName", getString(R.string.str_smsaction_call) + " " + strSmsContactName[n]);
 			map.put("actionDescr", getString(R.string.str_smsaction_call) + " " + strSmsAddress[n]);
 			map.put("actionIcon", R.drawable.ic_launcher_phone);
-			map.put("progress", 8);
+			map.put("progress", View.GONE);
 			data.add(map);
 		}
 		
@@ -785,11 +783,10 @@ public class SMSActions extends Activity {
 		
 		String[] from = new String[] {"actionName", "actionDescr", "actionIcon", "progress"};
 		int[] to = new int[] { R.id.txtv_smsaction_name, R.id.txtv_smsaction_descr, R.id.img_smsaction_icon, R.id.prgb_smsaction_acting };
-		MySimpleAdapter adpt = new MySimpleAdapter(this,
+		adptActions = new MySimpleAdapter(this,
 													this.lstActions,
 													R.layout.smsactions_item,
 													from, to);
-		adptActions = adpt;
 		handler.sendEmptyMessage(intApplyActions);
 	}
 	

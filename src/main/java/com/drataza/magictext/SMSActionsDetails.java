@@ -96,10 +96,8 @@ public class SMSActionsDetails extends Activity{
 		
 	    lstActions = new ArrayList<Map<String, Object>>();
 	    
-	    Bundle myBundle = new Bundle(); 
-
 	    // Read the message fields passed in by the caller
-	    myBundle = this.getIntent().getExtras();
+	    Bundle myBundle = this.getIntent().getExtras();
 	    // MSG_TYPE, MSG_MSGTYPE, MSG_ADDRESS and MSG_BODY are dereferenced below, so the caller
 	    // must supply every one of these extras.
 	    MSG_ID = myBundle.getString("MSG_ID");
@@ -208,39 +206,38 @@ public class SMSActionsDetails extends Activity{
     // Click Items Function
     //////////////////////////////////////////////////////////////////
 	AdapterView.OnItemClickListener lstvActionsOnClick = new AdapterView.OnItemClickListener() {
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {  
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {  
 	    	// Rows may hold actionFlag as an Integer (from getActions) or a String (after
 	    	// saveAttachment or deletingMessage rewrites them); toString then parseInt handles
 	    	// both.
-	    	String keyword = lstActions.get(arg2).get("actionKeyWords").toString();
-	    	int Flag = Integer.parseInt(lstActions.get(arg2).get("actionFlag").toString());
-	    	int index = arg2;
+	    	String keyword = lstActions.get(position).get("actionKeyWords").toString();
+	    	int Flag = Integer.parseInt(lstActions.get(position).get("actionFlag").toString());
 	    	
 			// Delete, email, save, details and translate do not finish here: each one finishes
 			// later itself, or leaves the screen open when the user declines or the work is still
 			// running.
 			switch (Flag) {
 				case ACTION_COPY_TEXT:
-					copyText(keyword, Flag, index);
+					copyText(keyword, Flag, position);
 					finish();
 					break;
 		
 				case ACTION_COPY_CONTACT:
-					copyContact(keyword, Flag, index);
+					copyContact(keyword, Flag, position);
 					finish();
 					break;
 		
 				case ACTION_DELETE_MSG:
-					deleteMessage(keyword, Flag, index);
+					deleteMessage(keyword, Flag, position);
 					break;
 					
 				case ACTION_ADD_TO_CONTACT:
-					addToContact(keyword, Flag, index);
+					addToContact(keyword, Flag, position);
 					finish();
 					break;
 		
 				case ACTION_MAKE_CALL:
-					makeCalls(keyword, Flag, index);
+					makeCalls(keyword, Flag, position);
 					finish();
 					break;
 			
@@ -255,19 +252,19 @@ public class SMSActionsDetails extends Activity{
 					break;
 	
 				case ACTION_EMAIL_MSG:
-					emailMessage(keyword, Flag, index);
+					emailMessage(keyword, Flag, position);
 					break;
 	
 				case ACTION_SAVE_ATTACHMENT:
-					saveAttachment(keyword, Flag, index);
+					saveAttachment(keyword, Flag, position);
 					break;
 	
 				case ACTION_MSG_DETAILS:
-					showDetails(keyword, Flag, index);
+					showDetails(keyword, Flag, position);
 					break;
 					
 				case ACTION_TRANSLATE_MESSAGE:
-					translate(0, keyword, Flag, index);
+					translate(0, keyword, Flag, position);
 					break;
 					
 			}
@@ -313,7 +310,7 @@ public class SMSActionsDetails extends Activity{
 	 */
 	public void downloadTranslator(){
 		DialogInterface.OnClickListener y = new DialogInterface.OnClickListener() {
-	    	public void onClick(DialogInterface arg0, int arg1) {
+	    	public void onClick(DialogInterface dialog, int which) {
 	    		Uri uri = Uri.parse("market://details?id=com.drataza.plugin.translate"); 
 	    		Intent it = new Intent(Intent.ACTION_VIEW, uri); 
 	    		startActivity(it);
@@ -322,8 +319,8 @@ public class SMSActionsDetails extends Activity{
 	    };
 	    	
 	    DialogInterface.OnClickListener n = new DialogInterface.OnClickListener() {
-	    	public void onClick(DialogInterface arg0, int arg1) {
-	    		arg0.dismiss();
+	    	public void onClick(DialogInterface dialog, int which) {
+	    		dialog.dismiss();
 	        }
 	    };
 		
@@ -363,8 +360,8 @@ public class SMSActionsDetails extends Activity{
 		
 	    DialogInterface.OnCancelListener dlgOnCancel = new DialogInterface.OnCancelListener() {
 
-			public void onCancel(DialogInterface arg0) {
-				arg0.dismiss();
+			public void onCancel(DialogInterface dialog) {
+				dialog.dismiss();
 				SMSActionsDetails.this.finish();
 			}
 		};
@@ -423,7 +420,7 @@ public class SMSActionsDetails extends Activity{
 				map.put("actionName", lstActions.get(idx).get("actionName").toString());
 				map.put("actionDescr", SMSActionsDetails.this.getString(R.string.str_smsaction_save_attachment_saving));
 				map.put("actionIcon", Integer.parseInt(lstActions.get(idx).get("actionIcon").toString()));
-				map.put("progress", 0);
+				map.put("progress", View.VISIBLE);
 				lstActions.set(idx, map);
 				handler.sendEmptyMessage(intApplyActions);
 				
@@ -452,13 +449,13 @@ public class SMSActionsDetails extends Activity{
 
 		final int idx = index;
 		DialogInterface.OnClickListener deleteYes = new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				deletingMessage(idx, thread_id, msg_id);
 			}
 		};
 
 		DialogInterface.OnClickListener deleteNo = new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				dlg.dismiss();
 			}
 		};
@@ -498,7 +495,7 @@ public class SMSActionsDetails extends Activity{
 				map.put("actionName", lstActions.get(index).get("actionName").toString());
 				map.put("actionDescr", SMSActionsDetails.this.getString(R.string.str_smsaction_deletemessage));
 				map.put("actionIcon", Integer.parseInt(lstActions.get(index).get("actionIcon").toString()));
-				map.put("progress", 0);
+				map.put("progress", View.VISIBLE);
 				lstActions.set(index, map);
 				handler.sendEmptyMessage(intApplyActions);
 
@@ -567,7 +564,7 @@ public class SMSActionsDetails extends Activity{
         map1.put("actionName", this.getString(R.string.str_smsaction_forward));
         map1.put("actionDescr", this.getString(R.string.str_smsaction_forward_descr));
         map1.put("actionIcon", R.drawable.ic_forward_message);
-        map1.put("progress", 8);
+        map1.put("progress", View.GONE);
         lstActionsTemp.add(map1);
         _id++;
 
@@ -579,7 +576,7 @@ public class SMSActionsDetails extends Activity{
         map2.put("actionName", this.getString(R.string.str_smsaction_emailmsgtoother));
         map2.put("actionDescr", this.getString(R.string.str_smsaction_emailmsgtoother_descr));
         map2.put("actionIcon", R.drawable.ic_email);
-        map2.put("progress", 8);
+        map2.put("progress", View.GONE);
         lstActionsTemp.add(map2);
         _id++;		
 
@@ -593,7 +590,7 @@ public class SMSActionsDetails extends Activity{
 	        map5.put("actionName", this.getString(R.string.str_smsaction_save_attachment));
 	        map5.put("actionDescr", this.getString(R.string.str_smsaction_save_attachment_descr));
 	        map5.put("actionIcon", R.drawable.ic_attachment_blue);
-	        map5.put("progress", 8);
+	        map5.put("progress", View.GONE);
 	        lstActionsTemp.add(map5);
 	        _id++;
         }
@@ -606,7 +603,7 @@ public class SMSActionsDetails extends Activity{
         mapX.put("actionName", this.getString(R.string.str_smsaction_msg_detail_translate));
         mapX.put("actionDescr", this.getString(R.string.str_smsaction_msg_detail_translate_desc));
         mapX.put("actionIcon", R.drawable.ic_translate);
-        mapX.put("progress", 8);
+        mapX.put("progress", View.GONE);
         lstActionsTemp.add(mapX);
         _id++;
         
@@ -618,7 +615,7 @@ public class SMSActionsDetails extends Activity{
         map3.put("actionName", this.getString(R.string.str_smsaction_deletemsg));
         map3.put("actionDescr", this.getString(R.string.str_smsaction_deletemsg_descr));
         map3.put("actionIcon", R.drawable.ic_delete_message);
-        map3.put("progress", 8);
+        map3.put("progress", View.GONE);
         lstActionsTemp.add(map3);
         _id++;	        
         
@@ -630,7 +627,7 @@ public class SMSActionsDetails extends Activity{
         map6.put("actionName", this.getString(R.string.str_smsaction_copycontent));
         map6.put("actionDescr", this.getString(R.string.str_smsaction_copycontent_descr));
         map6.put("actionIcon", R.drawable.ic_copy);
-        map6.put("progress", 8);
+        map6.put("progress", View.GONE);
         lstActionsTemp.add(map6);
         _id++;
         
@@ -642,7 +639,7 @@ public class SMSActionsDetails extends Activity{
 	    map7.put("actionName", this.getString(R.string.str_smsaction_copycontact));
 	    map7.put("actionDescr", this.getString(R.string.str_smsaction_copycontact_descr));
 	    map7.put("actionIcon", R.drawable.ic_folder_contact);
-	    map7.put("progress", 8);
+	    map7.put("progress", View.GONE);
 	    lstActionsTemp.add(map7);
 	    _id++;        
         
@@ -656,7 +653,7 @@ public class SMSActionsDetails extends Activity{
 	        map9.put("actionName", this.getString(R.string.str_smsaction_addtocontact));
 	        map9.put("actionDescr", this.getString(R.string.str_smsaction_add) + " " + MSG_ADDRESS + " " + this.getString(R.string.str_smsaction_tocontact));
 	        map9.put("actionIcon", R.drawable.ic_launcher_contacts);
-	        map9.put("progress", 8);
+	        map9.put("progress", View.GONE);
 	        lstActionsTemp.add(map9);
 	        _id++;
         }	        
@@ -669,7 +666,7 @@ public class SMSActionsDetails extends Activity{
         map10.put("actionName", this.getString(R.string.str_smsaction_call) + " " + MSG_CONTACT_NAME);
         map10.put("actionDescr", this.getString(R.string.str_smsaction_call) + " " + MSG_ADDRESS);
         map10.put("actionIcon", R.drawable.ic_launcher_phone);
-        map10.put("progress", 8);
+        map10.put("progress", View.GONE);
         lstActionsTemp.add(map10);
         _id++;
 	        
@@ -681,7 +678,7 @@ public class SMSActionsDetails extends Activity{
         map11.put("actionName", this.getString(R.string.str_smsaction_msg_detail));
         map11.put("actionDescr", this.getString(R.string.str_smsaction_msg_detail_desc));
         map11.put("actionIcon", R.drawable.ic_view_details);
-        map11.put("progress", 8);
+        map11.put("progress", View.GONE);
         lstActionsTemp.add(map11);
         _id++;
 	        
@@ -690,12 +687,11 @@ public class SMSActionsDetails extends Activity{
 	    // The list is replaced as a whole before the adapter is built on it.
 	    lstActions = lstActionsTemp;
 	    String[] from = new String[] {"actionName", "actionDescr", "actionIcon", "progress"};
-	    MySimpleAdapter adpt  = new MySimpleAdapter(this, lstActions, R.layout.smsactions_item, from,
+	    adptActions = new MySimpleAdapter(this, lstActions, R.layout.smsactions_item, from,
 	            new int[] { R.id.txtv_smsaction_name,
 	            	R.id.txtv_smsaction_descr,
 	            	R.id.img_smsaction_icon,
 	            	R.id.prgb_smsaction_acting});
-	    adptActions = adpt;
 		// The adapter is attached on the UI thread by the handler, since this method runs on a
 		// worker thread.
 		handler.sendEmptyMessage(intApplyActions);		
