@@ -45,14 +45,14 @@ public class EmoticonInput {
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		LayoutInflater inflater = LayoutInflater.from(mContext);
 		View view = inflater.inflate(R.layout.emoji_input, null);
-		final ViewFlipper filpper = (ViewFlipper) view
+		final ViewFlipper flipper = (ViewFlipper) view
 				.findViewById(R.id.vf_emoji_input);
-		filpper.addView(newSection(0, txtb, 40, 40), param);
-		filpper.addView(newSection(1, txtb, 50, 50), param);
-		filpper.addView(newSection(2, txtb, 50, 50), param);
-		filpper.addView(newSection(3, txtb, 50, 50), param);
-		filpper.addView(newSection(4, txtb, 50, 50), param);
-		filpper.setDisplayedChild(0);
+		flipper.addView(newSection(0, txtb, 40, 40), param);
+		flipper.addView(newSection(1, txtb, 50, 50), param);
+		flipper.addView(newSection(2, txtb, 50, 50), param);
+		flipper.addView(newSection(3, txtb, 50, 50), param);
+		flipper.addView(newSection(4, txtb, 50, 50), param);
+		flipper.setDisplayedChild(0);
 		final LinearLayout page0 = (LinearLayout) view
 				.findViewById(R.id.ln_emoji_input_p0);
 		final LinearLayout page1 = (LinearLayout) view
@@ -68,7 +68,7 @@ public class EmoticonInput {
 		// one tab stays highlighted.
 		page0.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
-				filpper.setDisplayedChild(0);
+				flipper.setDisplayedChild(0);
 				page0.setBackgroundResource(R.drawable.background_9);
 				page1.setBackgroundDrawable(null);
 				page2.setBackgroundDrawable(null);
@@ -78,7 +78,7 @@ public class EmoticonInput {
 		});
 		page1.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
-				filpper.setDisplayedChild(1);
+				flipper.setDisplayedChild(1);
 				page1.setBackgroundResource(R.drawable.background_9);
 				page0.setBackgroundDrawable(null);
 				page2.setBackgroundDrawable(null);
@@ -88,7 +88,7 @@ public class EmoticonInput {
 		});
 		page2.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
-				filpper.setDisplayedChild(2);
+				flipper.setDisplayedChild(2);
 				page2.setBackgroundResource(R.drawable.background_9);
 				page0.setBackgroundDrawable(null);
 				page1.setBackgroundDrawable(null);
@@ -98,7 +98,7 @@ public class EmoticonInput {
 		});
 		page3.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
-				filpper.setDisplayedChild(3);
+				flipper.setDisplayedChild(3);
 				page3.setBackgroundResource(R.drawable.background_9);
 				page0.setBackgroundDrawable(null);
 				page1.setBackgroundDrawable(null);
@@ -108,7 +108,7 @@ public class EmoticonInput {
 		});
 		page4.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
-				filpper.setDisplayedChild(4);
+				flipper.setDisplayedChild(4);
 				page4.setBackgroundResource(R.drawable.background_9);
 				page0.setBackgroundDrawable(null);
 				page1.setBackgroundDrawable(null);
@@ -119,7 +119,7 @@ public class EmoticonInput {
 
 		// The picker opens on section 1 with tab 1 highlighted, replacing the setDisplayedChild(0)
 		// above.
-		filpper.setDisplayedChild(1);
+		flipper.setDisplayedChild(1);
 		page1.setBackgroundResource(R.drawable.background_9);
 		return view;
 	}

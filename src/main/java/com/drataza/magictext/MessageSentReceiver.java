@@ -87,12 +87,12 @@ public class MessageSentReceiver extends BroadcastReceiver{
 			// static field, which a later broadcast may overwrite.
 			final int 	finalSMSType = MESSAGE_TYPE;
 			final Uri finalSMSUri = messageUri;
-			final Context fConetext = context;
+			final Context fContext = context;
 			
 			//Start new thread to update the message
 			new Thread(){
 				public void run(){
-					updateMessageType(fConetext, finalSMSUri, finalSMSType, finalInfo);
+					updateMessageType(fContext, finalSMSUri, finalSMSType, finalInfo);
 				}
 			}.start();
 			

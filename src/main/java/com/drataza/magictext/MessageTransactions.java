@@ -25,14 +25,14 @@ public class MessageTransactions {
 		ArrayList<Map<String, Object>> results = new ArrayList<Map<String, Object>>();
 		
 		// the projection carries the whole query; quotes in the id are escaped
-		String injection = "_id, ct, cl, text from part where mid = '" + String.valueOf(msg_id).replace("'", "''") + "' and seq = '0'; --";
+		String sql = "_id, ct, cl, text from part where mid = '" + String.valueOf(msg_id).replace("'", "''") + "' and seq = '0'; --";
 		ContentResolver cr = context.getContentResolver();
 
 		Cursor cu = null;
 		try{
 			// The ";" followed by "--" turns whatever the provider appends after the projection
 			// into an SQL comment, so only the part rows for this mid with seq 0 come back.
-			cu = cr.query(SMSUris.URI_MMS_PART, new String[]{injection}, null, null, null);
+			cu = cr.query(SMSUris.URI_MMS_PART, new String[]{sql}, null, null, null);
 		}catch(Exception e){
 			PublicFunctions.log(e.toString() + " - MessageTransaction.getMMSAttachmentList.getPart");
 		}
@@ -144,12 +144,12 @@ public class MessageTransactions {
 			}
 		}
 		// the projection carries the whole query; quotes in the id are escaped
-		String injection = "_id, ct, cl, text from part where mid = '" + String.valueOf(msg_id).replace("'", "''") + "' and seq = '0'; --";
+		String sql = "_id, ct, cl, text from part where mid = '" + String.valueOf(msg_id).replace("'", "''") + "' and seq = '0'; --";
 		ContentResolver cr = context.getContentResolver();
 
 		Cursor cu = null;
 		try{
-			cu = cr.query(SMSUris.URI_MMS_PART, new String[]{injection}, null, null, null);
+			cu = cr.query(SMSUris.URI_MMS_PART, new String[]{sql}, null, null, null);
 		}catch(Exception e){
 		}
 		
