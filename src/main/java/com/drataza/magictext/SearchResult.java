@@ -84,14 +84,14 @@ public class SearchResult extends Activity {
 		// Escape single quotes so the keywords stay inside the SQL literal
 		String keywords = (IN_KEYWORDS == null) ? null : IN_KEYWORDS.replace("'", "''");
 
-		String sql1 = "  _id, thread_id, address, date, read, type, body, protocol, status from sms where (body like '%"
+		String sql = "  _id, thread_id, address, date, read, type, body, protocol, status from sms where (body like '%"
 				+ keywords
 				+ "%') union select pdu._id as _id, pdu.thread_id, addr.address, (pdu.date * 1000) as date, pdu.read, pdu.msg_box, pdu.sub as body, '"
 				+ "1"
 				+ "' as protocol, '-1' as status from pdu, addr where (pdu._id = addr.msg_id) and (pdu.sub like '%"
 				+ keywords + "%') and (addr.type='151')" + " order by date DESC; -- ";
 
-		String[] projection = { sql1 };
+		String[] projection = { sql };
 		String selection = null;
 
 		try {
