@@ -81,8 +81,7 @@ public class SMSActions extends Activity {
         txtvContact = (TextView) findViewById(R.id.txtv_smsaction_contactname);
         
         lstActions = new ArrayList<Map<String, Object>>();
-        Bundle bundle = new Bundle();
-        bundle = this.getIntent().getExtras();
+        Bundle bundle = this.getIntent().getExtras();
         strSmsThreadId = bundle.getString("thread_id");
         strSmsRecipientIds = bundle.getString("recipientIds");
         strSmsBody = bundle.getString("body");
