@@ -131,7 +131,7 @@ public class EtrList extends Activity {
 				android.R.layout.simple_spinner_dropdown_item,
 				CarrierList.carriers(this));
 		sprCarrier.setAdapter(adapter);
-		sprCarrier.setOnItemSelectedListener(carrierOnSeleted());
+		sprCarrier.setOnItemSelectedListener(carrierOnSelected());
 
 		AlertDialog dialog = new AlertDialog.Builder(this).create();
 		dialog.setTitle(getString(R.string.str_etrlist_title));
@@ -217,7 +217,7 @@ public class EtrList extends Activity {
 				android.R.layout.simple_spinner_dropdown_item,
 				CarrierList.carriers(this));
 		sprCarrier.setAdapter(adapter);
-		sprCarrier.setOnItemSelectedListener(carrierOnSeleted());
+		sprCarrier.setOnItemSelectedListener(carrierOnSelected());
 
 		// Looks up the stored carrier by name. If it is no longer listed, the spinner keeps its
 		// default position, which the position 0 check then rejects.
@@ -315,7 +315,7 @@ public class EtrList extends Activity {
 	}
 
 	// OnItemSelected for Spinner sprCarrier
-	private AdapterView.OnItemSelectedListener carrierOnSeleted() {
+	private AdapterView.OnItemSelectedListener carrierOnSelected() {
 		AdapterView.OnItemSelectedListener OnSelected = new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {

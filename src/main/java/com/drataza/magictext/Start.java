@@ -31,12 +31,12 @@ public class Start extends Activity{
 		public void handleMessage(Message msg)
 		{
 			final String title, message, buttonTxt;
-			final DialogInterface.OnClickListener okOnClink;				
+			final DialogInterface.OnClickListener okOnClick;				
 			final DialogInterface.OnCancelListener okOnCancel;
 			super.handleMessage(msg);
 			if (msg.what == 0)
 			{											
-				okOnClink = new DialogInterface.OnClickListener() {
+				okOnClick = new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {										
 						dialog.dismiss();																						
 						Intent intent = new Intent(Start.this, SMSList.class);
@@ -60,7 +60,7 @@ public class Start extends Activity{
 				AlertDialog dlg = new AlertDialog.Builder(Start.this).create();				
 				dlg.setTitle(title);
 				dlg.setMessage(message);
-				dlg.setButton(buttonTxt, okOnClink);						
+				dlg.setButton(buttonTxt, okOnClick);						
 				dlg.setOnCancelListener(okOnCancel);
 				dlg.show();			
 			}
