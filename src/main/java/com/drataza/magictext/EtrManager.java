@@ -157,32 +157,32 @@ public class EtrManager extends SQLiteOpenHelper {
 			return result;
 		}
 		
-		String tmpStr = PublicFunctions.strFromRight(number, 7);
+		String lastDigits = PublicFunctions.strFromRight(number, 7);
 
 		// create the projection (SELECT clause elements)
-		String[] strArr = {
+		String[] projection = {
 				COLUMN_NUMBER, COLUMN_DOMAIN
 		};
 		String selection = COLUMN_NUMBER + " LIKE ?";
-		String[] selectionArgs = { "%" + tmpStr + "%" };
-		Cursor mCursorComp = null;
+		String[] selectionArgs = { "%" + lastDigits + "%" };
+		Cursor cursor = null;
 		try {
-			mCursorComp = mDb.query(TABLE_ETR, strArr, selection, selectionArgs, null, null, null);
+			cursor = mDb.query(TABLE_ETR, projection, selection, selectionArgs, null, null, null);
 		} catch (Exception e) {
 			PublicFunctions.log(e.toString() + " - EtrManager.getAddress");
 			return result;
 		}
 
 	    // Both the cursor and the database are closed on every path past this point.
-	    if (!mCursorComp.moveToFirst()) {
-	    	mCursorComp.close();
+	    if (!cursor.moveToFirst()) {
+	    	cursor.close();
 			mDb.close();
 	    	return result;
 	    }
 	    
-	    String strNumber = mCursorComp.getString(0);
-	    String strDomain = mCursorComp.getString(1);
-	    mCursorComp.close();
+	    String strNumber = cursor.getString(0);
+	    String strDomain = cursor.getString(1);
+	    cursor.close();
 		mDb.close();
 	    strNumber = (strNumber == null)? "" : strNumber;
 	    strDomain = (strDomain == null)? "" : strDomain;
@@ -210,7 +210,7 @@ public class EtrManager extends SQLiteOpenHelper {
 	
 	public boolean createTable() {
 		// IF NOT EXISTS keeps the existing rows each time a manager is constructed.
-		String creatTableSQL = "CREATE TABLE IF NOT EXISTS "
+		String createTableSQL = "CREATE TABLE IF NOT EXISTS "
 				+ TABLE_ETR + " ("
 				+ COLUMN_ID + " INTEGER PRIMARY KEY,"
 				+ COLUMN_NAME + " TEXT,"
@@ -218,7 +218,7 @@ public class EtrManager extends SQLiteOpenHelper {
 				+ COLUMN_CARRIER + " TEXT,"
 				+ COLUMN_DOMAIN + " TEXT)";
 		try {
-			mDb.execSQL(creatTableSQL);
+			mDb.execSQL(createTableSQL);
 			return true;
 		} catch (Exception e) {
 			PublicFunctions.log(e.toString() + " - Etr.Manager.createTable");
