@@ -55,7 +55,7 @@ public class GeneralSettings{
 	public static String ST_WALLPAPER_W = "http://vendor.example/mt/images/wallpaper_w.png";
 	
 	public static String SP_KEY_POPUP_CLEANNOTIFY = "close_msgpopup_clean_notify";
-	public static String SP_KEY_POPUP_MAKE_REAK = "close_msgpopup_make_read";
+	public static String SP_KEY_POPUP_MAKE_READ = "close_msgpopup_make_read";
 
 	public static String SP_KEY_SIGNATURE = "signature";
 
@@ -239,9 +239,9 @@ public class GeneralSettings{
 		boolean res = true;
 		try {
 			if (value){
-				setUserData(context,"String", SP_KEY_POPUP_MAKE_REAK, SK_KEY_TRUE_VALUE);			
+				setUserData(context,"String", SP_KEY_POPUP_MAKE_READ, SK_KEY_TRUE_VALUE);			
 			} else {
-				setUserData(context,"String", SP_KEY_POPUP_MAKE_REAK, SK_KEY_FALSE_VALUE);
+				setUserData(context,"String", SP_KEY_POPUP_MAKE_READ, SK_KEY_FALSE_VALUE);
 			}
 		} catch (Exception e) {
 			res = false;
@@ -251,7 +251,7 @@ public class GeneralSettings{
 	}
 	
 	public static boolean closeMsgPopupMakeRead(Context context){
-		String value = getUserData(context, "String", SP_KEY_POPUP_MAKE_REAK);
+		String value = getUserData(context, "String", SP_KEY_POPUP_MAKE_READ);
 		boolean res = true;
 		if (value.equals("N")){
 			res = false;
@@ -643,8 +643,8 @@ public class GeneralSettings{
 	 * Unlike the other setters, this one has no try/catch and returns nothing, so a write
 	 * exception reaches the caller.
 	 */
-	public static void starOnNot(Context context, boolean adOnOrNot){
-		if(adOnOrNot){
+	public static void starOrNot(Context context, boolean starred){
+		if(starred){
 			setUserData(context, "String", STAR_OR_NOT, SK_KEY_TRUE_VALUE);
 		}else{
 			setUserData(context, "String", STAR_OR_NOT, SK_KEY_FALSE_VALUE);
@@ -654,7 +654,7 @@ public class GeneralSettings{
 	/**
 	 * Only an exact "Y" is true, and an unset key reads as false.
 	 */
-	public static boolean starOnNot(Context context){
+	public static boolean starOrNot(Context context){
 		String starOrNot = getUserData(context, "String", STAR_OR_NOT);
 		return starOrNot.equals(SK_KEY_TRUE_VALUE);
 	}

@@ -121,7 +121,7 @@ public class StartJobsTest {
 		assertEquals(list.getString(R.string.if_you_like), shadowOf(dlg).getMessage().toString());
 		dlg.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		ShadowLooper.idleMainLooper();
-		assertTrue(GeneralSettings.starOnNot(list));
+		assertTrue(GeneralSettings.starOrNot(list));
 		assertEquals(10, GeneralSettings.number_of_use(list));
 	}
 }
