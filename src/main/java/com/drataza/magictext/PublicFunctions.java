@@ -96,9 +96,6 @@ public class PublicFunctions {
 	}
 
 	/**
-	 * The last n characters, or the whole text when it is shorter.
-	 */
-	/**
 	 * Closes a stream or reader, if there is one, ignoring a failure to close.
 	 */
 	public static void closeQuietly(Closeable c) {
@@ -108,6 +105,9 @@ public class PublicFunctions {
 		}
 	}
 
+	/**
+	 * The last n characters, or the whole text when it is shorter.
+	 */
 	public static String strFromRight(String text, int n) {
 		if (text.length() <= n) {
 			return text;
@@ -178,7 +178,7 @@ public class PublicFunctions {
 		return result;
 	}
 
-	public static Bitmap getLoacalBitmap(String path) {
+	public static Bitmap getLocalBitmap(String path) {
 		return BitmapFactory.decodeFile(path);
 	}
 
@@ -275,7 +275,7 @@ public class PublicFunctions {
 	public static void starTheApp(final Activity activity) {
 		int uses = GeneralSettings.number_of_use(activity);
 		GeneralSettings.number_of_use(activity, uses);
-		if (GeneralSettings.starOnNot(activity) || (uses + 1) % STAR_PROMPT_INTERVAL != 0) {
+		if (GeneralSettings.starOrNot(activity) || (uses + 1) % STAR_PROMPT_INTERVAL != 0) {
 			return;
 		}
 		AlertDialog dlg = new AlertDialog.Builder(activity).create();
@@ -283,7 +283,7 @@ public class PublicFunctions {
 		dlg.setMessage(activity.getString(R.string.if_you_like));
 		dlg.setButton(activity.getString(R.string.g_sure), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				GeneralSettings.starOnNot(activity, true);
+				GeneralSettings.starOrNot(activity, true);
 				try {
 					activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + GeneralSettings.PACKAGE_NAME)));
 				} catch (Exception e) {
@@ -298,7 +298,7 @@ public class PublicFunctions {
 		});
 		dlg.setButton3(activity.getString(R.string.g_no), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				GeneralSettings.starOnNot(activity, true);
+				GeneralSettings.starOrNot(activity, true);
 			}
 		});
 		dlg.show();

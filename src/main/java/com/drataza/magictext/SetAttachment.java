@@ -56,7 +56,7 @@ public class SetAttachment {
 		button.setImageResource(FileFormats.getFileIconByType(type(row)));
 		button.setVisibility(View.VISIBLE);
 		if (!row[3].equals("-1") && new File(row[3]).exists()) {
-			button.setImageBitmap(PublicFunctions.getLoacalBitmap(row[3]));
+			button.setImageBitmap(PublicFunctions.getLocalBitmap(row[3]));
 		} else {
 			Drawable cached = new ThumnailLoader().loadDrawable(key, new ThumnailLoader.ImageCallback() {
 				public void imageLoaded(Drawable imageDrawable, String imageUrl) {
@@ -135,7 +135,7 @@ public class SetAttachment {
 					String thmnail = GeneralSettings.MEDIA_STORAGE_THMNAILS() + "mms_t_" + new File(String.valueOf(cu.getString(3))).getName() + ".png";
 					Bitmap bmp;
 					if (new File(thmnail).exists()) {
-						bmp = PublicFunctions.getLoacalBitmap(thmnail);
+						bmp = PublicFunctions.getLocalBitmap(thmnail);
 					} else {
 						InputStream is = context.getContentResolver().openInputStream(partUri);
 						bmp = BitmapFactory.decodeStream(is);

@@ -1388,7 +1388,7 @@ public class Threading extends Activity {
 							String tmp = PublicFunctions.getRealPathFromURI(this, url);
 							if (tmp != null) {
 								try {
-									Bitmap bmp = PublicFunctions.getLoacalBitmap(tmp);
+									Bitmap bmp = PublicFunctions.getLocalBitmap(tmp);
 									if (bmp == null) {
 										PublicFunctions.log("bmp is null when resize. - SMSDetails.onActivityResult.laucher_picture");
 									} else {
@@ -1474,7 +1474,7 @@ public class Threading extends Activity {
 						final File newf = new File(file);
 						if (!GeneralSettings.highPictureQuality(this)) {
 							try {
-								Bitmap bmp = PublicFunctions.getLoacalBitmap(tmp);
+								Bitmap bmp = PublicFunctions.getLocalBitmap(tmp);
 								oldf.delete();
 								if (bmp == null) {
 									PublicFunctions.log("bmp is null when resize. - SMSDetails.onActivityResult.capture_picture");

@@ -368,7 +368,7 @@ public class TrashListViewAdapter extends CursorAdapter {
 							+ "mms_t_" + thmnail + ".png";
 
 					if (new File(thmnail).exists()) {
-						bmp = PublicFunctions.getLoacalBitmap(thmnail);
+						bmp = PublicFunctions.getLocalBitmap(thmnail);
 					} else {
 						InputStream is;
 						try {
