@@ -86,7 +86,6 @@ extends Activity
 						strActionDescr = getString(R.string.str_setting_notify_off);
 
 					Map<String, Object> item = new HashMap<String, Object>();
-					item = new HashMap<String, Object>();
 					// The rebuilt row keeps its original "_id".
 					item.put("_id", Integer.parseInt(lstActions.get(intAction).get("_id").toString()));
 					item.put("actionFlag", SET_NOTIFY);
@@ -115,7 +114,6 @@ extends Activity
 					if (!GeneralSettings.notifySendFailed(SettingNotifier.this))
 						strActionDescr = getString(R.string.str_setting_failurenotify_off);
 
-					item = new HashMap<String, Object>();
 					item = new HashMap<String, Object>();
 					item.put("_id", Integer.parseInt(lstActions.get(intAction).get("_id").toString()));
 					item.put("actionFlag", SET_FAILURE_NOTIFY);

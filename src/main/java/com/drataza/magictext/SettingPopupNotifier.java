@@ -77,7 +77,6 @@ public class SettingPopupNotifier extends Activity
 						strActionDescr = getString(R.string.str_setting_popup_off);
 
 					Map<String, Object> item = new HashMap<String, Object>();
-					item = new HashMap<String, Object>();
 					// The rebuilt row keeps its original "_id".
 					item.put("_id", Integer.parseInt(lstActions.get(intAction).get("_id").toString()));
 					item.put("actionFlag", SET_MSGPOPUP_ONOFF);
@@ -103,7 +102,6 @@ public class SettingPopupNotifier extends Activity
 						strActionDescr = getString(R.string.str_setting_popup_clean_notic_off);
 
 					item = new HashMap<String, Object>();
-					item = new HashMap<String, Object>();
 					item.put("_id", Integer.parseInt(lstActions.get(intAction).get("_id").toString()));
 					item.put("actionFlag", SET_MSGPOPUP_CLEAN_NOTIC);
 					item.put("actionName", getString(R.string.str_setting_popup_clean_notic));
@@ -125,7 +123,6 @@ public class SettingPopupNotifier extends Activity
 					if (!GeneralSettings.closeMsgPopupMakeRead(SettingPopupNotifier.this))
 						strActionDescr = getString(R.string.str_setting_popup_make_read_off);
 
-					item = new HashMap<String, Object>();
 					item = new HashMap<String, Object>();
 					item.put("_id", Integer.parseInt(lstActions.get(intAction).get("_id").toString()));
 					item.put("actionFlag", SET_MSGPOPUP_MAKE_READ);

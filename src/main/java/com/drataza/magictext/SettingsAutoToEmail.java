@@ -79,7 +79,6 @@ public class SettingsAutoToEmail extends Activity {
 				// Replaces the row at the same position and keeps its "_id". lstActions is the
 				// adapter's own list, so calling setAdapter again redraws it with the new text.
 				Map<String, Object> tmpMap = new HashMap<String, Object>();
-	    		tmpMap = new HashMap<String, Object>();
 	    		tmpMap.put("_id", Integer.parseInt(lstActions.get(position).get("_id").toString()));
 	    		tmpMap.put("actionFlag", SET_AUTOTOEMAIL);
 	    		tmpMap.put("actionName", SettingsAutoToEmail.this.getString(R.string.str_autoforward_to_email));
@@ -109,7 +108,6 @@ public class SettingsAutoToEmail extends Activity {
 				}
 				// Change list
 				tmpMap = new HashMap<String, Object>();
-	    		tmpMap = new HashMap<String, Object>();
 	    		tmpMap.put("_id", Integer.parseInt(lstActions.get(position).get("_id").toString()));
 	    		tmpMap.put("actionFlag", SET_AUTOTOEMAIL_MTR);
 	    		tmpMap.put("actionName", SettingsAutoToEmail.this.getString(R.string.str_autoforward_to_email_mailtoreply));
@@ -168,7 +166,6 @@ public class SettingsAutoToEmail extends Activity {
 	        	// Change list
 				String strAddr = mailaddr;
 				Map<String, Object> tmpMap = new HashMap<String, Object>();
-	    		tmpMap = new HashMap<String, Object>();
 	    		tmpMap.put("_id", _id);
 	    		tmpMap.put("actionFlag", SET_AUTOTOEMAIL_ADDR);
 	    		tmpMap.put("actionName", SettingsAutoToEmail.this.getString(R.string.str_autoforward_to_email_addr));
